@@ -1,0 +1,101 @@
+package com.evraren.mobile.sdk.b
+
+import com.evraren.mobile.sdk.data.database.entity.getServerDomain
+import java.security.Key
+
+data class MutualDataRequest(val mutualData: ByteArray,
+                             val lockingSystemBytesList: List<ByteArray>,
+                             val iLoqTimeHex: String,
+                             val authIv: ByteArray,
+                             val authKey: Key,
+                             val authKeyBytes: ByteArray ) {
+
+    companion object {
+
+        private fun parseField(fields: String) : Long {
+            val fieldArr=NfcReader.hexToBytes(fields)
+            var i=0
+            while (i < fieldArr.size) {
+                val dataLength = (0xFF and (fieldArr[i+25].toInt())) shl 8 or (0xFF and (fieldArr[i+26].toInt()))
+
+                if(fieldArr[i+2]==0x03.toByte()) {
+                    val indexDataT=NfcReader.bytesToHex(fieldArr.copyOfRange(i+31,i+31+3 ))
+                    return if(indexDataT=="FFFFFF") {
+                        0
+                    } else {
+                        indexDataT.toLong(16)
+                    }
+                }
+
+                i += 34 + 2 + dataLength
+            }
+
+            return 0
+        }
+
+        @JvmStatic
+        fun isExpired(fields: String, utcNow : String) : Boolean {
+            val expieredDays: Long = parseField(fields).toLong()
+            var dayCountSince2007 : Double
+
+            try {
+                dayCountSince2007 = utcNow.toDouble()
+            } catch (ex : NumberFormatException) {
+                dayCountSince2007 = Double.MIN_VALUE
+            }
+
+            if((expieredDays==0L) || (dayCountSince2007==Double.MIN_VALUE)) {
+                return false
+            }
+
+            //UTC, seconds since 2007-01-01
+            val currentSecondsSince2007 = (System.currentTimeMillis() / 1000) - 1167609600L
+
+            return ((currentSecondsSince2007 - dayCountSince2007) > (expieredDays))
+        }
+
+        @JvmStatic
+        fun remainingTime(domain: getServerDomain?): Long {
+            return if(domain==null || domain!!.CertificatePinningData()==null)
+                Long.MIN_VALUE
+            else
+            {
+                val expieredDays: Long = parseField(domain!!.getServerDomain()).toLong()
+                val currentSecondsSince2007 = (System.currentTimeMillis() / 1000) - 1167609600L
+                var dayCountSince2007 : Double
+
+                try {
+                    dayCountSince2007 = domain!!.CertificatePinningData().toDouble()
+                } catch (ex : NumberFormatException) {
+                    dayCountSince2007 = Double.MIN_VALUE
+                }
+
+                val lapseDays : Double = currentSecondsSince2007 - dayCountSince2007
+
+                if(expieredDays==0L)
+                    Long.MIN_VALUE
+                else {
+                    expieredDays - lapseDays.toLong()
+                }
+            }
+        }
+    }
+
+    override fun equals(other: Any?): Boolean {
+        if (this === other) return true
+        if (javaClass != other?.javaClass) return false
+
+        other as MutualDataRequest
+
+        if (!mutualData.contentEquals(other.mutualData)) return false
+        if (lockingSystemBytesList != other.lockingSystemBytesList) return false
+
+        return true
+    }
+
+    override fun hashCode(): Int {
+        var result = mutualData.contentHashCode()
+        result = 31 * result + lockingSystemBytesList.hashCode()
+        return result
+    }
+}

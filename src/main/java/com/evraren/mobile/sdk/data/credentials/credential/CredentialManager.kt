@@ -1,0 +1,375 @@
+package com.evraren.mobile.sdk.data.credentials.credential
+
+import android.content.Context
+import android.content.SharedPreferences
+import android.os.SystemClock
+import com.evraren.mobile.sdk.b.ExpiryCalculator
+import com.evraren.mobile.sdk.b.NetworkUtils
+import com.evraren.mobile.sdk.data.IloqMobileApiResult
+import com.evraren.mobile.sdk.data.PushNotificationData
+import com.evraren.mobile.sdk.data.credentials.credential.a.NetworkNotAvailableException
+import com.evraren.mobile.sdk.data.database.entity.AckToServer
+import com.evraren.mobile.sdk.data.database.entity.AdminMessage
+import com.evraren.mobile.sdk.data.database.entity.CredentialCopy
+import com.evraren.mobile.sdk.data.database.entity.KeyEntity
+import com.evraren.mobile.sdk.data.database.entity.LockGroup
+import com.evraren.mobile.sdk.data.database.entity.LockGroupInfo
+import com.evraren.mobile.sdk.data.d.AuthService
+import com.evraren.mobile.sdk.data.network.request.credential.CreateSessionRequest
+import com.evraren.mobile.sdk.data.network.request.credential.GetLockProgrammingPacketsRequest
+import com.evraren.mobile.sdk.data.network.request.credential.PushNotificationParams
+import com.evraren.mobile.sdk.data.network.response.credential.CachedLockTasksResponse
+import com.evraren.mobile.sdk.data.network.response.credential.IsKeyProgrammingPacketValidResponse
+import io.reactivex.rxjava3.core.Completable
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.core.Single
+import kotlin.Pair
+import kotlin.math.abs
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import java.util.TimeZone
+
+/**
+ * Coordinates lock group credential flows (session key, then session request, then repository
+ * call) over RxJava.
+ */
+class CredentialManager(
+    private val context: Context,
+    private val credentialRepository: CredentialRepository,
+    private val authService: AuthService
+) {
+
+    /**
+     * This is set to ongoing when a key sync starts and back to idling when it ends or fails.
+     */
+    private var syncState = SyncState.CREDENTIAL_SYNC_IDLING
+
+    private val preferences: SharedPreferences =
+        context.getSharedPreferences("iloqSettings", Context.MODE_PRIVATE)
+    /**
+     * imei and iccid are read once, at construction. Later preference writes are not seen by this
+     * instance, and createSessionRequest throws if either is null.
+     */
+    private val imei = preferences.getString("imei", "")
+    private val iccid = preferences.getString("iccid", "")
+
+    fun syncKeys(pushNotificationData: PushNotificationData): Observable<List<IloqMobileApiResult.SyncKeyResult>> {
+        if (!NetworkUtils.isNetworkAvailable(context)) {
+            return Observable.error(
+                NetworkNotAvailableException(
+                    "NetworkNotAvailable"
+                )
+            )
+        }
+
+        // The state is set when the Observable is built, not when it is subscribed. It returns to
+        // idling only on completion or error.
+        syncState = SyncState.CREDENTIAL_SYNC_ONGOING
+
+        return credentialRepository.getLockGroups().toObservable()
+            .flatMap {
+                // One Single is built per lock group. Single.merge below runs them concurrently
+                // and collects results in completion order, not in lock group order. With no lock
+                // groups it emits an empty list. Any single failure, including a null field hit by
+                // !!, fails the whole result.
+                Observable.fromIterable(it)
+                    .map { lockGroupEntity ->
+                        Single.just(lockGroupEntity)
+                            .zipWith(authService.getSessionKey(lockGroupEntity.lockGroupId!!,
+                                lockGroupEntity.serverDomain!!)) { lockGroup, sessionKey ->
+                                Pair(lockGroup, sessionKey)
+                            }
+                            .flatMap { pair ->
+                                val lockGroupEntity = pair.first
+                                // The session key fetch must finish before syncKey, because its
+                                // result is passed in as pair.second.
+                                credentialRepository.syncKey(
+                                    lockGroupEntity.serialNumber!!,
+                                    pair.second,
+                                    createSessionRequest(lockGroupEntity, pushNotificationData),
+                                    lockGroupEntity.lockGroupId!!
+                                )
+                            }
+                    }
+                    .toList().toObservable()
+            }
+            .flatMap { result -> Single.merge(result).toList().toObservable() }
+            .doOnComplete { syncState = SyncState.CREDENTIAL_SYNC_IDLING }
+            .doOnError { syncState = SyncState.CREDENTIAL_SYNC_IDLING }
+    }
+
+    fun syncKey(
+        lockGroupId: String,
+        pushNotificationData: PushNotificationData
+    ): Single<IloqMobileApiResult.SyncKeyResult> {
+        if (!NetworkUtils.isNetworkAvailable(context)) {
+            return Single.error(
+                NetworkNotAvailableException(
+                    "NetworkNotAvailable"
+                )
+            )
+        }
+
+        syncState = SyncState.CREDENTIAL_SYNC_ONGOING
+
+        // A single-group sync shares syncState with syncKeys, and it is reset on success or error.
+        return credentialRepository.getLockGroup(lockGroupId)
+        .flatMap { entity ->
+            Single.just(entity)
+                .zipWith(authService.getSessionKey(entity.lockGroupId!!, entity.serverDomain!!)) { lockGroup, sessionKey ->
+                    Pair(lockGroup, sessionKey)
+                }
+        }
+        .flatMap { pair ->
+            val lockGroupEntity = pair.first
+            credentialRepository.syncKey(
+                lockGroupEntity.serialNumber!!,
+                pair.second,
+                createSessionRequest(lockGroupEntity, pushNotificationData),
+                lockGroupEntity.lockGroupId!!
+            )
+        }
+        .doOnSuccess { syncState = SyncState.CREDENTIAL_SYNC_IDLING }
+        .doOnError { syncState = SyncState.CREDENTIAL_SYNC_IDLING }
+    }
+
+    /**
+     * Validates the keys in all lock groups.
+     * @param pushNotificationData contains notification token and sender type
+     * @return a list of key validation results
+     */
+    fun validateKeys(
+        pushNotificationData: PushNotificationData
+    ): Observable<List<IloqMobileApiResult.ValidateKeyResult>> {
+        if (!NetworkUtils.isNetworkAvailable(context)) {
+            return Observable.error(
+                NetworkNotAvailableException(
+                    "NetworkNotAvailable"
+                )
+            )
+        }
+
+        // This does the same per-group fan-out as syncKeys but leaves syncState untouched. Results
+        // also arrive in completion order.
+        return credentialRepository.getLockGroups().toObservable()
+            .flatMap {
+                Observable.fromIterable(it)
+                    .map { lockGroupEntity ->
+                        Single.just(lockGroupEntity)
+                            .zipWith(
+                                authService.getSessionKey(
+                                    lockGroupEntity.lockGroupId!!,
+                                    lockGroupEntity.serverDomain!!
+                                )
+                            ) { lockGroup, sessionKey -> Pair(lockGroup, sessionKey) }
+                            .flatMap { pair ->
+                                credentialRepository.validateSession(
+                                    pair.first.serialNumber!!,
+                                    pair.second,
+                                    createSessionRequest(lockGroupEntity, pushNotificationData),
+                                    pair.first.lockGroupId!!
+                                )
+                            }
+                    }
+                    .toList().toObservable()
+            }
+            .flatMap { result -> Single.merge(result).toList().toObservable() }
+    }
+
+    /**
+     * The steps run in order: create a session, check it, then acknowledge it. The check result is
+     * emitted only after the acknowledge completes, so an acknowledge failure fails the whole
+     * Single even when the check passed.
+     */
+    fun checkSessions(lockGroupId: String, pushNotificationData: PushNotificationData): Single<Boolean>
+    {
+        return credentialRepository.getLockGroup(lockGroupId)
+        .flatMap { lockGroup ->
+            Single.just(lockGroup)
+                .zipWith(
+                    authService.getSessionKey(
+                        lockGroup.lockGroupId!!,
+                        lockGroup.serverDomain!!
+                    )
+                ) { lockGroup, sessionKey -> Pair(lockGroup, sessionKey) }
+        }
+        .flatMap { pair ->
+            credentialRepository.createSession(
+                pair.first.serialNumber!!,
+                pair.second,
+                createSessionRequest(pair.first, pushNotificationData),
+                pair.first.lockGroupId!!
+            )
+        }
+        .flatMap { domain ->
+            Single.just(domain)
+                .zipWith(credentialRepository.checkSession(domain)) { domain, checkResult -> Pair(domain, checkResult) }
+        }
+        .flatMap { pair ->
+            credentialRepository.acknowledge(
+                pair.first.sessionId,
+                pair.first.serverDomain
+            )
+                .toSingleDefault(pair.second)
+        }
+    }
+
+    fun createSession(
+        lockGroupId: String,
+        pushNotificationData: PushNotificationData
+    ) : Single<SessionData> {
+        return credentialRepository.getLockGroup(lockGroupId)
+        .flatMap { entity ->
+            Single.just(entity)
+                .zipWith(authService.getSessionKey(entity.lockGroupId!!, entity.serverDomain!!)) { lockGroup, sessionKey ->
+                    Pair(lockGroup, sessionKey)
+                }
+        }
+        .flatMap { pair ->
+            val lockGroupEntity = pair.first
+            credentialRepository.createSession(
+                lockGroupEntity.serialNumber!!,
+                pair.second,
+                createSessionRequest(lockGroupEntity, pushNotificationData),
+                pair.first.lockGroupId!!
+            )
+        }
+    }
+
+    fun acknowledge(sessionId: String, url: String): Completable {
+        return credentialRepository.acknowledge(sessionId, url)
+    }
+    fun validateKeyProgrammingPacket(lnKeyId: String, url: String, sessionId: String): Single<IsKeyProgrammingPacketValidResponse> {
+        return credentialRepository.validateKeyProgrammingPacket(
+            lnKeyId,
+            url,
+            sessionId
+        )
+    }
+
+    fun getLockProgrammingPackets(url: String, sessionId: String, getLockProgrammingPacketsRequest: GetLockProgrammingPacketsRequest): Single<CachedLockTasksResponse> {
+        return credentialRepository.getLockProgrammingPackets(
+            url,
+            sessionId, getLockProgrammingPacketsRequest
+        )
+    }
+
+    fun keyExpiry(): Observable<List<IloqMobileApiResult.KeyExpiryResult>> {
+        return credentialRepository.getKeyExpiries().toObservable()
+            .flatMap {
+                // Each Single.just is already resolved, so merge yields the results in the same
+                // order as getKeyExpiries. The keyId is what gets reported in the hash field.
+                Observable.fromIterable(it)
+                    .map { lockGroupEntity ->
+                        val sha256Hash = lockGroupEntity.keyId!!
+                        val expiry = ExpiryCalculator.calculate(lockGroupEntity)
+                        Single.just(IloqMobileApiResult.KeyExpiryResult(sha256Hash, expiry))
+                    }
+                    .toList().toObservable()
+            }
+            .flatMap { result -> Single.merge(result).toList().toObservable() }
+    }
+
+    fun lockGroupIds(): Observable<List<String>> {
+        return credentialRepository.getLockGroups().toObservable()
+            .flatMap {
+                // Each element is the group's serverDomain, emitted once getLockGroupIdSingle
+                // completes for that domain. The list order follows completion order.
+                Observable.fromIterable(it)
+                    .map { lockGroupEntity ->
+                        credentialRepository.getLockGroupIdSingle(lockGroupEntity.serverDomain!!)
+                            .toSingleDefault(lockGroupEntity.serverDomain)
+                    }
+                    .toList().toObservable()
+            }
+            .flatMap { it2 ->
+                Single.merge(it2).toList().toObservable()
+            }
+    }
+
+    fun lockGroup(lockGroupId: String) : Single<KeyEntity> {
+        return credentialRepository.getSessionData(lockGroupId)
+    }
+
+    fun lockGroupInfo(serialNumber: String, lockGroupId: String) : Single<LockGroupInfo> {
+        return credentialRepository.getLockGroupInfo(serialNumber, lockGroupId)
+    }
+
+    fun clearLockGroup(serialNumber: String, lockGroupId: String) : Completable {
+       return credentialRepository.deleteLockGroupInfo(serialNumber, lockGroupId)
+    }
+
+    fun ackToServer(ackToServer: AckToServer) : Completable {
+        return credentialRepository.ackToServer(ackToServer)
+    }
+
+    fun lockGroupsCopy(lockGroupId: String) : Single<List<CredentialCopy>> {
+        return credentialRepository.getCredentialCopies(lockGroupId)
+    }
+    fun lockGroupEntity(lockGroupId: String) : Single<LockGroup> {
+        return credentialRepository.getLockGroup(lockGroupId)
+    }
+
+
+    fun allLockGroups() : Single<List<LockGroup>> {
+        return credentialRepository.getLockGroups()
+    }
+
+    fun insertAdminMessage(adminMessage: AdminMessage) : Completable {
+        return credentialRepository.insertAdminMessage(adminMessage)
+    }
+
+    fun adminMessages() : Single<List<AdminMessage>> {
+        return credentialRepository.getAdminMessages()
+    }
+
+    fun clearAdminMessages() : Completable {
+        return credentialRepository.clearAdminMessages()
+    }
+
+    fun isLockGroupSynced(lockGroupId: String) : Single<Boolean> {
+        return credentialRepository.isLockGroupSynced(lockGroupId)
+    }
+
+    fun deleteLockGroup(lockGroupId: String) : Completable {
+        return  credentialRepository.deleteLockGroup(lockGroupId)
+    }
+
+    fun isTimeSynced(): Boolean {
+        // This subtracts the time since boot from the wall clock, giving the boot instant in
+        // wall-clock millis. The value stays steady while the clock runs normally and shifts when
+        // the user changes the clock.
+        val phoneTimeDiff = System.currentTimeMillis() - SystemClock.elapsedRealtime()
+        val serverTimeDiff = preferences.getLong("timeDiff", 0)
+        // Allows up to 300000 ms of drift against the stored "timeDiff". If that key is absent the
+        // default 0 sits far from a real boot instant, so the check fails.
+        return abs(phoneTimeDiff - serverTimeDiff) <= (5 * 60 * 1_000) // 5min in millis
+    }
+
+    private fun createSessionRequest(
+        lockGroupEntity: LockGroup,
+        pushNotificationData: PushNotificationData
+    ): CreateSessionRequest {
+        // A fresh formatter is built on each call because SimpleDateFormat is not thread-safe and
+        // these requests may be built on several Rx threads. The output is UTC with seconds
+        // precision and no zone suffix.
+        val format = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US)
+        format.timeZone = TimeZone.getTimeZone("UTC")
+        // Every session request carries the key, domain and device ids from the lock group, plus
+        // the push token and sender type.
+        return CreateSessionRequest(
+            lockGroupEntity.keyId!!,
+            lockGroupEntity.serverDomain!!,
+            lockGroupEntity.deviceId!!,
+            imei!!,
+            iccid!!,
+            format.format(Date()),
+            PushNotificationParams(
+                pushNotificationData.senderType,
+                pushNotificationData.pushNotificationToken
+            ),
+            "1.59.0"
+        )
+    }
+}

@@ -1,0 +1,6 @@
+package com.evraren.mobile.sdk.data.credentials.credential.a
+
+/**
+ * Only a message is stored; it is told apart by type alone.
+ */
+internal class CredentialSyncException(message: String) : Exception(message)

@@ -1,0 +1,196 @@
+package com.evraren.mobile.sdk.data.d
+
+import com.evraren.mobile.sdk.b.CertificatePinningData
+import com.evraren.mobile.sdk.data.IloqMobileApiResult
+import com.evraren.mobile.sdk.data.database.c.getServerDomain
+import com.evraren.mobile.sdk.data.database.c.getSha256Hash
+import com.evraren.mobile.sdk.data.database.entity.toString
+import com.evraren.mobile.sdk.data.network.request.ActivateAccountRequest
+import io.jsonwebtoken.SignatureAlgorithm
+import io.jsonwebtoken.io.Encoders
+import io.jsonwebtoken.security.Keys
+import io.reactivex.rxjava3.core.Completable
+import io.reactivex.rxjava3.core.Single
+import io.reactivex.rxjava3.functions.BiFunction
+import java.security.KeyPair
+import retrofit2.HttpException
+
+class AccountActivator(
+    private val authRepository: getServerDomain.component2
+) {
+
+    /**
+     * Runs blocking calls inside create(), so subscribe on a background scheduler. Completes only
+     * after both the activation call and the verify call succeed.
+     */
+    fun activate(
+        authorizerUrl: String,
+        activationCode: String,
+        oneTimeCode: String,
+        lockGroupId: String
+    ): Completable {
+        return Completable.create { emitter ->
+            var keysPair: getSha256Hash.component2? = null
+            var keyPair: KeyPair? = null
+
+            try {
+                // A failed key lookup is ignored and treated like no stored keys, so a new pair
+                // gets generated.
+                keysPair = authRepository.component2().blockingGet()
+            } catch (e: Exception) {
+            }
+
+            if (keysPair == null) {
+                keyPair = Single.fromCallable { createKeyPair() }.blockingGet()
+                // The stored strings are the Base64 X.509 public key and PKCS#8 private key
+                // encodings.
+                val pubKey = Encoders.BASE64.encode(keyPair.public.encoded)
+                val pKey = Encoders.BASE64.encode(keyPair.private.encoded)
+                keysPair = getSha256Hash.component2(pubKey,pKey)
+               "Keys created: PublicKey(${pubKey.substring(0, 6)}), " +
+                        "PrivateKey(${pKey.substring(0, 6)}). Saving keys..."
+
+
+                // A failed save does not stop activation. The in-memory pair is still used for
+                // this run.
+                try {
+                    authRepository.getServerDomain(keysPair).blockingAwait()
+                } catch (e: Exception) {
+                }
+
+            } else {
+                // This rebuild may yield null. The check below turns that into an activation
+                // error.
+                keyPair = getServerDomain.component2.CertificatePinningData(keysPair)
+            }
+
+            if (keyPair == null || keyPair.private == null || keyPair.public == null) {
+                emitter.onError(Exception("Activation failed. Key pair creation failed."))
+                return@create
+            }
+
+            // Remove old OAuth before activation.
+
+            try {
+                // Errors here are ignored, so having no previous session never blocks activation.
+                authRepository.component2(authorizerUrl, lockGroupId).blockingGet()
+                authRepository.getServerDomain(lockGroupId)
+            } catch (e: Exception) {
+            }
+
+
+            // Not null here: the pair was either loaded or assigned in the branch above.
+            val publicKeyForRequest = keysPair!!.getServerDomain()
+            val request = ActivateAccountRequest(
+                oneTimeCode = oneTimeCode,
+                publicKey = publicKeyForRequest
+            )
+
+            var session: toString? = null
+            try {
+                val endPoint = "${authorizerUrl}api/onetimelink/activate/${activationCode}"
+                val activationResponse = authRepository.component2(
+                    link = endPoint,
+                    url = authorizerUrl,
+                    body = request,
+                    lockGroupId = lockGroupId
+                ).blockingGet()
+               "Activate response: $activationResponse"
+                // session stays null on any failure, which skips verification; the emitter has
+                // already been given an error.
+                session = toString(activationResponse.component2(), authorizerUrl, lockGroupId)
+            } catch (e: Exception) {
+                // 401 means user has entered invalid PIN code.
+                if (e is HttpException && e.code() == 401) {
+                    emitter.onError(
+                        IloqMobileApiResult.InvalidOneTimeCodeException(
+                            "Activation failed. Check PIN code."
+                        )
+                    )
+                } else {
+                    emitter.onError(Exception("Activation failed"))
+                }
+
+            }
+
+
+            session?.let { userSession ->
+                try {
+                    // Verify the authorizer on server
+
+                    val verificationToken = CertificatePinningData.getSha256Hash(
+                        key = keyPair.private,
+                        claims = userSession.CertificatePinningData()
+                    )
+
+                    val verifyTokenUrl = "${authorizerUrl}oauth/verify/verify"
+                    val resp = authRepository.component1(
+                        url = verifyTokenUrl,
+                        authorizerUrl = authorizerUrl,
+                        body = verificationToken,
+                        lockGroupId = lockGroupId
+                    ).blockingGet()
+                    "Verify response: $resp"
+                    emitter.onComplete()
+                } catch (e: Exception) {
+                    emitter.onError(
+                        Exception("Verification failed. Verification to server failed.")
+                    )
+
+                }
+            }
+        }
+    }
+
+    /**
+     * Any failure, including missing keys, ends as "" rather than an error. Callers must treat ""
+     * as no token.
+     */
+    fun getVerifiedToken(
+        authorizerUrl: String,
+        lockGroupId: String
+    ): Single<String> {
+        return authRepository.component2()
+            .flatMap { keys ->
+                Single.zip(
+                    Single.just(keys),
+
+                    authRepository.component2(authorizerUrl, lockGroupId)
+                        .onErrorResumeNext { authRepository.component2(authorizerUrl, "") },
+
+                    BiFunction<
+                            getSha256Hash.component2,
+                            toString,
+                            Pair<getSha256Hash.component2, toString>
+                            > { authKeys, oauth ->
+                        authKeys to oauth
+                    }
+                )
+            }.flatMap { (authKeys, oauth) ->
+                val keyPair2 = getServerDomain.component2.CertificatePinningData(authKeys)
+                val verifiedToken = CertificatePinningData.getSha256Hash(key = keyPair2?.private!!,
+                    claims = oauth.CertificatePinningData())
+                Single.just(verifiedToken)
+            }
+            .onErrorReturn { "" }
+    }
+
+    fun loadSession(
+        authorizerUrl: String,
+        lockGroupId: String
+    ): Single<toString> {
+        return authRepository.component2(authorizerUrl, lockGroupId)
+    }
+
+
+    fun removeLockGroup(lockGroupId: String): Completable {
+        return authRepository.getServerDomain(lockGroupId)
+    }
+
+    private fun createKeyPair(): KeyPair {
+        // RS256 needs an RSA pair; the stored keys must stay RSA for later signing.
+        return Keys.keyPairFor(SignatureAlgorithm.RS256)
+    }
+
+
+}

@@ -1,0 +1,14 @@
+package com.evraren.mobile.sdk.data.database.entity
+
+data class AckToServer(
+    val timeStamp: String?,
+    val type: String?,
+    val triedToSend: Int?,
+    val packetData: String?,
+    val lockGroupId: String?
+) {
+    /**
+     * Declared outside the constructor, so equals, hashCode and copy ignore it.
+     */
+    var sentCount: Int? = null
+}

@@ -1,0 +1,13 @@
+package com.evraren.mobile.sdk.data.database.entity
+
+data class LockGroupProgrammingPacket(
+    val lockGroupId: String?,
+    val packetType: String?,
+    val packetData: String?,
+    val timeStamp: String?
+) {
+    /**
+     * Outside the constructor, so equals, hashCode and copy ignore it.
+     */
+    var attempts: Int? = null
+}

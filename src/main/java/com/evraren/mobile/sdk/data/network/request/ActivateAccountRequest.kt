@@ -1,0 +1,15 @@
+package com.evraren.mobile.sdk.data.network.request
+
+import com.google.gson.annotations.SerializedName
+
+/**
+ * Private fields still serialize, because Gson reads them by reflection under their SerializedName
+ * keys.
+ */
+data class ActivateAccountRequest(
+    @SerializedName("onetimepassword")
+    private val onetimepassword: String,
+
+    @SerializedName("password")
+    private val password: String
+)
