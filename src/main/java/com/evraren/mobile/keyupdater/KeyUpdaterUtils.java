@@ -6,6 +6,9 @@ import android.nfc.NfcAdapter;
 import android.os.Parcelable;
 import android.util.Log;
 
+import com.evraren.mobile.sdk.b.NfcReaderProvider;
+import com.evraren.mobile.sdk.data.c.CrcCalculator;
+
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -24,10 +27,10 @@ public class KeyUpdaterUtils {
         int crcValue = calculateCRC(getMsgLength(msg) + msg);
 
         //Build the string
-        String crc = getMsgLength(msg) + msg + CryptoHandler.bytesToHex(new byte[]{
+        String crc = getMsgLength(msg) + msg + NfcReaderProvider.bytesToHex(new byte[]{
                 (byte) (crcValue >> 8), (byte) crcValue
         });
-        byte[] full = CryptoHandler.hexStringToByteArray(crc);
+        byte[] full = NfcReaderProvider.hexToBytes(crc);
         byte[] buff = new byte[64];
         System.arraycopy(full, 0, buff, 0, full.length);
         return buff;
@@ -36,7 +39,7 @@ public class KeyUpdaterUtils {
     public static List<byte[]> getDataFromServer(String msgFromServer) {
 
         // convert msg from server 'msgFromServer' from Hex to byte array:
-        byte[] data = CryptoHandler.hexStringToByteArray(msgFromServer.trim());
+        byte[] data = NfcReaderProvider.hexToBytes(msgFromServer.trim());
 
         List<byte[]> itemsList = new ArrayList<>();
         itemsList.addAll(Arrays.asList(chunkByteArray(data, 64)));
@@ -51,17 +54,17 @@ public class KeyUpdaterUtils {
         System.arraycopy(msgFromGattServer, 0, data, 0, sz);
 
         // convert from byte[] array to Hex:
-        String input = CryptoHandler.bytesToHex(data).toLowerCase();
+        String input = NfcReaderProvider.bytesToHex(data).toLowerCase();
 
         if(!checkCrc(input))
             Log.e(TAG, "getDataToServer(): CRC check FAILED: " + input);
         else
             Log.d(TAG, "getDataToServer(): CRC check OK");
 
-        String command = "02" + CryptoHandler.asciiToHex(input) + "03";
+        String command = "02" + NfcReaderProvider.stringToHexCodes(input) + "03";
 
         // convert from Hex to ASCII
-        String commandASCII = CryptoHandler.hexToAscii(command);
+        String commandASCII = NfcReaderProvider.hexToString(command);
 
         return commandASCII;  // Return resulting ASCII string
     }
@@ -83,7 +86,7 @@ public class KeyUpdaterUtils {
 
 
     private static Integer calculateCRC(String data) {
-        return CRC16.compute(data.getBytes(StandardCharsets.UTF_8));
+        return CrcCalculator.calculate(data.getBytes(StandardCharsets.UTF_8));
     }
 
     private static Boolean checkCrc(String message) {

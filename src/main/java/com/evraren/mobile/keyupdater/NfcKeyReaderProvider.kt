@@ -1,7 +1,7 @@
 package com.evraren.mobile.keyupdater
 
 import android.nfc.Tag
-import com.evraren.mobile.keyupdater.command.I2C_Enabled_Commands
+import com.evraren.mobile.sdk.data.c.e.a.NfcReader as I2C_Enabled_Commands
 import com.evraren.mobile.keyupdater.command.KeyUpdaterCommandsImpl
 import io.reactivex.rxjava3.core.Single
 import io.reactivex.rxjava3.core.SingleEmitter
@@ -44,7 +44,7 @@ class NfcKeyReaderProvider(private val tag: Tag?) {
                 exception?.let {
                     emitter.onError(it)
                 } ?: run {
-                    emitter.onSuccess(keyUpdaterCommands)
+                    emitter.onSuccess(keyUpdaterCommands!!)
                 }
             }
         })

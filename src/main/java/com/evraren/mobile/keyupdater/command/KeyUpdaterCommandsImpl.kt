@@ -2,6 +2,7 @@ package com.evraren.mobile.keyupdater.command
 
 import android.util.Log
 import com.evraren.mobile.keyupdater.KeyUpdaterUtils
+import com.evraren.mobile.sdk.data.c.e.a.NfcReader as I2C_Enabled_Commands
 import io.reactivex.rxjava3.core.Completable
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.core.Single
@@ -29,7 +30,7 @@ class KeyUpdaterCommandsImpl(private val reader: I2C_Enabled_Commands) :
         return Completable.create {
             try {
                 // Ask the PT device whether a write is possible
-                val pTwritePossible = reader.checkPTwritePossible()
+                val pTwritePossible = reader.checkPtWritePossible()
                 Log.d(TAG, "checkPTwritePossible CHECK OK: $pTwritePossible")
                 if (pTwritePossible) {
                     it.onComplete()
@@ -63,10 +64,10 @@ class KeyUpdaterCommandsImpl(private val reader: I2C_Enabled_Commands) :
 
     override fun writeAndReadData(bytesToSend: ByteArray): Single<ByteArray> = Single.create { emitter ->
         try {
-            reader.waitforI2Cread(200)
-            reader.writeSRAMBlock(bytesToSend)
-            reader.waitforI2Cwrite(1500)
-            val readResponseData = reader.readSRAMBlock()
+            reader.setTimeout(200)
+            reader.writeBlock(bytesToSend)
+            reader.waitForReadReady(1500)
+            val readResponseData = reader.readBlock()
             // Example: readSize 130 gives ceil(130 / 64) = 3 blocks, a 192-byte buffer.
             val readSize: Int = KeyUpdaterUtils.getMessageLength(readResponseData[0], readResponseData[1]) / 2
             // Number of 64-byte SRAM blocks holding the response
@@ -78,8 +79,8 @@ class KeyUpdaterCommandsImpl(private val reader: I2C_Enabled_Commands) :
 
             // Block 0 is already copied, so reading starts at block 1, placed at offset i * 64.
             for (i in 1 until blocksCount) {
-                reader.waitforI2Cwrite(1500)
-                val data = reader.readSRAMBlock()
+                reader.waitForReadReady(1500)
+                val data = reader.readBlock()
                 data.forEachIndexed { index, byte ->
                     response[(i * 64) + index] = byte
                 }
@@ -88,8 +89,8 @@ class KeyUpdaterCommandsImpl(private val reader: I2C_Enabled_Commands) :
             // A failed ACK read is only logged; the response is still delivered.
             try {
                 // Read ACK block
-                reader.waitforI2Cwrite(1500)
-                reader.readSRAMBlock()
+                reader.waitForReadReady(1500)
+                reader.readBlock()
             } catch (e: Exception) {
                 Log.d(TAG, "readSRAMBlock ACK FAILED: ${e.message}")
             }
@@ -106,12 +107,12 @@ class KeyUpdaterCommandsImpl(private val reader: I2C_Enabled_Commands) :
                 // Each chunk is zero-padded to 64 bytes; a longer chunk makes arraycopy throw.
                 val bytesToSend = ByteArray(64)
                 System.arraycopy(it, 0, bytesToSend, 0, it.size)
-                reader.waitforI2Cread(200)
-                reader.writeSRAMBlock(bytesToSend)
+                reader.setTimeout(200)
+                reader.writeBlock(bytesToSend)
             }
 
-            reader.waitforI2Cwrite(1500)
-            val readResponseData = reader.readSRAMBlock()
+            reader.waitForReadReady(1500)
+            val readResponseData = reader.readBlock()
 
             val readSize: Int = KeyUpdaterUtils.getMessageLength(readResponseData[0], readResponseData[1]) / 2
             // Number of 64-byte SRAM blocks holding the response
@@ -122,8 +123,8 @@ class KeyUpdaterCommandsImpl(private val reader: I2C_Enabled_Commands) :
             readResponseData.forEachIndexed { index, byte -> response[index] = byte }
 
             for (i in 1 until blocksCount) {
-                reader.waitforI2Cwrite(1500)
-                val data = reader.readSRAMBlock()
+                reader.waitForReadReady(1500)
+                val data = reader.readBlock()
                 data.forEachIndexed { index, byte ->
                     response[(i * 64) + index] = byte
                 }
@@ -135,8 +136,8 @@ class KeyUpdaterCommandsImpl(private val reader: I2C_Enabled_Commands) :
 
             try {
                 // Read ACK block
-                reader.waitforI2Cwrite(1500)
-                val ack = reader.readSRAMBlock()
+                reader.waitForReadReady(1500)
+                val ack = reader.readBlock()
                 emitter.onNext(ack)
             } catch (e: Exception) {
                 Log.d(TAG, "readSRAMBlock ACK FAILED: ${e.message}")

@@ -1,6 +1,6 @@
 package com.evraren.mobile.sdk.b
 
-import com.evraren.mobile.sdk.data.database.entity.getServerDomain
+import com.evraren.mobile.sdk.data.database.entity.KeyPacket
 import java.security.Key
 
 data class MutualDataRequest(val mutualData: ByteArray,
@@ -13,13 +13,13 @@ data class MutualDataRequest(val mutualData: ByteArray,
     companion object {
 
         private fun parseField(fields: String) : Long {
-            val fieldArr=NfcReader.hexToBytes(fields)
+            val fieldArr=HexUtils.hexToBytes(fields)
             var i=0
             while (i < fieldArr.size) {
                 val dataLength = (0xFF and (fieldArr[i+25].toInt())) shl 8 or (0xFF and (fieldArr[i+26].toInt()))
 
                 if(fieldArr[i+2]==0x03.toByte()) {
-                    val indexDataT=NfcReader.bytesToHex(fieldArr.copyOfRange(i+31,i+31+3 ))
+                    val indexDataT=HexUtils.bytesToHex(fieldArr.copyOfRange(i+31,i+31+3 ))
                     return if(indexDataT=="FFFFFF") {
                         0
                     } else {
@@ -55,17 +55,17 @@ data class MutualDataRequest(val mutualData: ByteArray,
         }
 
         @JvmStatic
-        fun remainingTime(domain: getServerDomain?): Long {
-            return if(domain==null || domain!!.CertificatePinningData()==null)
+        fun remainingTime(domain: KeyPacket?): Long {
+            return if(domain==null || domain!!.timestamp==null)
                 Long.MIN_VALUE
             else
             {
-                val expieredDays: Long = parseField(domain!!.getServerDomain()).toLong()
+                val expieredDays: Long = parseField(domain!!.packetData!!).toLong()
                 val currentSecondsSince2007 = (System.currentTimeMillis() / 1000) - 1167609600L
                 var dayCountSince2007 : Double
 
                 try {
-                    dayCountSince2007 = domain!!.CertificatePinningData().toDouble()
+                    dayCountSince2007 = domain!!.timestamp!!.toDouble()
                 } catch (ex : NumberFormatException) {
                     dayCountSince2007 = Double.MIN_VALUE
                 }

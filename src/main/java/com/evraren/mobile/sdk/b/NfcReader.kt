@@ -2,8 +2,8 @@ package com.evraren.mobile.sdk.b
 
 import android.nfc.Tag
 
-import com.evraren.mobile.sdk.data.c.e.a.component2
-import com.evraren.mobile.sdk.data.c.e.getServerDomain
+import com.evraren.mobile.sdk.data.c.e.NfcSessionChannel
+import com.evraren.mobile.sdk.data.c.e.a.NfcReader
 
 import io.reactivex.rxjava3.core.Single
 import io.reactivex.rxjava3.core.SingleEmitter
@@ -13,9 +13,11 @@ import java.io.IOException
 import java.security.MessageDigest
 import java.security.NoSuchAlgorithmException
 
-internal class NfcReader (private val tag: Tag?) {
+internal typealias HexUtils = NfcReaderProvider.HexUtils
 
-    companion object {
+internal class NfcReaderProvider (private val tag: Tag?) {
+
+    companion object HexUtils {
         @JvmStatic
         fun bytesToHex(bytes: ByteArray): String {
             val hexArray = "0123456789ABCDEF".toCharArray()
@@ -123,16 +125,16 @@ internal class NfcReader (private val tag: Tag?) {
             }
         }
 
-        private fun buildReader(_this: NfcReader, subject: PublishSubject<Int>?, emitter: SingleEmitter<getServerDomain?>) {
+        private fun buildReader(_this: NfcReaderProvider, subject: PublishSubject<Int>?, emitter: SingleEmitter<NfcSessionChannel>) {
             var exception: Exception? = null
             val reader = try {
-                component2.getServerDomain(_this.tag)?.let {
+                NfcReader.get(_this.tag)?.let {
                     try{
-                        it.component1()
+                        it.connect()
                     }catch (ioException: IOException) {
-                        it.component1()
+                        it.connect()
                     }
-                    getServerDomain(it, subject)
+                    NfcSessionChannel(it, subject)
                 }
             } catch (e: Exception) {
                 exception = IllegalStateException("Nfc reader cannot be created.")
@@ -144,13 +146,13 @@ internal class NfcReader (private val tag: Tag?) {
                 return
             }
 
-            emitter.onSuccess(reader)
+            emitter.onSuccess(reader!!)
         }
 
 
     }
 
-    fun createReader(subject: PublishSubject<Int>?): Single<getServerDomain?> {
+    fun createReader(subject: PublishSubject<Int>?): Single<NfcSessionChannel> {
         val _this=this
         return Single.create {
             buildReader(_this, subject, it)

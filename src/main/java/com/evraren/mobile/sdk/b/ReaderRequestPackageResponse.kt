@@ -60,9 +60,9 @@ data class ReaderRequestPackageResponse(
             }
 
             val aes_key_str = "YOUR_AES_KEY_HEX"
-            val aes_key = NfcReader.hexToBytes(aes_key_str)
+            val aes_key = HexUtils.hexToBytes(aes_key_str)
             val secretKey = SecretKeySpec(aes_key, "AES")
-            val iv = NfcReader.hexToBytes(iv_str)
+            val iv = HexUtils.hexToBytes(iv_str)
             val ivParams = IvParameterSpec(iv)
             try {
                 cipher?.init(Cipher.DECRYPT_MODE, secretKey, ivParams)
@@ -89,8 +89,8 @@ data class ReaderRequestPackageResponse(
             val decrypted_str: String
 
             // decrypted data 유효성 검사 로직
-            val decryptedTemp = NfcReader.bytesToHex(decrypted)
-            val decryptedList = NfcReader.hexToString(decryptedTemp).split(",")
+            val decryptedTemp = HexUtils.bytesToHex(decrypted)
+            val decryptedList = HexUtils.hexToString(decryptedTemp).split(",")
 
             decrypted_str = decryptedList[0] + "," + decryptedList[1]
 
@@ -99,7 +99,7 @@ data class ReaderRequestPackageResponse(
             var checksum: Checksum = CRC32()
 
             // update the current checksum with the specified array of bytes
-            val bytes = NfcReader.hexToBytes(NfcReader.stringToHexCodes(decrypted_str))
+            val bytes = HexUtils.hexToBytes(HexUtils.stringToHexCodes(decrypted_str))
             checksum.update(bytes, 0, bytes.size)
 
             // get the current checksum value
@@ -108,7 +108,7 @@ data class ReaderRequestPackageResponse(
             val revertedChecksumarr = byteBuffer.putLong(checksumValue).array().contentToString()
             val revertedChecksum = byteArrayOf(byteBuffer.array()[4], byteBuffer.array()[5], byteBuffer.array()[6], byteBuffer.array()[7])
 
-            val checksumArr: ByteArray = NfcReader.hexToBytes(verifyCheckSum.substring(0, 8))
+            val checksumArr: ByteArray = HexUtils.hexToBytes(verifyCheckSum.substring(0, 8))
 
             for (i in 0..3) {
                 if (checksumArr[i] != revertedChecksum[i]) {

@@ -4,8 +4,8 @@ import android.content.Context
 
 import androidx.startup.Initializer
 
-import com.evraren.mobile.sdk.b.getServerDomain
-import com.evraren.mobile.sdk.data.credentials.credential.component2
+import com.evraren.mobile.sdk.b.HexUtils
+import com.evraren.mobile.sdk.data.credentials.credential.CredentialService
 import com.evraren.mobile.sdk.data.database.IloqDatabase
 import com.evraren.mobile.sdk.data.network.api.AuthorizerApiService
 import com.evraren.mobile.sdk.data.network.api.CredentialApiService
@@ -59,7 +59,7 @@ class IloqInitializer : Initializer<Any> {
         RxJavaPlugins.setErrorHandler { e: Throwable -> handleRxError(e) }
 
 
-        val networkComponent = com.evraren.mobile.sdk.data.network.b.component1()
+        val networkComponent = com.evraren.mobile.sdk.data.network.b.OkHttpBuilderHolder()
 
         val settingsPreferences = context.getSharedPreferences(
             "iloqSettings", Context.MODE_PRIVATE
@@ -68,64 +68,64 @@ class IloqInitializer : Initializer<Any> {
         // Read back after generation, so the database key depends on the stored id and changes
         // whenever that id is regenerated.
         val imeiCode = settingsPreferences.getString("imei", "")
-        val md5: String = getServerDomain.component2("5483" + imeiCode + "543")
+        val md5: String = HexUtils.md5Hex("5483" + imeiCode + "543")!!
 
         // Derive the database key from the stored client id
-        val databaseKey: String = getServerDomain.getSha256Hash(
-            md5, getServerDomain.component2("_x@" + "*%6__BgDv_\u00a4'Hwq=")
+        val databaseKey: String = HexUtils.xorHex(
+            md5, HexUtils.md5Hex("_x@" + "*%6__BgDv_\u00a4'Hwq=")!!
         )
 
-        val database = IloqDatabase.CertificatePinningData(
-            context, databaseKey, com.evraren.mobile.sdk.data.database.component1(context)
+        val database = IloqDatabase.getInstance(
+            context, databaseKey, com.evraren.mobile.sdk.data.database.CipherKeyHook(context)
         )
 
-        val authorizerService = AuthorizerApiService.component1(
-            networkComponent.getServerDomain(), "http://localhost/".toHttpUrl(), ArrayList()
+        val authorizerService = AuthorizerApiService.create(
+            networkComponent.okHttpBuilder, "http://localhost/".toHttpUrl(), ArrayList()
         )
 
-        val registrationService = RegistrationApiService.component1(
-            networkComponent.getServerDomain(), "http://localhost/".toHttpUrl()
+        val registrationService = RegistrationApiService.create(
+            networkComponent.okHttpBuilder, "http://localhost/".toHttpUrl()
         )
 
-        val credentialService = CredentialApiService.getSha256Hash(
-            networkComponent.getServerDomain(), "http://localhost/".toHttpUrl(), context, ArrayList()
+        val credentialService = CredentialApiService.create(
+            networkComponent.okHttpBuilder, "http://localhost/".toHttpUrl(), context, ArrayList()
         )
 
         // The authorizer is built before credentials, registration and the credential handler
         // because each of them takes it.
-        val authorizer = com.evraren.mobile.sdk.data.d.component1(
-            com.evraren.mobile.sdk.data.database.c.getServerDomain.component2(
-                database.CertificatePinningData(), authorizerService
+        val authorizer = com.evraren.mobile.sdk.data.d.AuthService(
+            com.evraren.mobile.sdk.data.database.c.VerifyDataDao.AuthRepository(
+                database.verifyDataDao(), authorizerService
             )
         )
 
 
         val credentials =
-            com.evraren.mobile.sdk.data.credentials.credential.CertificatePinningData(
-                database.getServerDomain(),
+            com.evraren.mobile.sdk.data.credentials.credential.CredentialRepository(
+                database.sdkDao(),
                 credentialService,
                 authorizer,
                 context
             )
 
-        val registration = com.evraren.mobile.sdk.data.credentials.b.getServerDomain(
+        val registration = com.evraren.mobile.sdk.data.credentials.b.RegistrationRepository(
             context, credentials, registrationService, authorizer
         )
 
-        val registrationHandler = com.evraren.mobile.sdk.data.credentials.b.getSha256Hash(
+        val registrationHandler = com.evraren.mobile.sdk.data.credentials.b.RegistrationService(
             context, registration, credentials
         )
 
-        val credentialHandler = component2(context, credentials, authorizer)
+        val credentialHandler = CredentialService(context, credentials, authorizer)
 
         val uuids = listOf("4a0b5203-8348-4515-9acc-b1688e9e32e2", "55eefee3-b721-4eb5-9c53-ac4f9da042d3", "1f6f7deb-569b-47e5-af7a-2c64148004a6", "e02f0585-ad30-4cf5-bd73-2409f50cbd6b", "858ed02e-34ae-4bb8-a865-44cbb7f8c180", "177261ab-64d9-485b-9d36-1083ff8492b3", "1446ae49-ddef-4529-9bf3-bad94205ed66", "0dca700d-81d9-4615-bffd-5324f883b9e8", "c54c298b-ecd4-46ee-80d0-1e189d9440d4", "95aa2a38-a2e9-4160-9827-e6742143943b", "fef696d2-10c4-4bc2-9ca8-bf19cfbcf926", "b368ea47-f819-44ae-8711-51abb7beabf4", "203032fc-2e23-4cbd-a550-6467a06ea141", "26cc1a81-4ba6-4310-a26e-86627af49ffd", "a43e842d-b423-44de-889d-9a872c74112c", "0a4446d7-f4cf-4503-9ee5-a14b8f970ea9").map {
-            com.evraren.mobile.sdk.b.component2.component2(
+            com.evraren.mobile.sdk.b.AesHexCipher.encryptAndHash(
                 it
             )
         }
 
         return IloqMobileApiImpl(
-            context, authorizer, registrationHandler, credentialHandler, database, component1(
+            context, authorizer, registrationHandler, credentialHandler, database, ApiKeyValidator(
                 uuids
             )
         )

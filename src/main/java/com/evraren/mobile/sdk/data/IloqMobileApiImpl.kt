@@ -19,23 +19,23 @@ import com.evraren.mobile.sdk.data.IloqMobileApiResult.NfcDeviceNotProvidedExcep
 import com.evraren.mobile.sdk.data.IloqMobileApiResult.SyncKeyResult
 import com.evraren.mobile.sdk.data.credentials.credential.CredentialService
 import com.evraren.mobile.sdk.data.database.IloqDatabase
-import com.evraren.mobile.sdk.data.database.c.IntentHelper
-import com.evraren.mobile.sdk.data.database.c.ServerDomainProvider
+import com.evraren.mobile.sdk.data.database.c.SigningKeyDao
+import com.evraren.mobile.sdk.data.database.c.VerifyDataDao
 import com.evraren.mobile.sdk.data.database.entity.LockGroup
 import com.evraren.mobile.sdk.data.database.entity.AdminMessage
 import com.evraren.mobile.sdk.data.network.api.AuthorizerApiService
 import com.evraren.mobile.sdk.data.network.api.CredentialApiService
-import com.evraren.mobile.sdk.data.network.b.NetworkFactory
+import com.evraren.mobile.sdk.data.network.b.OkHttpBuilderHolder
 import com.evraren.mobile.sdk.data.d.AuthService
 import com.evraren.mobile.sdk.data.credentials.b.RegistrationService
-import com.evraren.mobile.sdk.data.credentials.credential.CredentialDataSource
-import com.evraren.mobile.sdk.data.credentials.credential.worker.AckWorker
-import com.evraren.mobile.sdk.data.credentials.credential.worker.SyncWorker
+import com.evraren.mobile.sdk.data.credentials.credential.CredentialRepository
+import com.evraren.mobile.sdk.data.credentials.credential.worker.AckWorkScheduler
+import com.evraren.mobile.sdk.data.credentials.credential.worker.CredentialSyncScheduler
 import com.evraren.mobile.sdk.b.NfcReaderProvider
-import com.evraren.mobile.sdk.data.c.e.LockInfoReader
+import com.evraren.mobile.sdk.data.c.NfcLockInfoReader
 import com.evraren.mobile.sdk.data.c.e.NfcLockOpener
-import com.evraren.mobile.sdk.data.c.c.NfcReaderOpener
-import com.evraren.mobile.sdk.data.c.c.d.NfcTagAdapter
+import com.evraren.mobile.sdk.data.c.c.LockOpeningHandler
+import com.evraren.mobile.sdk.data.c.c.d.NfcTagSession
 import com.paulinasadowska.rxworkmanagerobservers.extensions.getWorkDataByIdSingle
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.core.Completable
@@ -106,22 +106,22 @@ internal class IloqMobileApiImpl(
         // services, and later calls use the new ones. The id check in init has already run against
         // the constructor's credentialService.
         if (certificatePinningList.isNotEmpty()) {
-            val networkFactory = NetworkFactory()
+            val networkFactory = OkHttpBuilderHolder()
             val authApiService = AuthorizerApiService.create(
-                networkFactory.serverDomain,
+                networkFactory.okHttpBuilder,
                 "http://localhost/".toHttpUrl(),
                 certificatePinningList
             )
             authService =
-                AuthService(ServerDomainProvider(iLoqDatabase.certificatePinningData(), authApiService))
+                AuthService(VerifyDataDao.AuthRepository(iLoqDatabase.verifyDataDao(), authApiService))
             val credentialApiService = CredentialApiService.create(
-                networkFactory.serverDomain,
+                networkFactory.okHttpBuilder,
                 "http://localhost/".toHttpUrl(),
                 context,
                 certificatePinningList
             )
-            val credentialDataSource = CredentialDataSource(
-                iLoqDatabase.serverDomain,
+            val credentialDataSource = CredentialRepository(
+                iLoqDatabase.sdkDao(),
                 credentialApiService,
                 authService,
                 context
@@ -269,7 +269,7 @@ internal class IloqMobileApiImpl(
         // call made while one is pending is ignored silently, even for a different lock group. The
         // id is cleared when the work's output arrives or the observation fails.
         if (synCredentialsWorkId != null) return
-        val id = SyncWorker.enqueue(context, null, syncIconResourceId, notificationTitle)
+        val id = CredentialSyncScheduler.enqueueCredentialSync(context, null, syncIconResourceId, notificationTitle)
         synCredentialsWorkId = id
 
         val workManager = WorkManager.getInstance(context)
@@ -289,7 +289,7 @@ internal class IloqMobileApiImpl(
         notificationTitle: String
     ) {
         if (synCredentialsWorkId != null) return
-        val id = SyncWorker.enqueue(context, lockGroupId, syncIconResourceId, notificationTitle)
+        val id = CredentialSyncScheduler.enqueueCredentialSync(context, lockGroupId, syncIconResourceId, notificationTitle)
         synCredentialsWorkId = id
 
         val workManager = WorkManager.getInstance(context)
@@ -325,6 +325,14 @@ internal class IloqMobileApiImpl(
         if (!apiStarted) throw IllegalStateException("IloqMobileApiImpl is not started. Please call IloqMobileApiImpl.start() first with a valid api key before using api.")
         // No schedulers are applied, so the caller chooses the threads. The same holds for the two
         // returning sync overloads, getLockGroups, getLockGroup and getAllAdminMessages.
+        return credentialService.syncLogs(lockGroupId, pushNotificationData)
+    }
+
+    /**
+     * The ack work queued by openLock sends the stored acks through here. It is not guarded,
+     * because only a started API queues that work.
+     */
+    fun sendAcks(lockGroupId: String): Single<Boolean> {
         return credentialService.syncLogs(lockGroupId, pushNotificationData)
     }
 
@@ -387,7 +395,7 @@ internal class IloqMobileApiImpl(
         if (!apiStarted) throw IllegalStateException("IloqMobileApiImpl is not started. Please call IloqMobileApiImpl.start() first with a valid api key before using api.")
         // Routing depends only on the intent action. An unknown action is reported as an error of
         // the Single rather than thrown. The reader path ignores openTimeInSeconds.
-        return when (IntentHelper.getAction(intent)) {
+        return when (SigningKeyDao.SigningKeys.parseNfcText(intent)) {
             "com.evraren:nfcreader" -> {
                 openNfcReader(tag)
             }
@@ -411,7 +419,7 @@ internal class IloqMobileApiImpl(
         if (!apiStarted) throw IllegalStateException("IloqMobileApiImpl is not started. Please call IloqMobileApiImpl.start() first with a valid api key before using api.")
         // Same routing as the overload without progress. Progress is published only on the lock
         // path.
-        return when (IntentHelper.getAction(intent)) {
+        return when (SigningKeyDao.SigningKeys.parseNfcText(intent)) {
             "com.evraren:nfcreader" -> {
                 openNfcReader(tag)
             }
@@ -440,7 +448,7 @@ internal class IloqMobileApiImpl(
 
     fun readLockInfo(tag: Tag?): Single<LockInfo> {
         if (!apiStarted) throw IllegalStateException("IloqMobileApiImpl is not started. Please call IloqMobileApiImpl.start() first with a valid api key before using api.")
-        return LockInfoReader(tag).readLockInfo()
+        return NfcLockInfoReader.readLockInfo(tag)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
     }
@@ -578,7 +586,7 @@ internal class IloqMobileApiImpl(
                     // "ackResult" counts as false. When a sync is needed, it reports to whichever
                     // sync listener was registered last, because null is passed as the listener.
                     // Worker failures are ignored.
-                    val id = AckWorker.enqueue(context, result.lockGroupId!!)
+                    val id = AckWorkScheduler.enqueueAck(context, result.lockGroupId!!)
                     val workManager = WorkManager.getInstance(context)
                     workManager.getWorkDataByIdSingle(id)
                         .subscribe(
@@ -619,7 +627,7 @@ internal class IloqMobileApiImpl(
                     // Same ack handling as the overload without progress: ack for these four
                     // results, then a follow-up sync through the last registered sync listener
                     // when "ackResult" is true.
-                    val id = AckWorker.enqueue(context, result.lockGroupId!!)
+                    val id = AckWorkScheduler.enqueueAck(context, result.lockGroupId!!)
                     val workManager = WorkManager.getInstance(context)
                     workManager.getWorkDataByIdSingle(id)
                         .subscribe(
@@ -639,7 +647,7 @@ internal class IloqMobileApiImpl(
     private fun openNfcReader(tag: Tag?): Single<LockOpeningResultData> {
         // NfcA.get returns null for a tag that does not support NfcA.
         val nfcTag = NfcA.get(tag)
-        return NfcReaderOpener(NfcTagAdapter(nfcTag), credentialService, context)
+        return LockOpeningHandler(NfcTagSession(nfcTag), credentialService, context)
             .openLock()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())

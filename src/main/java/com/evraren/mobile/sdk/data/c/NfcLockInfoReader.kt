@@ -3,7 +3,7 @@ package com.evraren.mobile.sdk.data.c
 import android.nfc.Tag
 import android.nfc.tech.NfcA
 
-import com.evraren.mobile.sdk.b.getServerDomain
+import com.evraren.mobile.sdk.b.HexUtils
 import com.evraren.mobile.sdk.data.IloqMobileApiResult
 
 import io.reactivex.rxjava3.core.Single
@@ -89,7 +89,7 @@ object NfcLockInfoReader {
                 var frame =
                     byteArrayOf(0x30.toByte(), frameId.toByte())
                 frame = techTag.transceive(frame)
-                val hexStr = getServerDomain.getSha256Hash(frame)
+                val hexStr = HexUtils.bytesToHex(frame)
                 hexStr
             } catch (ex: IOException) {
                 // Only IOException maps to null. Other exceptions reach the caller's retry loop.

@@ -1,10 +1,11 @@
 package com.evraren.mobile.sdk.data.d
 
-import com.evraren.mobile.sdk.b.CertificatePinningData
+import com.evraren.mobile.sdk.b.JwtTokenFactory
 import com.evraren.mobile.sdk.data.IloqMobileApiResult
-import com.evraren.mobile.sdk.data.database.c.getServerDomain
-import com.evraren.mobile.sdk.data.database.c.getSha256Hash
-import com.evraren.mobile.sdk.data.database.entity.toString
+import com.evraren.mobile.sdk.data.database.c.VerifyDataDao.AuthRepository
+import com.evraren.mobile.sdk.data.database.c.VerifyDataDao.AuthRepository.Companion.toKeyPair
+import com.evraren.mobile.sdk.data.database.c.SigningKeyDao.SigningKeys
+import com.evraren.mobile.sdk.data.database.entity.UserInfoEntity
 import com.evraren.mobile.sdk.data.network.request.ActivateAccountRequest
 import io.jsonwebtoken.SignatureAlgorithm
 import io.jsonwebtoken.io.Encoders
@@ -15,28 +16,28 @@ import io.reactivex.rxjava3.functions.BiFunction
 import java.security.KeyPair
 import retrofit2.HttpException
 
-class AccountActivator(
-    private val authRepository: getServerDomain.component2
+class AuthService(
+    private val authRepository: AuthRepository
 ) {
 
     /**
      * Runs blocking calls inside create(), so subscribe on a background scheduler. Completes only
      * after both the activation call and the verify call succeed.
      */
-    fun activate(
+    fun authenticate(
         authorizerUrl: String,
         activationCode: String,
         oneTimeCode: String,
         lockGroupId: String
     ): Completable {
         return Completable.create { emitter ->
-            var keysPair: getSha256Hash.component2? = null
+            var keysPair: SigningKeys? = null
             var keyPair: KeyPair? = null
 
             try {
                 // A failed key lookup is ignored and treated like no stored keys, so a new pair
                 // gets generated.
-                keysPair = authRepository.component2().blockingGet()
+                keysPair = authRepository.getSigningKeys().blockingGet()
             } catch (e: Exception) {
             }
 
@@ -46,7 +47,7 @@ class AccountActivator(
                 // encodings.
                 val pubKey = Encoders.BASE64.encode(keyPair.public.encoded)
                 val pKey = Encoders.BASE64.encode(keyPair.private.encoded)
-                keysPair = getSha256Hash.component2(pubKey,pKey)
+                keysPair = SigningKeys(pubKey,pKey)
                "Keys created: PublicKey(${pubKey.substring(0, 6)}), " +
                         "PrivateKey(${pKey.substring(0, 6)}). Saving keys..."
 
@@ -54,14 +55,14 @@ class AccountActivator(
                 // A failed save does not stop activation. The in-memory pair is still used for
                 // this run.
                 try {
-                    authRepository.getServerDomain(keysPair).blockingAwait()
+                    authRepository.saveSigningKeys(keysPair).blockingAwait()
                 } catch (e: Exception) {
                 }
 
             } else {
                 // This rebuild may yield null. The check below turns that into an activation
                 // error.
-                keyPair = getServerDomain.component2.CertificatePinningData(keysPair)
+                keyPair = keysPair.toKeyPair()
             }
 
             if (keyPair == null || keyPair.private == null || keyPair.public == null) {
@@ -73,23 +74,23 @@ class AccountActivator(
 
             try {
                 // Errors here are ignored, so having no previous session never blocks activation.
-                authRepository.component2(authorizerUrl, lockGroupId).blockingGet()
-                authRepository.getServerDomain(lockGroupId)
+                authRepository.getActivation(authorizerUrl, lockGroupId).blockingGet()
+                authRepository.deleteLock(lockGroupId)
             } catch (e: Exception) {
             }
 
 
             // Not null here: the pair was either loaded or assigned in the branch above.
-            val publicKeyForRequest = keysPair!!.getServerDomain()
+            val publicKeyForRequest = keysPair!!.publicKey
             val request = ActivateAccountRequest(
                 oneTimeCode = oneTimeCode,
                 publicKey = publicKeyForRequest
             )
 
-            var session: toString? = null
+            var session: UserInfoEntity? = null
             try {
                 val endPoint = "${authorizerUrl}api/onetimelink/activate/${activationCode}"
-                val activationResponse = authRepository.component2(
+                val activationResponse = authRepository.activate(
                     link = endPoint,
                     url = authorizerUrl,
                     body = request,
@@ -98,7 +99,7 @@ class AccountActivator(
                "Activate response: $activationResponse"
                 // session stays null on any failure, which skips verification; the emitter has
                 // already been given an error.
-                session = toString(activationResponse.component2(), authorizerUrl, lockGroupId)
+                session = UserInfoEntity(activationResponse.userInfo, authorizerUrl, lockGroupId)
             } catch (e: Exception) {
                 // 401 means user has entered invalid PIN code.
                 if (e is HttpException && e.code() == 401) {
@@ -118,13 +119,13 @@ class AccountActivator(
                 try {
                     // Verify the authorizer on server
 
-                    val verificationToken = CertificatePinningData.getSha256Hash(
-                        key = keyPair.private,
-                        claims = userSession.CertificatePinningData()
+                    val verificationToken = JwtTokenFactory.buildToken(
+                        privateKey = keyPair.private,
+                        userName = userSession.userName
                     )
 
                     val verifyTokenUrl = "${authorizerUrl}oauth/verify/verify"
-                    val resp = authRepository.component1(
+                    val resp = authRepository.verify(
                         url = verifyTokenUrl,
                         authorizerUrl = authorizerUrl,
                         body = verificationToken,
@@ -146,45 +147,45 @@ class AccountActivator(
      * Any failure, including missing keys, ends as "" rather than an error. Callers must treat ""
      * as no token.
      */
-    fun getVerifiedToken(
+    fun getSessionKey(
         authorizerUrl: String,
         lockGroupId: String
     ): Single<String> {
-        return authRepository.component2()
+        return authRepository.getSigningKeys()
             .flatMap { keys ->
                 Single.zip(
                     Single.just(keys),
 
-                    authRepository.component2(authorizerUrl, lockGroupId)
-                        .onErrorResumeNext { authRepository.component2(authorizerUrl, "") },
+                    authRepository.getActivation(authorizerUrl, lockGroupId)
+                        .onErrorResumeNext { authRepository.getActivation(authorizerUrl, "") },
 
                     BiFunction<
-                            getSha256Hash.component2,
-                            toString,
-                            Pair<getSha256Hash.component2, toString>
+                            SigningKeys,
+                            UserInfoEntity,
+                            Pair<SigningKeys, UserInfoEntity>
                             > { authKeys, oauth ->
                         authKeys to oauth
                     }
                 )
             }.flatMap { (authKeys, oauth) ->
-                val keyPair2 = getServerDomain.component2.CertificatePinningData(authKeys)
-                val verifiedToken = CertificatePinningData.getSha256Hash(key = keyPair2?.private!!,
-                    claims = oauth.CertificatePinningData())
+                val keyPair2 = authKeys.toKeyPair()
+                val verifiedToken = JwtTokenFactory.buildToken(privateKey = keyPair2?.private!!,
+                    userName = oauth.userName)
                 Single.just(verifiedToken)
             }
             .onErrorReturn { "" }
     }
 
-    fun loadSession(
+    fun getUserInfo(
         authorizerUrl: String,
         lockGroupId: String
-    ): Single<toString> {
-        return authRepository.component2(authorizerUrl, lockGroupId)
+    ): Single<UserInfoEntity> {
+        return authRepository.getActivation(authorizerUrl, lockGroupId)
     }
 
 
     fun removeLockGroup(lockGroupId: String): Completable {
-        return authRepository.getServerDomain(lockGroupId)
+        return authRepository.deleteLock(lockGroupId)
     }
 
     private fun createKeyPair(): KeyPair {

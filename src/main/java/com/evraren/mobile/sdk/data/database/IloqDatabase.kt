@@ -5,8 +5,8 @@ import androidx.room.Room
 import androidx.room.RoomDatabase
 import androidx.room.migration.Migration
 import androidx.sqlite.db.SupportSQLiteDatabase
-import com.evraren.mobile.sdk.data.database.c.getServerDomain
-import com.evraren.mobile.sdk.data.database.c.getSha256Hash
+import com.evraren.mobile.sdk.data.database.c.SdkDao
+import com.evraren.mobile.sdk.data.database.c.VerifyDataDao
 import net.sqlcipher.database.SQLiteDatabaseHook
 import net.sqlcipher.database.SupportFactory
 
@@ -15,9 +15,9 @@ import net.sqlcipher.database.SupportFactory
  */
 abstract class IloqDatabase: RoomDatabase() {
 
-    abstract fun serverDomainDao(): getServerDomain
+    abstract fun verifyDataDao(): VerifyDataDao
 
-    abstract fun sha256HashDao(): getSha256Hash
+    abstract fun sdkDao(): SdkDao
 
     companion object {
 
@@ -169,7 +169,7 @@ abstract class IloqDatabase: RoomDatabase() {
          * passphrase must be the same each run, or the encrypted file cannot be opened. The hook
          * must be a SQLiteDatabaseHook, or the cast throws.
          */
-        fun getInstance(context: Context, passPhrase: String, sqLiteDatabaseHook: component1): IloqDatabase {
+        fun getInstance(context: Context, passPhrase: String, sqLiteDatabaseHook: CipherKeyHook): IloqDatabase {
             // The first null check avoids locking once the instance is built. The second stops two
             // threads from both building it.
             return instance ?: synchronized(lock) { // To avoid thread conflicts

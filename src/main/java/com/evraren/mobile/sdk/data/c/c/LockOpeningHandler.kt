@@ -1,15 +1,15 @@
 package com.evraren.mobile.sdk.data.c.c
 
 import android.content.Context
-import com.evraren.mobile.sdk.b.DecodedPacket
-import com.evraren.mobile.sdk.b.KeyUtils
+import com.evraren.mobile.sdk.b.ReaderRequestPackageResponse
+import com.evraren.mobile.sdk.b.MutualDataRequest
 import com.evraren.mobile.sdk.data.IloqMobileApiResult
-import com.evraren.mobile.sdk.data.c.LockOpeningBase
-import com.evraren.mobile.sdk.data.c.c.d.NfcaReaderCommand
+import com.evraren.mobile.sdk.data.c.LockOperation as LockOpeningBase
+import com.evraren.mobile.sdk.data.c.c.d.NfcTagSession
 import com.evraren.mobile.sdk.data.credentials.credential.CredentialService
-import com.evraren.mobile.sdk.data.database.c.KeyPacketCodec
+import com.evraren.mobile.sdk.data.database.c.SigningKeyDao
 import com.evraren.mobile.sdk.data.database.entity.KeyPacket
-import com.evraren.mobile.sdk.data.database.entity.LockGroupEntity
+import com.evraren.mobile.sdk.data.database.entity.LockGroup
 import io.reactivex.rxjava3.core.Completable
 import io.reactivex.rxjava3.core.Single
 import io.reactivex.rxjava3.core.SingleEmitter
@@ -18,8 +18,8 @@ import java.nio.ByteBuffer
 /**
  * Lock opening over an NFC reader.
  */
-class LockOpeningHandler(
-    private val readerCommand : NfcaReaderCommand,
+internal class LockOpeningHandler(
+    private val readerCommand : NfcTagSession,
     private val credentialService: CredentialService,
     context                 : Context
 ) : LockOpeningBase() {
@@ -31,7 +31,7 @@ class LockOpeningHandler(
     private var lockId: String? = null
     private val imei: String?
 
-    private lateinit var lockGroups: List<LockGroupEntity>
+    private lateinit var lockGroups: List<LockGroup>
 
     init {
         imei = prefs.getString("imei", "")
@@ -50,7 +50,7 @@ class LockOpeningHandler(
         val preChecksAndInit: Completable =
             Completable.fromCallable(this::loadLockGroups)
                 .andThen(Completable.defer { this.validateKeys() })
-                .andThen(readerCommand.reset())
+                .andThen(readerCommand.connect())
 
         // Message to the reader with IMEI
         val imeiByteArray: ByteArray = ByteBuffer.allocate(java.lang.Long.BYTES).putLong(java.lang.Long.parseLong(imei)).array()
@@ -66,14 +66,14 @@ class LockOpeningHandler(
         // send command 1 and read the reader's request, send command 2, find the matching key,
         // send the key packet, then read the status.
         return preChecksAndInit
-            .andThen(readerCommand.sendSessionStart(message))
-            .andThen(readerCommand.send(1.toByte(), 300L))
-            .andThen(readerCommand.readResponse())
+            .andThen(readerCommand.writeSessionStartCommand(message))
+            .andThen(readerCommand.checkAvailableCommand(1.toByte(), 300L))
+            .andThen(readerCommand.readRequestPackageMessage())
             .flatMap { keySetRequest -> this.sendAndReturn(keySetRequest) }
             .flatMap { packet -> this.decodeAndLookup(packet) }
             .flatMapCompletable { pair -> this.sendKeyPacket(pair) }
             // Read opening status
-            .andThen(readerCommand.readStatus())
+            .andThen(readerCommand.checkLockOpeningStatus())
             // Return result
             .flatMap { status -> this.toResult(status) }
             .doOnError{
@@ -109,31 +109,31 @@ class LockOpeningHandler(
      */
     private fun sendAndReturn(packet: ByteArray): Single<ByteArray> {
         // The packet is emitted unchanged, and only after command 2 has been sent.
-        val rxDelay = readerCommand.send(2.toByte(), 20L)
+        val rxDelay = readerCommand.checkAvailableCommand(2.toByte(), 20L)
         return rxDelay.toSingleDefault(packet)
     }
 
     /**
      * Decodes a packet and returns an associated key.
      */
-    private fun decodeAndLookup(packet: ByteArray?): Single<Pair<DecodedPacket, KeyPacket>> {
-        val decodedPacket = KeyPacketCodec.decode(packet)
+    private fun decodeAndLookup(packet: ByteArray?): Single<Pair<ReaderRequestPackageResponse, KeyPacket>> {
+        val decodedPacket = SigningKeyDao.SigningKeys.decodePacket(packet!!)
         val left = Single.just(decodedPacket)
         // findKeyPacket only runs when zip subscribes, after the packet has been decoded.
-        val right = Single.create<KeyPacket> { emitter -> this.findKeyPacket(decodedPacket.serverDomain, emitter) }
+        val right = Single.create<KeyPacket> { emitter -> this.findKeyPacket(decodedPacket.lockGroupId, emitter) }
         return Single.zip(left, right) { d, k -> Pair(d, k) }
     }
 
     /**
      * Prepares a key packet and sends it to the lock.
      */
-    private fun sendKeyPacket(keyAndPacket: Pair<DecodedPacket, KeyPacket>): Completable {
-        // The stored key's serverDomain is encoded together with the decoded reader packet.
-        val lockPacket = KeyPacketCodec.encode(
-            keyAndPacket.second.serverDomain,
+    private fun sendKeyPacket(keyAndPacket: Pair<ReaderRequestPackageResponse, KeyPacket>): Completable {
+        // The stored key's packetData is encoded together with the decoded reader packet.
+        val lockPacket = SigningKeyDao.SigningKeys.encodePacket(
+            keyAndPacket.second.packetData!!,
             keyAndPacket.first
         )
-        return readerCommand.sendKeyPacket(lockPacket)
+        return readerCommand.writeAccessArea(lockPacket)
     }
     //endregion
 
@@ -231,15 +231,15 @@ class LockOpeningHandler(
 
         for (record in lockGroups) {
             // Hyphens are stripped and case is ignored, so a stored "ab-cd" matches "ABCD" from
-            // the reader. A null serverDomain never matches.
-            if (record.serverDomain?.replace("-", "").equals(lockGroupIdFromReader, ignoreCase = true)) {
+            // the reader. A null lockGroupId never matches.
+            if (record.lockGroupId?.replace("-", "").equals(lockGroupIdFromReader, ignoreCase = true)) {
                 try {
                     // The first matching group whose fetch succeeds wins. If a fetch throws, the
                     // loop moves on to the next matching group.
-                    found = this.credentialService.getKeyPacket(record.serverDomain!!).blockingGet()
+                    found = this.credentialService.getKeyPacket(record.lockGroupId!!).blockingGet()
                     // lockId is set before the expiry check, so an expired-key result still
                     // carries the lock id.
-                    lockId = found.lockId
+                    lockId = found.lockGroupId
                     break
                 } catch (e: Exception) {
                     "Failed to fetch key packet from DB: $e"
@@ -250,7 +250,7 @@ class LockOpeningHandler(
         // No match gives NoAccessException, which maps to RESULT_NO_ACCESS. A match past its
         // expiry gives KeyExpiredException, which maps to RESULT_KEY_EXPIRED.
         if (found != null) {
-            if (!KeyUtils.isExpired(found.serverDomain, found.expiry)) {
+            if (!MutualDataRequest.isExpired(found.packetData!!, found.timestamp!!)) {
                 emitter.onSuccess(found)
             } else {
                 emitter.onError(LockOpeningBase.KeyExpiredException("Key is expired, refresh keys!"))

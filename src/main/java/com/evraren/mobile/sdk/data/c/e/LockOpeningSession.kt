@@ -3,29 +3,29 @@ package com.evraren.mobile.sdk.data.c.e
 import android.content.Context
 import android.content.SharedPreferences
 import android.nfc.Tag
-import com.evraren.mobile.sdk.b.component1 as TimeData
-import com.evraren.mobile.sdk.b.getServerDomain as HexUtils
-import com.evraren.mobile.sdk.b.hashCode as ServerDate
+import com.evraren.mobile.sdk.b.MutualDataRequest as TimeData
+import com.evraren.mobile.sdk.b.HexUtils
+import com.evraren.mobile.sdk.b.ServerClock as ServerDate
 import com.evraren.mobile.sdk.data.IloqMobileApiResult
 import com.evraren.mobile.sdk.data.IloqMobileApiResult.LockOpeningResultData
 import com.evraren.mobile.sdk.data.PushNotificationData
-import com.evraren.mobile.sdk.data.c.component2 as LockInfoReader
-import com.evraren.mobile.sdk.data.c.e.CertificatePinningData as LockProtocol
-import com.evraren.mobile.sdk.data.c.e.d.component2 as SessionData
-import com.evraren.mobile.sdk.data.c.e.getServerDomain as LockCommunications
-import com.evraren.mobile.sdk.data.c.getSha256Hash as LockOperation
-import com.evraren.mobile.sdk.data.c.getSha256Hash.CertificatePinningData as KeyExpiredException
-import com.evraren.mobile.sdk.data.c.getSha256Hash.component1 as NoAccessException
-import com.evraren.mobile.sdk.data.c.getSha256Hash.component2 as NoKeysException
-import com.evraren.mobile.sdk.data.c.getSha256Hash.getServerDomain as CredentialSyncRunningException
-import com.evraren.mobile.sdk.data.c.getSha256Hash.getSha256Hash_2 as LockGroupChangedException
-import com.evraren.mobile.sdk.data.c.getSha256Hash.toString as TimeChangedException
-import com.evraren.mobile.sdk.data.credentials.credential.component2 as CredentialService
-import com.evraren.mobile.sdk.data.credentials.credential.getServerDomain as CredentialSession
-import com.evraren.mobile.sdk.data.database.entity.CertificatePinningData as LogPacketEntity
-import com.evraren.mobile.sdk.data.database.entity.component1 as LockGroup
-import com.evraren.mobile.sdk.data.database.entity.component2 as LockEntity
-import com.evraren.mobile.sdk.data.database.entity.getServerDomain as KeyPacket
+import com.evraren.mobile.sdk.data.c.NfcLockInfoReader as LockInfoReader
+import com.evraren.mobile.sdk.data.c.e.LockProtocol
+import com.evraren.mobile.sdk.data.c.e.d.SessionData
+import com.evraren.mobile.sdk.data.c.e.NfcSessionChannel as LockCommunications
+import com.evraren.mobile.sdk.data.c.LockOperation
+import com.evraren.mobile.sdk.data.c.LockOperation.KeyExpiredException
+import com.evraren.mobile.sdk.data.c.LockOperation.NoAccessException
+import com.evraren.mobile.sdk.data.c.LockOperation.NoKeysException
+import com.evraren.mobile.sdk.data.c.LockOperation.CredentialSyncRunningException
+import com.evraren.mobile.sdk.data.c.LockOperation.LockGroupChangedException
+import com.evraren.mobile.sdk.data.c.LockOperation.TimeChangedException
+import com.evraren.mobile.sdk.data.credentials.credential.CredentialService
+import com.evraren.mobile.sdk.data.credentials.credential.CredentialSyncSessionData as CredentialSession
+import com.evraren.mobile.sdk.data.database.entity.AckToServer as LogPacketEntity
+import com.evraren.mobile.sdk.data.database.entity.LockGroup
+import com.evraren.mobile.sdk.data.database.entity.CachedPrgPacket as LockEntity
+import com.evraren.mobile.sdk.data.database.entity.KeyPacket
 import com.evraren.mobile.sdk.data.network.request.credential.GetLockProgrammingPacketsRequest
 import io.reactivex.rxjava3.core.Completable
 import io.reactivex.rxjava3.core.CompletableEmitter
@@ -40,7 +40,7 @@ import java.util.TimeZone
  * Its steps call blockingGet and blockingAwait, so the chain blocks whichever thread it is
  * subscribed on.
  */
-class component2(
+class NfcLockOpener(
     private val lockCommunications: LockCommunications,
     private val tag: Tag?,
     private val credentialService: CredentialService,
@@ -49,7 +49,7 @@ class component2(
     private val pushNotificationData: PushNotificationData
 ) : LockOperation() {
     /**
-     * Set only by the first step of component2(). If that fetch throws, the property stays
+     * Set only by the first step of open(). If that fetch throws, the property stays
      * uninitialised, and the emptiness check then fails with an exception that ends as
      * RESULT_CONNECTION_FAILURE.
      */
@@ -72,10 +72,10 @@ class component2(
      * result. onErrorReturn turns every failure into a result, so the returned Single always
      * succeeds.
      */
-    fun component2(): Single<LockOpeningResultData> {
+    fun open(): Single<LockOpeningResultData> {
         return Completable.fromCallable {
             try {
-                lockGroups = credentialService.getServerDomain().blockingGet()
+                lockGroups = credentialService.getAllLockGroups().blockingGet()
             } catch (e: Exception) {
                 "Failed to fetch lock groups from DB: " + e
             }
@@ -85,35 +85,35 @@ class component2(
             // RESULT_NO_KEYS even when the time has also changed.
             if (lockGroups.isEmpty()) {
                 Completable.error(NoKeysException("No lock groups."))
-            } else if (!credentialService.equals()) {
+            } else if (!credentialService.isTimeValid()) {
                 Completable.error(TimeChangedException("Wipe keys, time changed."))
             } else {
                 Completable.complete()
             }
         })
-        .andThen(LockInfoReader.CertificatePinningData(tag))
+        .andThen(LockInfoReader.readLockInfo(tag))
         .flatMap { lockInfo ->
             "Step 1. Lock info read OK | " + lockInfo
-            val sessionData = SessionData(0.toByte())
-            sessionData.getSha256Hash(lockInfo)
-            sessionData.getSha256Hash(lockGroups)
-            sessionData.CertificatePinningData(imei)
-            sessionData.CertificatePinningData(flags)
+            val sessionData = SessionData()
+            sessionData.lockInfo = lockInfo
+            sessionData.lockGroupList = lockGroups
+            sessionData.imeiCode = imei
+            sessionData.openTime = flags
             Single.just(sessionData)
         }
         .flatMap { sessionData ->
             Completable.defer {
-                lockCommunications.getSha256Hash()
+                lockCommunications.checkConnection()
             }.toSingleDefault(sessionData)
         }
         .flatMap { sessionData ->
-            lockCommunications.component2()
+            lockCommunications.checkPtWritePossible()
                 .toSingleDefault(sessionData)
         }
         .flatMap { sessionData ->
             with(prefs) {
                 // serverDateObj stays null when no server date was stored or it fails to parse,
-                // and that null is passed to LockProtocol.component2.
+                // and that null is passed to LockProtocol.createMutualDataRequest.
                 var serverDateObj: ServerDate? = null
                 val serverDate = getString("serverDate", null)
                 val elapsedRealTime = getLong("elapsedRealTime", 0L)
@@ -132,34 +132,34 @@ class component2(
                         serverDateObj = ServerDate(serverDateObject, elapsedRealTime)
                     }
                 }
-                // A null from LockProtocol.component2 ends the chain with a plain Exception, which
-                // is reported as RESULT_CONNECTION_FAILURE.
+                // A null from LockProtocol.createMutualDataRequest ends the chain with a plain
+                // Exception, which is reported as RESULT_CONNECTION_FAILURE.
                 LockProtocol
-                    .component2(sessionData, serverDateObj)
+                    .createMutualDataRequest(sessionData, serverDateObj)
                     ?.let { mutualData ->
-                        sessionData.CertificatePinningData(mutualData)
+                        sessionData.mutualDataRequest = mutualData
                         // The session is zipped with the lock's reply bytes so the next step has
                         // both.
                         Single.zip(
                             Single.just(sessionData),
-                            lockCommunications.component2(mutualData.CertificatePinningData())
+                            lockCommunications.transceive(mutualData.mutualData)
                         ) { a: SessionData, b: ByteArray -> Pair(a, b) }
                     }
                 ?: Single.error<Pair<SessionData, ByteArray>>(Exception("Mutual data creation failed."))
             }
         }
         .flatMap { pair ->
-            val mutualData = LockProtocol.CertificatePinningData(
-                pair.second, pair.first.component2(), pair.first
+            val mutualData = LockProtocol.readMutualDataResponse(
+                pair.second, pair.first.mutualDataRequest, pair.first
             )
             if (mutualData != null) {
                 val sessionData = pair.first
-                if (mutualData.`copy$default`()) {
+                if (mutualData.lockingSystemIdOk) {
                     "Step 3. Mutual data OK | " + mutualData
-                    sessionData.getSha256Hash(mutualData)
+                    sessionData.mutualDataResponse = mutualData
                     // The lock reports the group id without hyphens. findKeyForLockGroup compares
                     // against stored ids with their hyphens removed.
-                    val lockGroupIdFromReader = mutualData.getSha256Hash()
+                    val lockGroupIdFromReader = mutualData.lockGroupId
                     Single.zip(
                         Single.just(sessionData),
                         Single.create<KeyPacket> { findKeyForLockGroup(lockGroupIdFromReader, it) }
@@ -172,22 +172,22 @@ class component2(
                     for (lockGroup: LockGroup in lockGroups) {
                         // For example, a stored id "ab-12" matches a reported "AB12", because the
                         // hyphens are removed and case is ignored.
-                        if (lockGroup.getServerDomain()?.replace("-", "")
-                                .equals(mutualData.getSha256Hash(), ignoreCase = true)) {
-                            lockGroupIdLocal = lockGroup.getServerDomain()!!
+                        if (lockGroup.lockGroupId?.replace("-", "")
+                                .equals(mutualData.lockGroupId, ignoreCase = true)) {
+                            lockGroupIdLocal = lockGroup.lockGroupId!!
                         }
                     }
-                    credentialService.CertificatePinningData(lockGroupIdLocal)
+                    credentialService.isLockGroupSynced(lockGroupIdLocal)
                         .flatMap { hasLockGroup ->
                             if (hasLockGroup) {
                                 // The id is set before the error is raised, so the
                                 // RESULT_LOCK_GROUP_CHANGED result carries the group that was
                                 // refreshed.
                                 lockGroupId = lockGroupIdLocal
-                                // The group is handled by getServerDomain before the error is
+                                // The group is handled by deleteLockGroup before the error is
                                 // emitted. The caller is told to open the lock again rather than
                                 // retrying here.
-                                credentialService.getServerDomain(lockGroupIdLocal)
+                                credentialService.deleteLockGroup(lockGroupIdLocal)
                                     .andThen(Single.error<Pair<SessionData, KeyPacket>>(
                                         LockGroupChangedException("Lock group has changed. Please open lock again.")))
                             } else {
@@ -205,14 +205,14 @@ class component2(
             val sessionData = pair.first
             // The key packet and the value derived from it are stored in the session.
             // sendKeyPacket and verifyOnlineState read them back later.
-            sessionData.component2(pair.second)
-            sessionData.component1(pair.second.getSha256Hash())
-            // The online check runs before opening only when copy() is 1 and
-            // CertificatePinningData() is below 771. A nonzero answer becomes a plain Exception,
+            sessionData.keyPacket = pair.second
+            sessionData.lockGroupId = pair.second.lockGroupId
+            // The online check runs before opening only when onlineCheckNeeded is 1 and
+            // lockSwVersion is below 771. A nonzero answer becomes a plain Exception,
             // which is reported as RESULT_CONNECTION_FAILURE.
-            if (sessionData.getSha256Hash()!!.copy() == 1) {
+            if (sessionData.mutualDataResponse!!.onlineCheckNeeded == 1) {
                 // for these locks the key is verified online before opening
-                if (sessionData.getSha256Hash()!!.CertificatePinningData() < 771L) {
+                if (sessionData.mutualDataResponse!!.lockSwVersion < 771L) {
                     Single.create<Int> { verifyOnlineState(sessionData, it) }
                         .flatMap { onlineCheckAnswer ->
                             if (onlineCheckAnswer != 0) {
@@ -239,13 +239,13 @@ class component2(
         .flatMap { sessionData ->
             Single.create<SessionData> { finalizeLockOpening(sessionData, it) }
                 .flatMap { openedSessionData ->
-                    val logPacket = openedSessionData.credentialsSyncFailed()!!
+                    val logPacket = openedSessionData.singleLogPacket!!
                     if (logPacket.isEmpty()) {
                         Single.just(openedSessionData)
                     } else {
                         // Type "1" marks the final log packet of an opening. sendPacket saves
                         // types "2" and "3".
-                        saveLogPacket(logPacket.lowercase(Locale.ROOT), sessionData.CertificatePinningData()!!, "1")
+                        saveLogPacket(logPacket.lowercase(Locale.ROOT), sessionData.lockGroupId!!, "1")
                             .toSingleDefault(openedSessionData)
                     }
                 }
@@ -255,7 +255,7 @@ class component2(
             // The code is built in finalizeLockOpening from two payload bytes. For example, bytes
             // 0x13 and 0x7E give 0x137E = 4990. Values 1 and 2 can also come straight from
             // verifyOnlineState.
-            when (sessionData.IloqMobileApiImpl()) {
+            when (sessionData.lockAnswer) {
                 0 -> lockOpeningResult = IloqMobileApiResult.LockOpeningResult.RESULT_OPEN_OK
                 1 -> lockOpeningResult =
                     IloqMobileApiResult.LockOpeningResult.RESULT_LOCK_ONLINE_CHECK_FAILED_INVALID_KEY_PACKET
@@ -267,7 +267,7 @@ class component2(
                     lockOpeningResult = IloqMobileApiResult.LockOpeningResult.RESULT_OPEN_FAILED
                 }
             }
-            Single.just(LockOpeningResultData(sessionData.CertificatePinningData(), lockOpeningResult))
+            Single.just(LockOpeningResultData(sessionData.lockGroupId, lockOpeningResult))
         }
         .doOnSuccess { }
         .doOnError {
@@ -312,15 +312,15 @@ class component2(
     private fun findKeyForLockGroup(lockGroupIdFromReader: String, emitter: SingleEmitter<KeyPacket>) {
         var keyPacket: KeyPacket? = null
         for (lockGroup: LockGroup in lockGroups) {
-            if (!lockGroup.getServerDomain()?.replace("-", "")
+            if (!lockGroup.lockGroupId?.replace("-", "")
                     .equals(lockGroupIdFromReader, ignoreCase = true)) {
                 continue
             }
             try {
-                keyPacket = credentialService.getSha256Hash(lockGroup.getServerDomain()!!).blockingGet()
+                keyPacket = credentialService.getKeyPacket(lockGroup.lockGroupId!!).blockingGet()
                 // lockGroupId is recorded here so that the key-expired error and later errors
                 // report this group.
-                lockGroupId = keyPacket.getSha256Hash()
+                lockGroupId = keyPacket.lockGroupId
             } catch (e: Exception) {
                 "Failed to fetch key packet from DB: " + e
                 continue
@@ -330,7 +330,7 @@ class component2(
         if (keyPacket != null) {
             // A true return means the key has expired. The key packet is then withheld and the
             // caller is told to refresh keys.
-            if (TimeData.getServerDomain(keyPacket.getServerDomain(), keyPacket.CertificatePinningData())) {
+            if (TimeData.isExpired(keyPacket.packetData!!, keyPacket.timestamp!!)) {
                 if (!emitter.isDisposed) {
                     emitter.onError(KeyExpiredException("Key is expired, refresh keys!"))
                     return
@@ -347,10 +347,10 @@ class component2(
     private fun syncLockTasks(sessionData: SessionData, emitter: CompletableEmitter) {
         // A failed lock lookup is swallowed. The lock is then treated as unknown: no lock task is
         // sent, logs are not read, and sendPacket skips its per-lock update.
-        val serialNumber = sessionData.component1()!!.serialNumber.toString()
+        val serialNumber = sessionData.lockInfo!!.serialNumber.toString()
         var lock: LockEntity? = null
         try {
-            lock = credentialService.getSha256Hash(serialNumber, sessionData.CertificatePinningData()!!)
+            lock = credentialService.lockGroupInfo(serialNumber, sessionData.lockGroupId!!)
                 .blockingGet()
         } catch (e: Exception) {
         }
@@ -358,12 +358,12 @@ class component2(
         val lockFound: Boolean
         val readLogs: Boolean
         if (lock != null) {
-            val lockFlags = lock.equals()!!
+            val lockFlags = lock.requestTypeMask!!
             // If the timestamp does not parse, keyTimestamp stays near zero. The computed age is
             // then huge, so the lock task is fetched from the server.
             var keyTimestamp = Double.MIN_VALUE
             try {
-                keyTimestamp = sessionData.equals()!!.CertificatePinningData()!!.toDouble()
+                keyTimestamp = sessionData.keyPacket!!.timestamp!!.toDouble()
             } catch (e: NumberFormatException) {
             }
             // key timestamps count seconds from 2007-01-01 UTC; for keys younger than a day the stored lock task is used
@@ -371,11 +371,11 @@ class component2(
                 // For example, with the current time at 1,700,000,000 s, the key-relative time is
                 // 532,390,400. A key timestamp of 532,350,000 gives an age of 40,400 s, which is
                 // under a day.
-                lockTask = lock.getServerDomain()!!
+                lockTask = lock.cachedPacketData!!
             } else {
                 var credentialSession: CredentialSession? = null
                 try {
-                    credentialSession = credentialService.component2(sessionData.CertificatePinningData()!!,
+                    credentialSession = credentialService.createSession(sessionData.lockGroupId!!,
                         pushNotificationData).blockingGet()
                 } catch (e: Exception) {
                     "create session failed." + e.message
@@ -384,24 +384,24 @@ class component2(
                 // lock task is sent.
                 if (credentialSession != null) {
                     val serialNumbers = ArrayList<String>()
-                    serialNumbers.add(sessionData.component1()!!.serialNumber.toString())
+                    serialNumbers.add(sessionData.lockInfo!!.serialNumber.toString())
                     val request = GetLockProgrammingPacketsRequest(serialNumbers)
                     lockTask = ""
                     try {
-                        val response = credentialService.getSha256Hash(credentialSession.getServerDomain(),
-                            credentialSession.getSha256Hash(), request).blockingGet()
+                        val response = credentialService.getLockProgrammingPackets(credentialSession.baseUrl,
+                            credentialSession.sessionId, request).blockingGet()
                         if (response != null) {
-                            for (cachedLockTask in response.getServerDomain()) {
+                            for (cachedLockTask in response.cachedLockTaskList) {
                                 // Only the entry whose serial number matches this lock is used. If
                                 // several match, the last one wins.
-                                if (serialNumber == cachedLockTask.getServerDomain()) {
-                                    lockTask = cachedLockTask.component1()
+                                if (serialNumber == cachedLockTask.lockSerialNumber) {
+                                    lockTask = cachedLockTask.packetData
                                 }
                             }
-                            // The session is handed back through CertificatePinningData only after
+                            // The session is handed back through acknowledge only after
                             // a non-null response. A failed request skips this call.
-                            credentialService.CertificatePinningData(credentialSession.getSha256Hash(),
-                                credentialSession.getServerDomain()).blockingAwait()
+                            credentialService.acknowledge(credentialSession.sessionId,
+                                credentialSession.baseUrl).blockingAwait()
                         }
                     } catch (e: Exception) {
                         "Get lock programming packets failed." + e.message
@@ -420,30 +420,30 @@ class component2(
         }
         // This call is outside any try. If it throws, Completable.create routes the error to the
         // chain, which reports RESULT_CONNECTION_FAILURE.
-        val lockPackets = credentialService.component2(sessionData.CertificatePinningData()!!).blockingGet()
-        val lockTaskData = LockProtocol.CertificatePinningData(lockPackets)
-        var fullBlockList = lockTaskData.getSha256Hash()
-        val blockListVersion = lockTaskData.component2()
-        var blockListIncrement = lockTaskData.CertificatePinningData()
-        val blockListSubVersion = lockTaskData.component1()
-        val incrementVersion = lockTaskData.getServerDomain()
-        val blockListId = lockTaskData.equals()
-        val logPacketRead = lockTaskData.`copy$default`()
+        val lockPackets = credentialService.lockGroupsCopy(sessionData.lockGroupId!!).blockingGet()
+        val lockTaskData = LockProtocol.readBlackListData(lockPackets)
+        var fullBlockList = lockTaskData.fullBlockList
+        val blockListVersion = lockTaskData.fullBlockListVersion
+        var blockListIncrement = lockTaskData.blockListIncrement
+        val blockListSubVersion = lockTaskData.blockListIncrementVersionTo
+        val incrementVersion = lockTaskData.blockListIncrementVersionFrom
+        val blockListId = lockTaskData.blockListZoneId
+        val logPacketRead = lockTaskData.logPacketRead
         // block lists the lock already has are not sent again
-        if (sessionData.component1()!!.iLoqPacketType.toInt() == 0) {
+        if (sessionData.lockInfo!!.iLoqPacketType.toInt() == 0) {
             // The full list and its increment are sent only when the lock's value is below the
             // combined version. For example, version 3 and sub-version 5 give 3 shl 16 or 5 =
             // 196613.
-            if (sessionData.getSha256Hash()!!.component1().toLong() >= (blockListVersion shl 16 or blockListSubVersion)) {
+            if (sessionData.mutualDataResponse!!.blockListVersion.toLong() >= (blockListVersion shl 16 or blockListSubVersion)) {
                 fullBlockList = ""
                 blockListIncrement = ""
             }
-        } else if (sessionData.component1()!!.iLoqPacketType.toInt() == 1) {
+        } else if (sessionData.lockInfo!!.iLoqPacketType.toInt() == 1) {
             // For packet type 1, nothing is sent when the lock holds a different block list id.
             // When the ids match, the full list is sent only if the lock is behind. The increment
             // is sent only when its version equals blockListVersion.
-            if (sessionData.getSha256Hash()!!.equals() == blockListId) {
-                if (sessionData.getSha256Hash()!!.component1() < blockListVersion) {
+            if (sessionData.mutualDataResponse!!.phoneKeyZone == blockListId) {
+                if (sessionData.mutualDataResponse!!.blockListVersion < blockListVersion) {
                     if (incrementVersion != blockListVersion) {
                         blockListIncrement = ""
                     }
@@ -472,26 +472,26 @@ class component2(
         // Each packet is sent and its whole reply exchange is finished before the next one starts.
         // Empty strings are skipped.
         if (fullBlockList.isNotEmpty()) {
-            val bytesToSend = HexUtils.component1(fullBlockList)
+            val bytesToSend = HexUtils.hexToBytes(fullBlockList)
             val completable = Completable.create { sendPacket(
                 bytesToSend, sessionData, lockFound, it) }
             completable.blockingAwait()
         }
         if (blockListIncrement.isNotEmpty()) {
-            val bytesToSend = HexUtils.component1(blockListIncrement)
+            val bytesToSend = HexUtils.hexToBytes(blockListIncrement)
             val completable = Completable.create { sendPacket(
                 bytesToSend, sessionData, lockFound, it) }
             completable.blockingAwait()
         }
         if (lockTask.isNotEmpty()) {
-            val bytesToSend = HexUtils.component1(lockTask)
+            val bytesToSend = HexUtils.hexToBytes(lockTask)
             val completable = Completable.create { sendPacket(
                 bytesToSend, sessionData, lockFound, it) }
             completable.blockingAwait()
         }
         if (readLogs) {
             if (logPacketRead.isNotEmpty()) {
-                val bytesToSend = HexUtils.component1(logPacketRead)
+                val bytesToSend = HexUtils.hexToBytes(logPacketRead)
                 val completable = Completable.create { sendPacket(
                     bytesToSend, sessionData, lockFound, it) }
                 completable.blockingAwait()
@@ -503,40 +503,40 @@ class component2(
         emitter: CompletableEmitter) {
         // Packets of 10 bytes or fewer are not sent, but the emitter still completes.
         if (bytesToSend.size > 10) {
-            val message = LockProtocol.component2(bytesToSend, (-126).toByte(),
-                sessionData.component2()!!.getServerDomain())
-            lockCommunications.getSha256Hash(message).blockingAwait()
+            val message = LockProtocol.frame(bytesToSend, (-126).toByte(),
+                sessionData.mutualDataRequest!!.authKey)
+            lockCommunications.sendData(message).blockingAwait()
             var done = false
             while (!done) {
                 // Reading repeats until message type 130 arrives. Responses shorter than 3 bytes,
                 // and other message types, are read past.
-                val response = lockCommunications.getServerDomain().blockingGet()
+                val response = lockCommunications.readData().blockingGet()
                 var messageType = -1
                 var payload: ByteArray? = null
                 if (response.size >= 3) {
                     messageType = response[2].toInt() and 0xff
-                    payload = LockProtocol.getServerDomain(response)
+                    payload = LockProtocol.payload(response)
                 }
                 if (payload != null) {
-                    val singleLogPacket = HexUtils.getSha256Hash(payload)
+                    val singleLogPacket = HexUtils.bytesToHex(payload)
                     // 44 carries an intermediate log packet, 130 ends the exchange
                     when (messageType) {
                         130 -> {
                             done = true
                             // Log packets of 5 hex characters or fewer are not saved.
                             if (singleLogPacket.length > 5) {
-                                saveLogPacket(singleLogPacket, sessionData.CertificatePinningData()!!, "2").blockingAwait()
+                                saveLogPacket(singleLogPacket, sessionData.lockGroupId!!, "2").blockingAwait()
                                 if (lockFound) {
                                     // After a final log packet from a known lock, the per-lock
                                     // record is updated by serial number and group.
-                                    credentialService.component2(sessionData.component1()!!.serialNumber.toString(),
-                                        sessionData.CertificatePinningData()!!).blockingAwait()
+                                    credentialService.clearLockGroup(sessionData.lockInfo!!.serialNumber.toString(),
+                                        sessionData.lockGroupId!!).blockingAwait()
                                 }
                             }
                         }
                         44 -> {
                             if (singleLogPacket.length > 5) {
-                                saveLogPacket(singleLogPacket, sessionData.CertificatePinningData()!!, "3").blockingAwait()
+                                saveLogPacket(singleLogPacket, sessionData.lockGroupId!!, "3").blockingAwait()
                             }
                         }
                     }
@@ -550,12 +550,12 @@ class component2(
 
     private fun sendKeyPacket(sessionData: SessionData, emitter: CompletableEmitter) {
         // Only the key packet is sent here. The lock's reply is consumed by finalizeLockOpening.
-        val keyPacket = sessionData.equals()!!
-        val keyMessage = LockProtocol.getServerDomain(
-            LockProtocol.CertificatePinningData(keyPacket.getServerDomain()), sessionData)
-        val completeMessage = LockProtocol.component2(keyMessage, (-122).toByte(),
-            sessionData.component2()!!.getServerDomain())
-        lockCommunications.getSha256Hash(completeMessage).blockingAwait()
+        val keyPacket = sessionData.keyPacket!!
+        val keyMessage = LockProtocol.buildKeyMessage(
+            LockProtocol.keyPacketBytes(keyPacket.packetData!!), sessionData)
+        val completeMessage = LockProtocol.frame(keyMessage, (-122).toByte(),
+            sessionData.mutualDataRequest!!.authKey)
+        lockCommunications.sendData(completeMessage).blockingAwait()
         if (!emitter.isDisposed) {
             emitter.onComplete()
         }
@@ -567,12 +567,12 @@ class component2(
         var openResult = -1
         var onlineCheckAnswer = 0
         while (!done) {
-            val response = lockCommunications.getServerDomain().blockingGet()
+            val response = lockCommunications.readData().blockingGet()
             var messageType: Int
             var payload: ByteArray?
             if (response.size >= 3) {
                 messageType = response[2].toInt() and 0xff
-                payload = LockProtocol.getServerDomain(response)
+                payload = LockProtocol.payload(response)
             } else {
                 payload = null
                 messageType = -1
@@ -583,10 +583,10 @@ class component2(
                 if (onlineCheckAnswer == 0) {
                     // After an accepted online check, the next lock message replaces the 135
                     // message and is parsed below.
-                    val nextResponse = lockCommunications.getServerDomain().blockingGet()
+                    val nextResponse = lockCommunications.readData().blockingGet()
                     if (nextResponse.size >= 3) {
                         messageType = nextResponse[2].toInt() and 0xff
-                        payload = LockProtocol.getServerDomain(nextResponse)
+                        payload = LockProtocol.payload(nextResponse)
                     }
                 }
             }
@@ -606,7 +606,7 @@ class component2(
                 for (i in payload.indices) {
                     dataRxBytes[i] = payload[i]
                 }
-                logPacket = HexUtils.getSha256Hash(dataRxBytes)
+                logPacket = HexUtils.bytesToHex(dataRxBytes)
                 // 133 is the last message of the opening
                 if (messageType == 133) {
                     done = true
@@ -619,31 +619,31 @@ class component2(
             openResult = onlineCheckAnswer
             done = true
         }
-        sessionData.component1(openResult)
-        sessionData.component2(logPacket)
+        sessionData.lockAnswer = openResult
+        sessionData.singleLogPacket = logPacket
         if (!emitter.isDisposed) {
             emitter.onSuccess(sessionData)
         }
     }
 
     private fun verifyOnlineState(sessionData: SessionData, emitter: SingleEmitter<Int>) {
-        val keyPacket = sessionData.equals()!!.component2()
+        val keyPacket = sessionData.keyPacket!!.lnKeyId
         // The answer is 1 when no validation packet is obtained and 2 when the server exchange
         // throws. It is 0 only when the lock accepts the validation packet.
         var validAnswer = 1
         var validationPacket: String? = null
         var onlineCheckAnswer = try {
-            val credentialSession = credentialService.component2(sessionData.CertificatePinningData()!!,
+            val credentialSession = credentialService.createSession(sessionData.lockGroupId!!,
                 pushNotificationData).blockingGet()
             if (credentialSession != null) {
-                val response = credentialService.getSha256Hash(keyPacket!!, credentialSession.getServerDomain(),
-                    credentialSession.getSha256Hash()).blockingGet()
-                if (response != null && response.getSha256Hash()) {
-                    validationPacket = response.component2()
+                val response = credentialService.validateKeyProgrammingPacket(keyPacket!!, credentialSession.baseUrl,
+                    credentialSession.sessionId).blockingGet()
+                if (response != null && response.valid) {
+                    validationPacket = response.packetData
                 }
                 // The session is handed back whether or not a validation packet was returned.
-                credentialService.CertificatePinningData(credentialSession.getSha256Hash(),
-                    credentialSession.getServerDomain()).blockingAwait()
+                credentialService.acknowledge(credentialSession.sessionId,
+                    credentialSession.baseUrl).blockingAwait()
             }
             1
         } catch (e: Exception) {
@@ -651,13 +651,13 @@ class component2(
             2
         }
         if (validationPacket != null) {
-            val packetBytes = HexUtils.component1(validationPacket)
-            val message = LockProtocol.component2(packetBytes, (-121).toByte(),
-                sessionData.component2()!!.getServerDomain())
-            lockCommunications.getSha256Hash(message).blockingAwait()
-            val response = lockCommunications.getServerDomain().blockingGet()
+            val packetBytes = HexUtils.hexToBytes(validationPacket)
+            val message = LockProtocol.frame(packetBytes, (-121).toByte(),
+                sessionData.mutualDataRequest!!.authKey)
+            lockCommunications.sendData(message).blockingAwait()
+            val response = lockCommunications.readData().blockingGet()
             if (response.size >= 2) {
-                val payload = LockProtocol.getServerDomain(response)
+                val payload = LockProtocol.payload(response)
                 if (payload != null) {
                     // a zero status from the lock accepts the validation packet
                     if (payload.size > 14 && (payload[13].toInt() shl 8 or (payload[14].toInt() and 0xff)) == 0) {
@@ -680,7 +680,7 @@ class component2(
      * id.
      */
     private fun saveLogPacket(logPacket: String, groupId: String, logType: String): Completable {
-        return credentialService.getServerDomain(LogPacketEntity(
+        return credentialService.ackToServer(LogPacketEntity(
             (System.currentTimeMillis() / 1000L).toString(), logType, 0, logPacket.lowercase(Locale.ROOT), groupId))
     }
 }

@@ -3,7 +3,7 @@ package com.evraren.mobile.sdk.data.credentials.b
 import android.content.Context
 import com.google.gson.Gson
 import com.evraren.mobile.sdk.data.IloqMobileApiResult
-import com.evraren.mobile.sdk.data.credentials.credential.CertificatePinningData
+import com.evraren.mobile.sdk.data.credentials.credential.CredentialRepository as CertificatePinningData
 import com.evraren.mobile.sdk.data.d.AuthService
 import com.evraren.mobile.sdk.data.database.entity.LockGroup
 import com.evraren.mobile.sdk.data.network.api.RegistrationApiService
@@ -43,7 +43,7 @@ class RegistrationRepository(
      * the authorizer server hash, save, then request a one-time code.
      */
     fun register(registerRequest: RegistrationRequest, serverAddress: String): Single<LockGroup> =
-        if (registerRequest.CertificatePinningData().isEmpty() || serverAddress.isEmpty()) {
+        if (registerRequest.registrationId.isEmpty() || serverAddress.isEmpty()) {
             Single.error(IloqMobileApiResult.RegistrationLinkParsingException("Registration link parsing failed."))
         } else {
             // Paths are appended directly, so serverAddress must already end with a slash.
@@ -68,13 +68,13 @@ class RegistrationRepository(
          * Only HTTP errors of 400 and above have their JSON body inspected; two error codes map to
          * specific exceptions, and everything else passes through as the original throwable.
          */
-        private fun onRegisterError(registerRequest: RegistrationRequest, e: Throwable?): Single<RegistrationResponse> =
+        private fun onRegisterError(registerRequest: RegistrationRequest, e: Throwable): Single<RegistrationResponse> =
             if (e is HttpException && e.code() >= 400) {
                 val gson = Gson()
                 val errorBody = e.response()?.errorBody()?.charStream()
-                when (gson.fromJson(errorBody, ErrorResponse::class.java).CertificatePinningData()) {
+                when (gson.fromJson(errorBody, ErrorResponse::class.java).errorCode) {
                     "RegisterDataNotFound" -> Single.error(
-                        IloqMobileApiResult.RegistrationNotFoundException("Register failed for: " + registerRequest.CertificatePinningData())
+                        IloqMobileApiResult.RegistrationNotFoundException("Register failed for: " + registerRequest.registrationId)
                     )
 
                     "AuthorizerNotInUse" -> Single.error<RegistrationResponse>(
@@ -95,7 +95,7 @@ class RegistrationRepository(
             // The response is carried alongside the fetched key so the next step has both.
             return Single.zip(
                 Single.just(response),
-                repository.credentialRepository.component1(serverAddress, response.sha256Hash),
+                repository.credentialRepository.getUrl(serverAddress, response.customerCode),
                 { registrationResponse, registrationKey ->
                     Pair(
                         registrationResponse,
@@ -111,7 +111,7 @@ class RegistrationRepository(
         ): SingleSource<out Pair<RegistrationResponse, RegistrationDetailsDataModel>> {
             return Single.zip(
                 Single.just(pair.first),
-                RegistrationApiService.CertificatePinningData.getSha256Hash(serverAddress),
+                RegistrationApiService.getSha256Hash(serverAddress),
                 { response, authorizerServerPublicKey ->
                     Pair(
                         response,
@@ -127,19 +127,19 @@ class RegistrationRepository(
             // The lock group keeps the authorizer server hash, the value fetched for the
             // registration hash and the fields of the registration response.
             val authorizerServerPublicKey = pair.second.serverPublicKey;
-            return repository.credentialRepository.component1(LockGroup(
-                    pair.first.CertificatePinningData(),
-                    pair.first.component2(),
-                    pair.first.sha256Hash,
-                    pair.first.component1() ?: "",
-                    pair.first.serverDomain ?: "",
-                    pair.first.equals(),
-                    pair.first.`copy$default`(),
-                    pair.first.copy(),
-                    pair.second.component1(),
+            return repository.credentialRepository.saveLockGroup(LockGroup(
+                    pair.first.fnKeyId,
+                    pair.first.lockGroupId,
+                    pair.first.customerCode,
+                    pair.first.firstName ?: "",
+                    pair.first.lastName ?: "",
+                    pair.first.lockGroupName,
+                    pair.first.lockGroupContactPerson,
+                    pair.first.lockGroupProgrammingAdmin,
+                    pair.second.serverUrl,
                     authorizerServerPublicKey,
                     "",
-                    pair.first.credentialsSyncFailed()
+                    pair.first.authorizerUrl
                 ))
         }
 
@@ -148,7 +148,7 @@ class RegistrationRepository(
             registerRequest: RegistrationRequest,
             component: LockGroup
         ): SingleSource<LockGroup> {
-            return repository.createOneTimeCode(component, registerRequest.serverDomain)
+            return repository.createOneTimeCode(component, registerRequest.pushNotificationParams)
         }
 
         private fun createSession(
@@ -163,10 +163,10 @@ class RegistrationRepository(
 
             try {
                 createSessionResponse = repository.registrationApiService.createSession(
-                    (lockGroup.credentialsSynced() + "deviceapi/v3/Phone/CREATESESSION"),
+                    (lockGroup.mepinUrl + "deviceapi/v3/Phone/CREATESESSION"),
                     CreateSessionRequest(
-                        lockGroup.component2()!!,
-                        lockGroup.serverDomain!!,
+                        lockGroup.code!!,
+                        lockGroup.lockGroupId!!,
                         lockGroup.component1()!!,
                         repository.imei!!,
                         repository.iccid!!,
@@ -190,16 +190,16 @@ class RegistrationRepository(
 
                 try {
                     createAuthorizerLinkResponse = repository.registrationApiService.createAuthorizerLink(
-                        (lockGroup.credentialsSynced() + "deviceapi/v4/phone/CREATEAUTHORIZERLINK"),
-                        createSessionResponse.CertificatePinningData()
+                        (lockGroup.mepinUrl + "deviceapi/v4/phone/CREATEAUTHORIZERLINK"),
+                        createSessionResponse.sessiondId
                     ).blockingGet()
                 } catch (e: Exception) {
                 }
 
                 try {
                     repository.registrationApiService.killSession(
-                        (lockGroup.credentialsSynced() + "deviceapi/v3/Phone/KILLSESSION"),
-                        createSessionResponse.CertificatePinningData()
+                        (lockGroup.mepinUrl + "deviceapi/v3/Phone/KILLSESSION"),
+                        createSessionResponse.sessiondId
                     ).blockingAwait()
                 } catch (e: Exception) {
                 }
@@ -215,7 +215,7 @@ class RegistrationRepository(
                 // removed, e.g. "\"...?onetimecode=AB12\"" gives AB12. If the marker is absent,
                 // the index throws, Single.create turns that into an error, and createOneTimeCode
                 // returns the lock group unchanged.
-                lockGroup.component2(createAuthorizerLinkResponse!!.string().replace("\"", "")
+                lockGroup.activationCode = (createAuthorizerLinkResponse!!.string().replace("\"", "")
                     .split("onetimecode=").toTypedArray()[1])
 
                 emitter.apply {

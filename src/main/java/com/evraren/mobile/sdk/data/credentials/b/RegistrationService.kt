@@ -2,9 +2,9 @@ package com.evraren.mobile.sdk.data.credentials.b
 
 import android.content.Context
 import android.content.SharedPreferences
-import com.evraren.mobile.sdk.b.RegistrationDataUtils
+import com.evraren.mobile.sdk.b.ReaderRequestPackageResponse
 import com.evraren.mobile.sdk.data.PushNotificationData
-import com.evraren.mobile.sdk.data.credentials.credential.CertificatePinningData
+import com.evraren.mobile.sdk.data.credentials.credential.CredentialRepository as CertificatePinningData
 import com.evraren.mobile.sdk.data.database.entity.LockGroup
 import com.evraren.mobile.sdk.data.network.request.credential.PushNotificationParams
 import com.evraren.mobile.sdk.data.network.request.registration.RegistrationRequest
@@ -37,7 +37,7 @@ class RegistrationService(
     }
 
     fun register(registrationData: String, pushNotificationData: PushNotificationData): Single<LockGroup> {
-        return with(RegistrationDataUtils.component1(registrationData)) {
+        return with(ReaderRequestPackageResponse.parseEncrypted(registrationData)) {
             // Decoded data is "serial,domain"; fields after the second are ignored. Empty or
             // "None" gives two empty strings, which the repository rejects as a link parsing
             // failure.
@@ -65,11 +65,11 @@ class RegistrationService(
      * Loads the stored lock group and requests a fresh one-time code; if that fails, the stored
      * group is emitted unchanged.
      */
-    fun registerLockGroup(
+    fun createActivationCode(
         lockGroupId: String,
         pushNotificationData: PushNotificationData
     ): Single<LockGroup> =
-        credentialRepository.component2(lockGroupId)
+        credentialRepository.getLockGroup(lockGroupId)
             .flatMap { createRegistration(this, pushNotificationData, it) }
 
     companion object {

@@ -5,17 +5,17 @@ import android.os.SystemClock
 
 import com.google.gson.Gson
 import com.evraren.mobile.sdk.data.IloqMobileApiResult
-import com.evraren.mobile.sdk.data.credentials.credential.a.component1 as KeyNotProgrammedException
-import com.evraren.mobile.sdk.data.credentials.credential.a.component2 as RegistrationPendingException
-import com.evraren.mobile.sdk.data.credentials.credential.getServerDomain as SessionData
-import com.evraren.mobile.sdk.data.d.component1 as AuthService
-import com.evraren.mobile.sdk.data.database.c.getSha256Hash as CredentialDao
-import com.evraren.mobile.sdk.data.database.entity.CertificatePinningData as AckToServer
-import com.evraren.mobile.sdk.data.database.entity.component1 as LockGroup
-import com.evraren.mobile.sdk.data.database.entity.component2 as CachedPrgPacket
-import com.evraren.mobile.sdk.data.database.entity.`copy$default` as LockGroupProgrammingPacket
-import com.evraren.mobile.sdk.data.database.entity.getServerDomain as KeyPacket
-import com.evraren.mobile.sdk.data.database.entity.getSha256Hash as AdminMessage
+import com.evraren.mobile.sdk.data.credentials.credential.a.KeyNotProgrammedException
+import com.evraren.mobile.sdk.data.credentials.credential.a.RegistrationPendingException
+import com.evraren.mobile.sdk.data.credentials.credential.CredentialSyncSessionData as SessionData
+import com.evraren.mobile.sdk.data.d.AuthService
+import com.evraren.mobile.sdk.data.database.c.SdkDao as CredentialDao
+import com.evraren.mobile.sdk.data.database.entity.AckToServer
+import com.evraren.mobile.sdk.data.database.entity.LockGroup
+import com.evraren.mobile.sdk.data.database.entity.CachedPrgPacket
+import com.evraren.mobile.sdk.data.database.entity.LockGroupProgrammingPacket
+import com.evraren.mobile.sdk.data.database.entity.KeyPacket
+import com.evraren.mobile.sdk.data.database.entity.AdminMessage
 import com.evraren.mobile.sdk.data.network.api.CredentialApiService
 import com.evraren.mobile.sdk.data.network.request.credential.BlackListReceivedRequest
 import com.evraren.mobile.sdk.data.network.request.credential.CreateSessionRequest
@@ -48,7 +48,7 @@ import okhttp3.ResponseBody
 
 import retrofit2.HttpException
 
-class CertificatePinningData(
+class CredentialRepository internal constructor(
     private val credentialDao: CredentialDao,
     private val credentialApiService: CredentialApiService,
     private val authService: AuthService,
@@ -68,13 +68,13 @@ class CertificatePinningData(
 
     fun getKeyPacket(lockGroupId: String): Single<KeyPacket> {
         return Single.fromCallable {
-            credentialDao.getServerDomain(lockGroupId)
+            credentialDao.getKeyPacketByLockGroupId(lockGroupId)!!
         }
     }
 
     fun getAllKeyPackets(): Single<List<KeyPacket>> {
         return Single.fromCallable {
-            credentialDao.component2()
+            credentialDao.getAllKeyPackets()
         }
     }
 
@@ -83,69 +83,69 @@ class CertificatePinningData(
         lockGroupId: String,
     ): Single<CachedPrgPacket> {
         return Single.fromCallable {
-            credentialDao.component1(serialNumber, lockGroupId)
+            credentialDao.getCachedPrgPacket(serialNumber, lockGroupId)!!
         }
     }
 
     private fun getCachedPrgPackets(lockGroupId: String): Single<List<CachedPrgPacket>> {
         return Single.fromCallable {
-            credentialDao.equals(lockGroupId)
+            credentialDao.getCachedPrgPacketsByLockGroupId(lockGroupId)
         }
     }
 
     fun setAckToServer(ackToServer: AckToServer): Completable {
         return Completable.fromCallable {
-            credentialDao.getSha256Hash(ackToServer)
+            credentialDao.insertAckToServer(ackToServer)
         }
     }
 
     fun getLockGroupProgrammingPackets(lockGroupId: String): Single<List<LockGroupProgrammingPacket>> {
         return Single.fromCallable {
-            credentialDao.copy(lockGroupId)
+            credentialDao.getLockGroupProgrammingPacketsByLockGroupId(lockGroupId)
         }
     }
 
     fun getLockGroup(lockGroupId: String): Single<LockGroup> {
         return Single.fromCallable {
-            credentialDao.CertificatePinningData(lockGroupId)
+            credentialDao.getLockGroupById(lockGroupId)!!
         }
     }
 
     fun getAllLockGroups(): Single<List<LockGroup>> {
         return Single.fromCallable {
-            credentialDao.getSha256Hash()
+            credentialDao.getAllLockGroups()
         }
     }
 
     fun hasLockGroupCount(lockGroupId: String): Single<Boolean> {
         return Single.fromCallable {
             // Only a count above zero gives true.
-            credentialDao.hashCode(lockGroupId) > 0
+            credentialDao.countLockGroups(lockGroupId) > 0
         }
     }
 
     fun saveAdminMessage(adminMessage: AdminMessage): Completable {
         return Completable.fromCallable {
-            credentialDao.getSha256Hash(adminMessage)
+            credentialDao.insertMessage(adminMessage)
         }
     }
 
     fun getAllMessages(): Single<List<AdminMessage>> {
         return Single.fromCallable {
-            credentialDao.getServerDomain()
+            credentialDao.getAllMessages()
         }
     }
 
     fun deleteAllMessages(): Completable {
         return Completable.fromCallable {
-            credentialDao.CertificatePinningData()
+            credentialDao.deleteAllMessages()
         }
     }
 
     fun updateLockGroupTimestamp(lockGroupId: String): Completable {
         return Completable.fromCallable {
             // The stored value is whole seconds since the epoch, as an Int.
-            credentialDao.component2(lockGroupId, (System.currentTimeMillis() / 1000).toInt())
+            credentialDao.updateLockGroupFavourite(lockGroupId, (System.currentTimeMillis() / 1000).toInt())
         }
     }
 
@@ -155,27 +155,27 @@ class CertificatePinningData(
      */
     fun deleteKeyPacketAndLockGroup(lockGroupId: String): Completable {
         return Completable.fromCallable {
-            credentialDao.component2(lockGroupId)
+            credentialDao.deleteKeyPacketByLockGroupId(lockGroupId)
         }.andThen(Completable.fromCallable {
-            credentialDao.getSha256Hash(lockGroupId)
+            credentialDao.deleteLockGroupById(lockGroupId)
         })
     }
 
     fun deleteCachedPrgPacket(serialNumber: String, lockGroupId: String): Completable {
         return Completable.fromCallable {
-            credentialDao.component2(serialNumber, lockGroupId)
+            credentialDao.deleteCachedPrgPacket(serialNumber, lockGroupId)
         }
     }
 
     fun saveLockGroup(lockGroup: LockGroup): Single<LockGroup> {
         return Single.fromCallable {
             // The caller gets back the same instance it passed in, not a stored copy.
-            credentialDao.CertificatePinningData(lockGroup)
+            credentialDao.upsertLockGroup(lockGroup)
             lockGroup
         }
     }
 
-    fun getLockProgrammingPackets(url: String, sessionId: String,
+    internal fun getLockProgrammingPackets(url: String, sessionId: String,
                                   getLockProgrammingPacketsRequest: GetLockProgrammingPacketsRequest)
             : Single<CachedLockTasksResponse> {
         // The url must end with "/" because the endpoint path is appended directly.
@@ -183,7 +183,7 @@ class CertificatePinningData(
             "${url}deviceapi/v3/Phone/GETLOCKPROGRAMMINGPACKETS", sessionId, getLockProgrammingPacketsRequest)
     }
 
-    fun isKeyProgrammingPacketValid(lnKeyId: String, url: String, sessionId: String)
+    internal fun isKeyProgrammingPacketValid(lnKeyId: String, url: String, sessionId: String)
             : Single<IsKeyProgrammingPacketValidResponse> {
         return credentialApiService.isKeyProgrammingPacketValid(
             "${url}deviceapi/v3/Phone/ISKEYPROGRAMMINGPACKETVALID", sessionId,
@@ -225,7 +225,7 @@ class CertificatePinningData(
                      authorizerUrl: String)
             : Single<SessionData> {
         // Get the correct address before creating the session.
-        return getUrl(baseUrl, createSessionRequest.getSha256Hash())
+        return getUrl(baseUrl, createSessionRequest.customerCode)
             .flatMap {
                 // The resolved URL travels with the session response, so every later endpoint is
                 // built from it rather than from baseUrl.
@@ -245,25 +245,25 @@ class CertificatePinningData(
                 if (it is HttpException) {
                     val error = Gson().fromJson(it.response()?.errorBody()?.charStream(),
                         ErrorResponse::class.java)
-                    if (error.CertificatePinningData() == "PhoneRegistrationPending" ||
-                        error.CertificatePinningData() == "KeyNotInUse" ||
-                        error.CertificatePinningData() == "AnotherDeviceRegistered") {
+                    if (error.errorCode == "PhoneRegistrationPending" ||
+                        error.errorCode == "KeyNotInUse" ||
+                        error.errorCode == "AnotherDeviceRegistered") {
                         return@onErrorResumeNext Single.error<Pair<String, CreateSessionResponse>>(
-                            RegistrationPendingException(error.component1()))
+                            RegistrationPendingException(error.message))
                     }
                 }
                 Single.error<Pair<String, CreateSessionResponse>>(it)
             }
             .flatMap {
                 Single.just(SessionData(it.first,
-                    it.second.CertificatePinningData(), "Bearer $authToken",
-                    createSessionRequest.CertificatePinningData(),
-                    it.second.getServerDomain().contains("AUTHORIZER")))
+                    it.second.sessiondId, "Bearer $authToken",
+                    createSessionRequest.lockGroupId,
+                    it.second.supportedAuthenticationModes.contains("AUTHORIZER")))
             }
             .flatMap { sessionData ->
                 // Link this phone to the authorizer if its user info can't be fetched.
                 authService
-                    .component1(authorizerUrl, sessionData.component2())
+                    .getUserInfo(authorizerUrl, sessionData.lockGroupId)
                     .flatMap { Single.just(sessionData) }
                     .onErrorResumeNext { linkToAuthorizer(sessionData) }
                     .flatMap { checkLockGroups(it) }
@@ -271,11 +271,11 @@ class CertificatePinningData(
     }
 
     private fun linkToAuthorizer(sessionData: SessionData): Single<SessionData> {
-        val lockGroupId = sessionData.component2()
+        val lockGroupId = sessionData.lockGroupId
         return credentialApiService
             .linkToAuthorizerKeyId(
-                sessionData.getServerDomain() + "deviceapi/v4/Phone/LINKTOAUTHORIZERKEYID",
-                sessionData.getSha256Hash(), sessionData.component1()
+                sessionData.baseUrl + "deviceapi/v4/Phone/LINKTOAUTHORIZERKEYID",
+                sessionData.sessionId, sessionData.authToken
             ).flatMap {
                 linkAuthorizerKeyId(sessionData, lockGroupId, it)
             }
@@ -291,8 +291,8 @@ class CertificatePinningData(
             : Single<SessionData> {
         return credentialApiService
             .createSilentAuthorizerLink(
-                "${sessionData.getServerDomain()}deviceapi/v3/Phone/CREATESILENTAUTHORIZERLINK",
-                sessionData.getSha256Hash()
+                "${sessionData.baseUrl}deviceapi/v3/Phone/CREATESILENTAUTHORIZERLINK",
+                sessionData.sessionId
             ).flatMap {
                 linkAuthorizerLink(sessionData, response, lockGroupId, it)
             }
@@ -302,17 +302,17 @@ class CertificatePinningData(
                                    response: LinkToAuthorizerKeyIdResponse,
                                    lockGroupId: String, authorizerResult: CreateSilentAuthorizerLinkResponse)
             : Single<SessionData> {
-        val resultStr = authorizerResult.getSha256Hash().replace("\"", "")
+        val resultStr = authorizerResult.onetimeLink.replace("\"", "")
         // The token is the text after the first "onetimecode=". For example, "a?onetimecode=xyz"
         // gives "xyz". Without the marker, index 1 throws, and the linking chain turns that into
         // an error.
         val authParam = resultStr.split("onetimecode=").toTypedArray()
         // The second call is made only after the first completes. Its session key then replaces
         // the session's bearer token.
-        return authService.component1(response.component1(), authParam[1],
-            authorizerResult.getServerDomain(), sessionData.component2())
+        return authService.authenticate(response.component1(), authParam[1],
+            authorizerResult.onetimePassword, sessionData.lockGroupId)
             .andThen(
-                authService.component2(response.component1(), lockGroupId)
+                authService.getSessionKey(response.component1(), lockGroupId)
                     .flatMap { sessionKey ->
                         setSessionToken(sessionData, sessionKey)
                     }
@@ -322,7 +322,7 @@ class CertificatePinningData(
     private fun setSessionToken(sessionData: SessionData, token: String)
             : Single<SessionData> {
         // The session is changed in place, and the same object continues down the chain.
-        sessionData.CertificatePinningData("Bearer $token")
+        sessionData.authToken = "Bearer $token"
         return Single.just(sessionData)
     }
 
@@ -340,9 +340,9 @@ class CertificatePinningData(
                     .fromIterable(it)
                     .map { lockGroup ->
                         authService
-                            .component1(lockGroup.CredentialSyncListener()!!, lockGroup.getServerDomain()!!)
+                            .getUserInfo(lockGroup.authorizerUrl!!, lockGroup.lockGroupId!!)
                             .flatMap { userInfo ->
-                                Single.just(userInfo.getSha256Hash())
+                                Single.just(userInfo.userName)
                             }.onErrorResumeNext {
                                 // A failed lookup counts as an empty token, so one unreachable
                                 // lock group does not fail the session.
@@ -370,7 +370,7 @@ class CertificatePinningData(
                 }
                 if (validCount == lockGroupCount && hasEmpty) {
                     authService
-                        .component2("")
+                        .removeLockGroup("")
                         .onErrorComplete()
                 } else {
                     Completable.complete()
@@ -395,13 +395,13 @@ class CertificatePinningData(
             .flatMap { sessionData ->
                 Single.zip(
                     Single.just(sessionData),
-                    Single.fromCallable { credentialDao.component1(sessionData.component2()) }
+                    Single.fromCallable { credentialDao.countKeyPackets(sessionData.lockGroupId) }
                 ) { data, count ->
                     Pair(data, count)
                 }
             }
             .flatMap {
-                if (it.second == 0) it.first.`copy$default`()
+                if (it.second == 0) it.first.enableForceLockTasksUpdate()
                 Single.just(it.first)
             }
             .flatMap { fetchAndSaveKey(it) }
@@ -412,8 +412,8 @@ class CertificatePinningData(
                 Single.zip(
                     Single.just(sessionData),
                     credentialApiService.getPhoneTasks(
-                        "${sessionData.getServerDomain()}deviceapi/v3/Phone/GETPHONETASKS",
-                        sessionData.getSha256Hash())
+                        "${sessionData.baseUrl}deviceapi/v3/Phone/GETPHONETASKS",
+                        sessionData.sessionId)
                 ) { data, response ->
                     Pair(data, response)
                 }
@@ -424,9 +424,9 @@ class CertificatePinningData(
             }
             .flatMap { sessionData ->
                 credentialApiService.killSession(
-                    "${sessionData.getServerDomain()}deviceapi/v3/Phone/KILLSESSION",
-                    sessionData.getSha256Hash())
-                    .toSingleDefault(IloqMobileApiResult.SyncKeyResult(sessionData.component2(),
+                    "${sessionData.baseUrl}deviceapi/v3/Phone/KILLSESSION",
+                    sessionData.sessionId)
+                    .toSingleDefault(IloqMobileApiResult.SyncKeyResult(sessionData.lockGroupId,
                         IloqMobileApiResult.CredentialSyncResult.RESULT_OK))
             }
             .onErrorResumeNext { handleSessionError(createSessionRequest, it) }
@@ -444,7 +444,7 @@ class CertificatePinningData(
             .flatMap { sessionData ->
                 Single.zip(
                     Single.just(sessionData),
-                    getKeyPacket(createSessionRequest.CertificatePinningData())
+                    getKeyPacket(createSessionRequest.lockGroupId)
                 ) { data, keyPacket ->
                     Pair(data, keyPacket)
                 }
@@ -453,7 +453,7 @@ class CertificatePinningData(
             .flatMap {
                 Single.zip(
                     Single.just(it.first),
-                    Single.just(IloqMobileApiResult.ValidateKeyResult(createSessionRequest.CertificatePinningData(),
+                    Single.just(IloqMobileApiResult.ValidateKeyResult(createSessionRequest.lockGroupId,
                         it.second, IloqMobileApiResult.CredentialSyncResult.RESULT_OK))
                 ) { data, validateKeyResult ->
                     Pair(data, validateKeyResult)
@@ -480,8 +480,8 @@ class CertificatePinningData(
             }
             .flatMap {
                 credentialApiService.killSession(
-                    "${it.first.getServerDomain()}deviceapi/v3/Phone/KILLSESSION",
-                    it.first.getSha256Hash())
+                    "${it.first.baseUrl}deviceapi/v3/Phone/KILLSESSION",
+                    it.first.sessionId)
                     .toSingleDefault(it.second)
             }
             .onErrorResumeNext { validateKeyError(createSessionRequest, it) }
@@ -497,17 +497,17 @@ class CertificatePinningData(
         // errors leave local data as it is. If the deletion fails, the returned Single errors.
         when (it) {
             is RegistrationPendingException -> {
-                return deleteKeyPacketAndLockGroup(createSessionRequest.CertificatePinningData())
-                    .toSingleDefault(IloqMobileApiResult.SyncKeyResult(createSessionRequest.CertificatePinningData(),
+                return deleteKeyPacketAndLockGroup(createSessionRequest.lockGroupId)
+                    .toSingleDefault(IloqMobileApiResult.SyncKeyResult(createSessionRequest.lockGroupId,
                         IloqMobileApiResult.CredentialSyncResult.RESULT_REGISTRATION_PENDING))
             }
             is KeyNotProgrammedException -> {
-                return deleteKeyPacketAndLockGroup(createSessionRequest.CertificatePinningData())
-                    .toSingleDefault(IloqMobileApiResult.SyncKeyResult(createSessionRequest.CertificatePinningData(),
+                return deleteKeyPacketAndLockGroup(createSessionRequest.lockGroupId)
+                    .toSingleDefault(IloqMobileApiResult.SyncKeyResult(createSessionRequest.lockGroupId,
                         IloqMobileApiResult.CredentialSyncResult.RESULT_KEY_NOT_PROGRAMMED))
             }
             else -> {
-                return Single.just(IloqMobileApiResult.SyncKeyResult(createSessionRequest.CertificatePinningData(),
+                return Single.just(IloqMobileApiResult.SyncKeyResult(createSessionRequest.lockGroupId,
                     IloqMobileApiResult.CredentialSyncResult.RESULT_FAILED))
             }
         }
@@ -520,20 +520,20 @@ class CertificatePinningData(
         // always false here.
         when (it) {
             is RegistrationPendingException -> {
-                return deleteKeyPacketAndLockGroup(createSessionRequest.CertificatePinningData())
+                return deleteKeyPacketAndLockGroup(createSessionRequest.lockGroupId)
                     .toSingleDefault(
-                        IloqMobileApiResult.ValidateKeyResult(createSessionRequest.CertificatePinningData(), false,
+                        IloqMobileApiResult.ValidateKeyResult(createSessionRequest.lockGroupId, false,
                             IloqMobileApiResult.CredentialSyncResult.RESULT_REGISTRATION_PENDING))
             }
             is KeyNotProgrammedException -> {
-                return deleteKeyPacketAndLockGroup(createSessionRequest.CertificatePinningData())
+                return deleteKeyPacketAndLockGroup(createSessionRequest.lockGroupId)
                     .toSingleDefault(
-                        IloqMobileApiResult.ValidateKeyResult(createSessionRequest.CertificatePinningData(), false,
+                        IloqMobileApiResult.ValidateKeyResult(createSessionRequest.lockGroupId, false,
                             IloqMobileApiResult.CredentialSyncResult.RESULT_KEY_NOT_PROGRAMMED))
             }
             else -> {
                 return Single.just(
-                    IloqMobileApiResult.ValidateKeyResult(createSessionRequest.CertificatePinningData(), false,
+                    IloqMobileApiResult.ValidateKeyResult(createSessionRequest.lockGroupId, false,
                         IloqMobileApiResult.CredentialSyncResult.RESULT_FAILED))
             }
         }
@@ -545,33 +545,33 @@ class CertificatePinningData(
                 // Acks are read and sent with blocking calls inside Single.create, so this must be
                 // subscribed off the main thread. Any exception outside the per-ack try blocks
                 // reaches onErrorReturnItem below, so the Single emits false and never errors.
-                val acks = credentialDao.`copy$default`(sessionData.component2())
+                val acks = credentialDao.getAckToServerByLockGroupId(sessionData.lockGroupId)
                 var count = acks.size
                 for (data in acks) {
 
                     // Increment the acknowledgement counter.
-                    credentialDao.getServerDomain(
-                        data.component2()!!.toInt() + 1,
-                        data.`copy$default`()!!.toInt()
+                    credentialDao.updateAckTriedToSend(
+                        data.triedToSend!!.toInt() + 1,
+                        data.id!!.toInt()
                     )
 
-                    val payload = data.getSha256Hash()
+                    val payload = data.packetData
                     // Type "1" and "3" go to the log endpoint with flag 0 or 1, and type "2" goes
                     // to the programming-ack endpoint. Other types are never sent, but the stuck
                     // check can still remove them.
-                    when (data.CertificatePinningData()) {
+                    when (data.packetType) {
                         "1" -> {
                             try {
                                 if (payload != null) {
                                     credentialApiService
                                         .manageLockLogPacket(
-                                            "${sessionData.getServerDomain()}deviceapi/v3/Phone/MANAGELOCKLOGPACKET",
-                                            sessionData.getSha256Hash(), sessionData.component1(),
+                                            "${sessionData.baseUrl}deviceapi/v3/Phone/MANAGELOCKLOGPACKET",
+                                            sessionData.sessionId, sessionData.authToken,
                                             ManageLockLogPacketRequest(0, payload)
                                         ).blockingAwait()
                                     // An entry is deleted only after its send completes. A failed
                                     // send keeps it for the next run.
-                                    credentialDao.component2(data)
+                                    credentialDao.deleteAckToServer(data)
                                 }
                             } catch (e: Throwable) {
                                 // Just leave the command for the next invocation.
@@ -582,11 +582,11 @@ class CertificatePinningData(
                                 if (payload != null) {
                                     credentialApiService
                                         .manageLockProgrammingPacket(
-                                            "${sessionData.getServerDomain()}deviceapi/v3/Phone/MANAGELOCKPROGRAMMINGACKPACKET",
-                                            sessionData.getSha256Hash(), sessionData.component1(),
+                                            "${sessionData.baseUrl}deviceapi/v3/Phone/MANAGELOCKPROGRAMMINGACKPACKET",
+                                            sessionData.sessionId, sessionData.authToken,
                                             ManageLockProgrammingPacketRequest(payload)
                                         ).blockingAwait()
-                                    credentialDao.component2(data)
+                                    credentialDao.deleteAckToServer(data)
                                 }
                             } catch (e: Throwable) {
                                 // Just leave the command for the next invocation.
@@ -597,11 +597,11 @@ class CertificatePinningData(
                                 if (payload != null) {
                                     credentialApiService
                                         .manageLockLogPacket(
-                                            "${sessionData.getServerDomain()}deviceapi/v3/Phone/MANAGELOCKLOGPACKET",
-                                            sessionData.getSha256Hash(), sessionData.component1(),
+                                            "${sessionData.baseUrl}deviceapi/v3/Phone/MANAGELOCKLOGPACKET",
+                                            sessionData.sessionId, sessionData.authToken,
                                             ManageLockLogPacketRequest(1, payload)
                                         ).blockingAwait()
-                                    credentialDao.component2(data)
+                                    credentialDao.deleteAckToServer(data)
                                 }
                             } catch (e: Throwable) {
                                 // Just leave the command for the next invocation.
@@ -610,7 +610,7 @@ class CertificatePinningData(
                     }
 
                     // Remove this from the db if it is stuck.
-                    if (data.component2()!!.toInt() > 10) credentialDao.component2(data)
+                    if (data.triedToSend!!.toInt() > 10) credentialDao.deleteAckToServer(data)
                     count--
                 }
                 emitter.onSuccess(count > 1)
@@ -629,8 +629,8 @@ class CertificatePinningData(
      */
     private fun fetchAndSaveKey(sessionData: SessionData): Single<SessionData> {
         return credentialApiService
-            .getKeyPacket("${sessionData.getServerDomain()}deviceapi/v3/Phone/GETKEYPROGRAMMINGPACKETS",
-                sessionData.getSha256Hash(), sessionData.component1())
+            .getKeyPacket("${sessionData.baseUrl}deviceapi/v3/Phone/GETKEYPROGRAMMINGPACKETS",
+                sessionData.sessionId, sessionData.authToken)
             .flatMap { saveKeyPacketLocally(sessionData, it) }
             .flatMap { setKeyProgrammed(sessionData, it) }
             .flatMap { manageKeyProgrammed(sessionData, it) }
@@ -655,21 +655,21 @@ class CertificatePinningData(
         // The timestamp is whole seconds since the epoch minus 1167609600, written as a Double.
         // Kotlin writes values of 10,000,000 or more in exponent form: 1,700,000,000 s gives
         // 532390400.0, stored as "5.323904E8".
-        val keyPacket = KeyPacket(sessionData.component2(),
+        val keyPacket = KeyPacket(sessionData.lockGroupId,
             ((System.currentTimeMillis() / 1000 - 1167609600).toDouble()).toString(),
-            response.getServerDomain(), response.component2())
+            response.lnKeyId, response.packetData)
         return Completable.fromCallable {
             credentialDao
-                .getServerDomain(keyPacket)
+                .upsertKeyPacket(keyPacket)
         }
-            .toSingleDefault(response.getServerDomain())
+            .toSingleDefault(response.lnKeyId)
     }
 
     private fun setKeyProgrammed(sessionData: SessionData, lnKeyId: String)
             : Single<String> {
         return credentialApiService
-            .setKeyProgramming("${sessionData.getServerDomain()}deviceapi/v3/Phone/SETKEYPROGRAMMING",
-                sessionData.getSha256Hash(), sessionData.component1(),
+            .setKeyProgramming("${sessionData.baseUrl}deviceapi/v3/Phone/SETKEYPROGRAMMING",
+                sessionData.sessionId, sessionData.authToken,
                 SetKeyProgrammingRequest(lnKeyId)
             )
             .toSingleDefault(lnKeyId)
@@ -678,8 +678,8 @@ class CertificatePinningData(
     private fun manageKeyProgrammed(sessionData: SessionData, lnKeyId: String)
             : Single<ResponseBody> {
         return credentialApiService
-            .manageKeyProgrammed("${sessionData.getServerDomain()}deviceapi/v3/Phone/MANAGEKEYPROGRAMMED",
-                sessionData.getSha256Hash(), sessionData.component1(), SetKeyProgrammingRequest(lnKeyId))
+            .manageKeyProgrammed("${sessionData.baseUrl}deviceapi/v3/Phone/MANAGEKEYPROGRAMMED",
+                sessionData.sessionId, sessionData.authToken, SetKeyProgrammingRequest(lnKeyId))
     }
 
     /**
@@ -688,8 +688,8 @@ class CertificatePinningData(
     private fun fetchLockGroupProgrammingPackets(sessionData: SessionData): Completable {
         return credentialApiService
             .getLockGroupProgrammingPackets(
-                "${sessionData.getServerDomain()}deviceapi/v3/Phone/GETLOCKGROUPPROGRAMMINGPACKETS",
-                sessionData.getSha256Hash(), sessionData.component1()
+                "${sessionData.baseUrl}deviceapi/v3/Phone/GETLOCKGROUPPROGRAMMINGPACKETS",
+                sessionData.sessionId, sessionData.authToken
             )
             .flatMap { fetchLockGroupProgramming(sessionData, it) }
             .flatMapCompletable { saveLockGroupProgramming(sessionData, it) }
@@ -699,13 +699,13 @@ class CertificatePinningData(
     private fun fetchLockGroupProgramming(sessionData: SessionData,
                                           response: LockGroupProgrammingPacketResponse)
             : Single<LockGroupProgrammingPacketResponse> {
-        val blackList = response.component1()
+        val blackList = response.blackListPacketId
         // A missing blacklist and the literal text "null" are both treated as absent. When
         // present, the server must confirm it before the packets are saved.
         return if (blackList != null && blackList != "null") {
             credentialApiService
-                .setBlackListReceived("${sessionData.getServerDomain()}deviceapi/v3/Phone/BLACKLISTRECEIVED",
-                    sessionData.getSha256Hash(), BlackListReceivedRequest(blackList))
+                .setBlackListReceived("${sessionData.baseUrl}deviceapi/v3/Phone/BLACKLISTRECEIVED",
+                    sessionData.sessionId, BlackListReceivedRequest(blackList))
                 .andThen(Single.just(response))
         } else {
             Single.just(response)
@@ -714,18 +714,18 @@ class CertificatePinningData(
 
     private fun saveLockGroupProgramming(sessionData: SessionData,
                                          response: LockGroupProgrammingPacketResponse): Completable {
-        val lockGroupId = sessionData.component2()
-        val packets = response.CertificatePinningData().map {
+        val lockGroupId = sessionData.lockGroupId
+        val packets = response.packetList.map {
             LockGroupProgrammingPacket(
-                lockGroupId, it.component2().toString(),
-                it.getSha256Hash(), "")
+                lockGroupId, it.packetType.toString(),
+                it.packetData, "")
         }
         // Both steps run in one callable, so the call with lockGroupId always happens before the
         // new packets are written. An empty packet list makes only that first call.
         return Completable.fromCallable {
-            credentialDao.toString(lockGroupId)
+            credentialDao.deleteLockGroupProgrammingPackets(lockGroupId)
             packets.forEach {
-                credentialDao.component1(it)
+                credentialDao.upsertLockGroupProgrammingPacket(it)
             }
         }
     }
@@ -733,13 +733,13 @@ class CertificatePinningData(
     private fun syncLockTasks(sessionData: SessionData, phoneTasks: GetPhoneTasksResponse)
             : Single<SessionData> {
         // When both flags are false, no lock-task request is made and the session passes through.
-        if (!phoneTasks.component2() && !sessionData.CertificatePinningData()) {
+        if (!phoneTasks.hasLockTasks() && !sessionData.forceLockTasksUpdate) {
             return Single.just(sessionData)
         }
         return credentialApiService
             .getLockTasks(
-                "${sessionData.getServerDomain()}deviceapi/v3/Phone/GETLOCKTASKS",
-                sessionData.getSha256Hash(), sessionData.component1()
+                "${sessionData.baseUrl}deviceapi/v3/Phone/GETLOCKTASKS",
+                sessionData.sessionId, sessionData.authToken
             )
             .flatMap { saveLockTasks(sessionData, it) }
             .flatMapObservable { getNewLockSerialNumbers(sessionData, it) }
@@ -748,9 +748,9 @@ class CertificatePinningData(
                 // Confirm the lock tasks only when every chunk was fetched.
                 if (results.all { it }) {
                     credentialApiService.setLockTaskReceived(
-                        "${sessionData.getServerDomain()}deviceapi/v3/Phone/LOCKTASKSRECEIVED",
-                        sessionData.getSha256Hash(), sessionData.component1(),
-                        LockTasksReceivedRequest(sessionData.copy()))
+                        "${sessionData.baseUrl}deviceapi/v3/Phone/LOCKTASKSRECEIVED",
+                        sessionData.sessionId, sessionData.authToken,
+                        LockTasksReceivedRequest(sessionData.lockTaskServerRequestDateUtc))
                 } else {
                     Completable.complete()
                 }
@@ -760,8 +760,8 @@ class CertificatePinningData(
 
     private fun saveLockTasks(sessionData: SessionData, response: LockTasksResponse)
             : Single<LockTasksResponse> {
-        sessionData.getSha256Hash(response.component1())
-        val lockGroupId = sessionData.component2()
+        sessionData.lockTaskServerRequestDateUtc = response.requestDateUtc
+        val lockGroupId = sessionData.lockGroupId
         // Cached packets are checked before the new tasks are stored, so only entries that existed
         // before this response can be removed.
         return getCachedPrgPackets(lockGroupId)
@@ -791,8 +791,8 @@ class CertificatePinningData(
             }
             found = true
             // A null stored ack throws here and fails the whole lock-task sync.
-            val existingAck = cachedPrgPacket.`copy$default`()!!
-            val newAck = lockRequest.getSha256Hash()
+            val existingAck = cachedPrgPacket.lLockId!!
+            val newAck = lockRequest.lLockId
             // An empty stored ack or a missing new ack counts as unchanged. Only the first request
             // with a matching serial number is compared.
             if (existingAck.isNotEmpty() &&
@@ -812,17 +812,17 @@ class CertificatePinningData(
         val unixTimeStamp = ((System.currentTimeMillis() / 1000 -
                 1167609600).toDouble())
         for (packet in response.component2()) {
-            credentialDao.getSha256Hash(
+            credentialDao.upsertCachedPrgPacket(
                 CachedPrgPacket(unixTimeStamp.toString(),
-                    packet.component2(), packet.CertificatePinningData(), "", lockGroupId,
-                    Integer.parseInt(packet.getServerDomain()), ""))
+                    packet.lockSerialNumber, packet.versionNumber, "", lockGroupId,
+                    Integer.parseInt(packet.requestTypeMask), ""))
         }
     }
 
     // Serial numbers of the locks whose programming packets have to be fetched.
     private fun getNewLockSerialNumbers(sessionData: SessionData, response: LockTasksResponse)
             : Observable<List<String>> {
-        val lockGroupId = sessionData.component2()
+        val lockGroupId = sessionData.lockGroupId
         return Single.just(response.component2())
             .toObservable()
             .flatMap { lockRequests ->
@@ -846,7 +846,7 @@ class CertificatePinningData(
             .flatMap {
                 // A differing ack means the packet must be fetched again. Equal acks give "",
                 // which is filtered out later.
-                if (it.`copy$default`() != lockRequest.getSha256Hash()) {
+                if (it.lLockId != lockRequest.lLockId) {
                     Single.just(lockRequest.component1())
                 } else {
                     Single.just("")
@@ -884,10 +884,10 @@ class CertificatePinningData(
             : Single<Boolean> {
         // The request gets its own copy of the chunk list.
         val sendList = ArrayList(serialNumberList)
-        val lockGroupId = sessionData.component2()
+        val lockGroupId = sessionData.lockGroupId
         return credentialApiService.getLockProgrammingPackets(
-            "${sessionData.getServerDomain()}deviceapi/v3/Phone/GETLOCKPROGRAMMINGPACKETS",
-            sessionData.getSha256Hash(), sessionData.component1(),
+            "${sessionData.baseUrl}deviceapi/v3/Phone/GETLOCKPROGRAMMINGPACKETS",
+            sessionData.sessionId, sessionData.authToken,
             GetLockProgrammingPacketsRequest(sendList)
         ).flatMap { cachedLockTaskServer ->
             Completable.fromCallable {
@@ -902,13 +902,13 @@ class CertificatePinningData(
     private fun cacheLockTasksResponse(cachedLockTaskServer: CachedLockTasksResponse,
                                        lockGroupId: String) {
         val timeStamp = ((System.currentTimeMillis() / 1000 - 1167609600).toDouble())
-        for (packet in cachedLockTaskServer.getServerDomain()) {
-            val prgPacket = packet.CertificatePinningData()
-            val serialNumber = packet.getSha256Hash()
-            val action = packet.component2()
-            credentialDao.component1(
-                serialNumber, action, timeStamp.toString(),
-                prgPacket, lockGroupId
+        for (packet in cachedLockTaskServer.cachedLockTaskList) {
+            val prgPacket = packet.packetData
+            val serialNumber = packet.lockSerialNumber
+            val action = packet.lLockId
+            credentialDao.updateCachedPrgPacketData(
+                prgPacket, action, timeStamp.toString(),
+                serialNumber, lockGroupId
             )
         }
     }
@@ -916,17 +916,17 @@ class CertificatePinningData(
     private fun checkKeyValidity(sessionData: SessionData, keyPacket: KeyPacket)
             : Single<Pair<SessionData, Boolean>> {
         // A null value throws here, and validateKey reports RESULT_FAILED.
-        val lnKeyId = keyPacket.component2()!!
+        val lnKeyId = keyPacket.lnKeyId!!
         val keyValidity = credentialApiService
             .isKeyProgrammingPacketValid(
-                "${sessionData.getServerDomain()}deviceapi/v3/Phone/ISKEYPROGRAMMINGPACKETVALID",
-                sessionData.getSha256Hash(), IsKeyProgrammingPacketValidRequest(lnKeyId))
+                "${sessionData.baseUrl}deviceapi/v3/Phone/ISKEYPROGRAMMINGPACKETVALID",
+                sessionData.sessionId, IsKeyProgrammingPacketValidRequest(lnKeyId))
             .flatMap { getKeyPacketValidity(keyPacket, it) }
             .flatMap { checkPhoneTasksValidity(sessionData, it) }
             .flatMap { valid ->
                 Single.zip(
                     Single.just(valid),
-                    Single.fromCallable { credentialDao.component1() > 0 }
+                    Single.fromCallable { credentialDao.countAckToServer() > 0 }
                 ) { keyValid, hasAcks ->
                     Pair(keyValid, hasAcks)
                 }
@@ -950,12 +950,12 @@ class CertificatePinningData(
             : Single<IsKeyProgrammingPacketValidResponse> {
         // Only a valid packet gets its stored timestamp refreshed. A non-numeric first field
         // throws here.
-        if (response.getSha256Hash()) {
+        if (response.valid) {
             val timeStamp = (System.currentTimeMillis() / 1000 - 1167609600).toDouble()
             return Completable.fromCallable {
                 credentialDao
-                    .component1(timeStamp.toString(),
-                        keyPacket.component1()!!.toInt())
+                    .updateKeyPacketTimestamp(timeStamp.toString(),
+                        keyPacket.id!!.toInt())
             }
                 .toSingleDefault(response)
         } else {
@@ -970,12 +970,12 @@ class CertificatePinningData(
     private fun checkPhoneTasksValidity(sessionData: SessionData,
                                         response: IsKeyProgrammingPacketValidResponse)
             : Single<Boolean> {
-        if (!response.getSha256Hash()) return Single.just(false)
+        if (!response.valid) return Single.just(false)
         return credentialApiService
-            .getPhoneTasks("${sessionData.getServerDomain()}deviceapi/v3/Phone/GETPHONETASKS",
-                sessionData.getSha256Hash())
+            .getPhoneTasks("${sessionData.baseUrl}deviceapi/v3/Phone/GETPHONETASKS",
+                sessionData.sessionId)
             .flatMap {
-                if (!it.component2())
+                if (!it.hasLockTasks())
                     Single.just(true)
                 else
                     Single.just(false)

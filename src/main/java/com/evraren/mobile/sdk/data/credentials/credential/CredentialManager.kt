@@ -3,17 +3,18 @@ package com.evraren.mobile.sdk.data.credentials.credential
 import android.content.Context
 import android.content.SharedPreferences
 import android.os.SystemClock
-import com.evraren.mobile.sdk.b.ExpiryCalculator
+import com.evraren.mobile.sdk.b.MutualDataRequest
 import com.evraren.mobile.sdk.b.NetworkUtils
 import com.evraren.mobile.sdk.data.IloqMobileApiResult
 import com.evraren.mobile.sdk.data.PushNotificationData
 import com.evraren.mobile.sdk.data.credentials.credential.a.NetworkNotAvailableException
+import com.evraren.mobile.sdk.data.credentials.credential.CredentialSyncSessionData as SessionData
 import com.evraren.mobile.sdk.data.database.entity.AckToServer
 import com.evraren.mobile.sdk.data.database.entity.AdminMessage
-import com.evraren.mobile.sdk.data.database.entity.CredentialCopy
-import com.evraren.mobile.sdk.data.database.entity.KeyEntity
+import com.evraren.mobile.sdk.data.database.entity.LockGroupProgrammingPacket as CredentialCopy
+import com.evraren.mobile.sdk.data.database.entity.KeyPacket as KeyEntity
 import com.evraren.mobile.sdk.data.database.entity.LockGroup
-import com.evraren.mobile.sdk.data.database.entity.LockGroupInfo
+import com.evraren.mobile.sdk.data.database.entity.CachedPrgPacket as LockGroupInfo
 import com.evraren.mobile.sdk.data.d.AuthService
 import com.evraren.mobile.sdk.data.network.request.credential.CreateSessionRequest
 import com.evraren.mobile.sdk.data.network.request.credential.GetLockProgrammingPacketsRequest
@@ -34,7 +35,7 @@ import java.util.TimeZone
  * Coordinates lock group credential flows (session key, then session request, then repository
  * call) over RxJava.
  */
-class CredentialManager(
+class CredentialService internal constructor(
     private val context: Context,
     private val credentialRepository: CredentialRepository,
     private val authService: AuthService
@@ -54,7 +55,7 @@ class CredentialManager(
     private val imei = preferences.getString("imei", "")
     private val iccid = preferences.getString("iccid", "")
 
-    fun syncKeys(pushNotificationData: PushNotificationData): Observable<List<IloqMobileApiResult.SyncKeyResult>> {
+    fun syncAllCredentials(pushNotificationData: PushNotificationData): Observable<List<IloqMobileApiResult.SyncKeyResult>> {
         if (!NetworkUtils.isNetworkAvailable(context)) {
             return Observable.error(
                 NetworkNotAvailableException(
@@ -67,7 +68,7 @@ class CredentialManager(
         // idling only on completion or error.
         syncState = SyncState.CREDENTIAL_SYNC_ONGOING
 
-        return credentialRepository.getLockGroups().toObservable()
+        return credentialRepository.getAllLockGroups().toObservable()
             .flatMap {
                 // One Single is built per lock group. Single.merge below runs them concurrently
                 // and collects results in completion order, not in lock group order. With no lock
@@ -76,8 +77,8 @@ class CredentialManager(
                 Observable.fromIterable(it)
                     .map { lockGroupEntity ->
                         Single.just(lockGroupEntity)
-                            .zipWith(authService.getSessionKey(lockGroupEntity.lockGroupId!!,
-                                lockGroupEntity.serverDomain!!)) { lockGroup, sessionKey ->
+                            .zipWith(authService.getSessionKey(lockGroupEntity.authorizerUrl!!,
+                                lockGroupEntity.lockGroupId!!)) { lockGroup, sessionKey ->
                                 Pair(lockGroup, sessionKey)
                             }
                             .flatMap { pair ->
@@ -85,10 +86,10 @@ class CredentialManager(
                                 // The session key fetch must finish before syncKey, because its
                                 // result is passed in as pair.second.
                                 credentialRepository.syncKey(
-                                    lockGroupEntity.serialNumber!!,
+                                    lockGroupEntity.mepinUrl!!,
                                     pair.second,
                                     createSessionRequest(lockGroupEntity, pushNotificationData),
-                                    lockGroupEntity.lockGroupId!!
+                                    lockGroupEntity.authorizerUrl!!
                                 )
                             }
                     }
@@ -117,17 +118,17 @@ class CredentialManager(
         return credentialRepository.getLockGroup(lockGroupId)
         .flatMap { entity ->
             Single.just(entity)
-                .zipWith(authService.getSessionKey(entity.lockGroupId!!, entity.serverDomain!!)) { lockGroup, sessionKey ->
+                .zipWith(authService.getSessionKey(entity.authorizerUrl!!, entity.lockGroupId!!)) { lockGroup, sessionKey ->
                     Pair(lockGroup, sessionKey)
                 }
         }
         .flatMap { pair ->
             val lockGroupEntity = pair.first
             credentialRepository.syncKey(
-                lockGroupEntity.serialNumber!!,
+                lockGroupEntity.mepinUrl!!,
                 pair.second,
                 createSessionRequest(lockGroupEntity, pushNotificationData),
-                lockGroupEntity.lockGroupId!!
+                lockGroupEntity.authorizerUrl!!
             )
         }
         .doOnSuccess { syncState = SyncState.CREDENTIAL_SYNC_IDLING }
@@ -152,23 +153,23 @@ class CredentialManager(
 
         // This does the same per-group fan-out as syncKeys but leaves syncState untouched. Results
         // also arrive in completion order.
-        return credentialRepository.getLockGroups().toObservable()
+        return credentialRepository.getAllLockGroups().toObservable()
             .flatMap {
                 Observable.fromIterable(it)
                     .map { lockGroupEntity ->
                         Single.just(lockGroupEntity)
                             .zipWith(
                                 authService.getSessionKey(
-                                    lockGroupEntity.lockGroupId!!,
-                                    lockGroupEntity.serverDomain!!
+                                    lockGroupEntity.authorizerUrl!!,
+                                    lockGroupEntity.lockGroupId!!
                                 )
                             ) { lockGroup, sessionKey -> Pair(lockGroup, sessionKey) }
                             .flatMap { pair ->
-                                credentialRepository.validateSession(
-                                    pair.first.serialNumber!!,
+                                credentialRepository.validateKey(
+                                    pair.first.mepinUrl!!,
                                     pair.second,
                                     createSessionRequest(lockGroupEntity, pushNotificationData),
-                                    pair.first.lockGroupId!!
+                                    pair.first.authorizerUrl!!
                                 )
                             }
                     }
@@ -182,34 +183,34 @@ class CredentialManager(
      * emitted only after the acknowledge completes, so an acknowledge failure fails the whole
      * Single even when the check passed.
      */
-    fun checkSessions(lockGroupId: String, pushNotificationData: PushNotificationData): Single<Boolean>
+    fun syncLogs(lockGroupId: String, pushNotificationData: PushNotificationData): Single<Boolean>
     {
         return credentialRepository.getLockGroup(lockGroupId)
         .flatMap { lockGroup ->
             Single.just(lockGroup)
                 .zipWith(
                     authService.getSessionKey(
-                        lockGroup.lockGroupId!!,
-                        lockGroup.serverDomain!!
+                        lockGroup.authorizerUrl!!,
+                        lockGroup.lockGroupId!!
                     )
                 ) { lockGroup, sessionKey -> Pair(lockGroup, sessionKey) }
         }
         .flatMap { pair ->
-            credentialRepository.createSession(
-                pair.first.serialNumber!!,
+            credentialRepository.startSession(
+                pair.first.mepinUrl!!,
                 pair.second,
                 createSessionRequest(pair.first, pushNotificationData),
-                pair.first.lockGroupId!!
+                pair.first.authorizerUrl!!
             )
         }
         .flatMap { domain ->
             Single.just(domain)
-                .zipWith(credentialRepository.checkSession(domain)) { domain, checkResult -> Pair(domain, checkResult) }
+                .zipWith(credentialRepository.sendAcksToServer(domain)) { domain, checkResult -> Pair(domain, checkResult) }
         }
         .flatMap { pair ->
-            credentialRepository.acknowledge(
+            credentialRepository.killSession(
                 pair.first.sessionId,
-                pair.first.serverDomain
+                pair.first.baseUrl
             )
                 .toSingleDefault(pair.second)
         }
@@ -222,48 +223,48 @@ class CredentialManager(
         return credentialRepository.getLockGroup(lockGroupId)
         .flatMap { entity ->
             Single.just(entity)
-                .zipWith(authService.getSessionKey(entity.lockGroupId!!, entity.serverDomain!!)) { lockGroup, sessionKey ->
+                .zipWith(authService.getSessionKey(entity.authorizerUrl!!, entity.lockGroupId!!)) { lockGroup, sessionKey ->
                     Pair(lockGroup, sessionKey)
                 }
         }
         .flatMap { pair ->
             val lockGroupEntity = pair.first
-            credentialRepository.createSession(
-                lockGroupEntity.serialNumber!!,
+            credentialRepository.startSession(
+                lockGroupEntity.mepinUrl!!,
                 pair.second,
                 createSessionRequest(lockGroupEntity, pushNotificationData),
-                pair.first.lockGroupId!!
+                pair.first.authorizerUrl!!
             )
         }
     }
 
     fun acknowledge(sessionId: String, url: String): Completable {
-        return credentialRepository.acknowledge(sessionId, url)
+        return credentialRepository.killSession(sessionId, url)
     }
-    fun validateKeyProgrammingPacket(lnKeyId: String, url: String, sessionId: String): Single<IsKeyProgrammingPacketValidResponse> {
-        return credentialRepository.validateKeyProgrammingPacket(
+    internal fun validateKeyProgrammingPacket(lnKeyId: String, url: String, sessionId: String): Single<IsKeyProgrammingPacketValidResponse> {
+        return credentialRepository.isKeyProgrammingPacketValid(
             lnKeyId,
             url,
             sessionId
         )
     }
 
-    fun getLockProgrammingPackets(url: String, sessionId: String, getLockProgrammingPacketsRequest: GetLockProgrammingPacketsRequest): Single<CachedLockTasksResponse> {
+    internal fun getLockProgrammingPackets(url: String, sessionId: String, getLockProgrammingPacketsRequest: GetLockProgrammingPacketsRequest): Single<CachedLockTasksResponse> {
         return credentialRepository.getLockProgrammingPackets(
             url,
             sessionId, getLockProgrammingPacketsRequest
         )
     }
 
-    fun keyExpiry(): Observable<List<IloqMobileApiResult.KeyExpiryResult>> {
-        return credentialRepository.getKeyExpiries().toObservable()
+    fun getKeyExpiryTimes(): Observable<List<IloqMobileApiResult.KeyExpiryResult>> {
+        return credentialRepository.getAllKeyPackets().toObservable()
             .flatMap {
                 // Each Single.just is already resolved, so merge yields the results in the same
                 // order as getKeyExpiries. The keyId is what gets reported in the hash field.
                 Observable.fromIterable(it)
                     .map { lockGroupEntity ->
-                        val sha256Hash = lockGroupEntity.keyId!!
-                        val expiry = ExpiryCalculator.calculate(lockGroupEntity)
+                        val sha256Hash = lockGroupEntity.lnKeyId!!
+                        val expiry = MutualDataRequest.remainingTime(lockGroupEntity)
                         Single.just(IloqMobileApiResult.KeyExpiryResult(sha256Hash, expiry))
                     }
                     .toList().toObservable()
@@ -271,15 +272,15 @@ class CredentialManager(
             .flatMap { result -> Single.merge(result).toList().toObservable() }
     }
 
-    fun lockGroupIds(): Observable<List<String>> {
-        return credentialRepository.getLockGroups().toObservable()
+    fun removeAllKeysAndLockGroups(): Observable<List<LockGroup>> {
+        return credentialRepository.getAllLockGroups().toObservable()
             .flatMap {
-                // Each element is the group's serverDomain, emitted once getLockGroupIdSingle
-                // completes for that domain. The list order follows completion order.
+                // Each element is the lock group, emitted once its key packet and the group are
+                // deleted. The list order follows completion order.
                 Observable.fromIterable(it)
                     .map { lockGroupEntity ->
-                        credentialRepository.getLockGroupIdSingle(lockGroupEntity.serverDomain!!)
-                            .toSingleDefault(lockGroupEntity.serverDomain)
+                        credentialRepository.deleteKeyPacketAndLockGroup(lockGroupEntity.lockGroupId!!)
+                            .toSingleDefault(lockGroupEntity)
                     }
                     .toList().toObservable()
             }
@@ -288,55 +289,55 @@ class CredentialManager(
             }
     }
 
-    fun lockGroup(lockGroupId: String) : Single<KeyEntity> {
-        return credentialRepository.getSessionData(lockGroupId)
+    fun getKeyPacket(lockGroupId: String) : Single<KeyEntity> {
+        return credentialRepository.getKeyPacket(lockGroupId)
     }
 
     fun lockGroupInfo(serialNumber: String, lockGroupId: String) : Single<LockGroupInfo> {
-        return credentialRepository.getLockGroupInfo(serialNumber, lockGroupId)
+        return credentialRepository.getCachedPrgPacket(serialNumber, lockGroupId)
     }
 
     fun clearLockGroup(serialNumber: String, lockGroupId: String) : Completable {
-       return credentialRepository.deleteLockGroupInfo(serialNumber, lockGroupId)
+       return credentialRepository.deleteCachedPrgPacket(serialNumber, lockGroupId)
     }
 
     fun ackToServer(ackToServer: AckToServer) : Completable {
-        return credentialRepository.ackToServer(ackToServer)
+        return credentialRepository.setAckToServer(ackToServer)
     }
 
     fun lockGroupsCopy(lockGroupId: String) : Single<List<CredentialCopy>> {
-        return credentialRepository.getCredentialCopies(lockGroupId)
+        return credentialRepository.getLockGroupProgrammingPackets(lockGroupId)
     }
-    fun lockGroupEntity(lockGroupId: String) : Single<LockGroup> {
+    fun getLockGroup(lockGroupId: String) : Single<LockGroup> {
         return credentialRepository.getLockGroup(lockGroupId)
     }
 
 
-    fun allLockGroups() : Single<List<LockGroup>> {
-        return credentialRepository.getLockGroups()
+    fun getAllLockGroups() : Single<List<LockGroup>> {
+        return credentialRepository.getAllLockGroups()
     }
 
-    fun insertAdminMessage(adminMessage: AdminMessage) : Completable {
-        return credentialRepository.insertAdminMessage(adminMessage)
+    fun addAdminMessage(adminMessage: AdminMessage) : Completable {
+        return credentialRepository.saveAdminMessage(adminMessage)
     }
 
-    fun adminMessages() : Single<List<AdminMessage>> {
-        return credentialRepository.getAdminMessages()
+    fun getAllAdminMessages() : Single<List<AdminMessage>> {
+        return credentialRepository.getAllMessages()
     }
 
-    fun clearAdminMessages() : Completable {
-        return credentialRepository.clearAdminMessages()
+    fun deleteAllAdminMessages() : Completable {
+        return credentialRepository.deleteAllMessages()
     }
 
     fun isLockGroupSynced(lockGroupId: String) : Single<Boolean> {
-        return credentialRepository.isLockGroupSynced(lockGroupId)
+        return credentialRepository.hasLockGroupCount(lockGroupId)
     }
 
     fun deleteLockGroup(lockGroupId: String) : Completable {
-        return  credentialRepository.deleteLockGroup(lockGroupId)
+        return  credentialRepository.updateLockGroupTimestamp(lockGroupId)
     }
 
-    fun isTimeSynced(): Boolean {
+    fun isTimeValid(): Boolean {
         // This subtracts the time since boot from the wall clock, giving the boot instant in
         // wall-clock millis. The value stays steady while the clock runs normally and shifts when
         // the user changes the clock.
@@ -359,9 +360,9 @@ class CredentialManager(
         // Every session request carries the key, domain and device ids from the lock group, plus
         // the push token and sender type.
         return CreateSessionRequest(
-            lockGroupEntity.keyId!!,
-            lockGroupEntity.serverDomain!!,
-            lockGroupEntity.deviceId!!,
+            lockGroupEntity.code!!,
+            lockGroupEntity.lockGroupId!!,
+            lockGroupEntity.fnKeyId!!,
             imei!!,
             iccid!!,
             format.format(Date()),

@@ -1,6 +1,6 @@
 package com.evraren.mobile.sdk.data.credentials.credential
 
-internal data class CredentialSyncSessionData(
+data class CredentialSyncSessionData(
     val baseUrl: String,
     val sessionId: String,
     var authToken: String,

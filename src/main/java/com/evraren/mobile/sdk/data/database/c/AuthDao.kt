@@ -1,8 +1,8 @@
 package com.evraren.mobile.sdk.data.database.c
 
 import android.util.Base64
-import com.evraren.mobile.sdk.data.database.entity.ActivationEntity
-import com.evraren.mobile.sdk.data.database.entity.VerifyEntity
+import com.evraren.mobile.sdk.data.database.entity.UserInfoEntity
+import com.evraren.mobile.sdk.data.database.entity.VerifyResponseEntity
 import com.evraren.mobile.sdk.data.network.api.AuthorizerApiService
 import com.evraren.mobile.sdk.data.network.request.ActivateAccountRequest
 import com.evraren.mobile.sdk.data.network.response.authorizer.ActivationResponse
@@ -17,41 +17,44 @@ import java.security.spec.PKCS8EncodedKeySpec
 import java.security.spec.X509EncodedKeySpec
 import kotlin.text.Charsets
 
-interface AuthDao {
+/**
+ * DAO of the verify_response, user_info and signing_keys tables, implemented by VerifyDataDaoImpl.
+ */
+interface VerifyDataDao {
 
-    fun findActivation(authorizerUrl: String, lockGroupId: String): ActivationEntity?
-    fun insertActivation(activation: ActivationEntity): Long
-    fun insertActivation(activation: ActivationEntity, lockGroupId: String)
-    fun deleteVerify(verify: VerifyEntity)
-    fun findVerify(lockGroupId: String): VerifyEntity
-    fun deleteActivation(activation: ActivationEntity)
+    fun getUserInfo(authorizerUrlPattern: String?, lockgroupIdPattern: String?): UserInfoEntity?
+    fun insertUserInfo(item: UserInfoEntity): Long
+    fun upsertUserInfo(item: UserInfoEntity, lockGroupId: String)
+    fun updateVerifyResponse(item: VerifyResponseEntity)
+    fun getVerifyResponse(authorizerUrlPattern: String?): VerifyResponseEntity?
+    fun updateUserInfo(item: UserInfoEntity)
 
-    fun insertVerify(verify: VerifyEntity): Long
-    fun saveVerify(verify: VerifyEntity)
-    fun upsertKeys(signingKeys: SigningKeyDao.SigningKeys)
-    fun getSigningKeys(): SigningKeyDao.SigningKeys
-    fun deleteVerify(lockGroupId: String)
-    fun deleteActivation(lockGroupId: String)
+    fun insertVerifyResponse(item: VerifyResponseEntity): Long
+    fun upsertVerifyResponse(item: VerifyResponseEntity)
+    fun insertSigningKey(signingKey: SigningKeyDao.SigningKeys)
+    fun getSigningKey(): SigningKeyDao.SigningKeys?
+    fun deleteVerifyResponse(lockgroupId: String?)
+    fun deleteUserInfo(lockgroupId: String?)
 
-    class AuthRepository(private val authDao: AuthDao, private val authorizerApiService: AuthorizerApiService) {
-        fun activate(serverUrl: String, authorizerUrl: String, body: ActivateAccountRequest, lockGroupId: String): Single<ActivationResponse> =
-            authorizerApiService.activate(serverUrl, body).flatMap { saveActivation(authorizerUrl, lockGroupId, it) }
-        fun verify(serverUrl: String, authorizerUrl: String, assertion: String, lockGroupId: String): Single<VerifyEntity> =
-            authorizerApiService.verify(serverUrl, assertion).flatMap { saveVerify(authorizerUrl, lockGroupId, it) }
-        fun getActivation(authorizerUrl: String, lockGroupId: String): Single<ActivationEntity?> =
-            Single.fromCallable { authDao.findActivation(authorizerUrl, lockGroupId) }
+    class AuthRepository internal constructor(private val authDao: VerifyDataDao, private val authorizerApiService: AuthorizerApiService) {
+        fun activate(link: String, url: String, body: ActivateAccountRequest, lockGroupId: String): Single<ActivationResponse> =
+            authorizerApiService.activate(link, body).flatMap { saveActivation(url, lockGroupId, it) }
+        fun verify(url: String, authorizerUrl: String, body: String, lockGroupId: String): Single<VerifyResponseEntity> =
+            authorizerApiService.verify(url, body).flatMap { saveVerify(authorizerUrl, lockGroupId, it) }
+        fun getActivation(authorizerUrl: String, lockGroupId: String): Single<UserInfoEntity> =
+            Single.fromCallable { authDao.getUserInfo(authorizerUrl, lockGroupId)!! }
         fun saveSigningKeys(signingKeys: SigningKeyDao.SigningKeys): Completable =
-            Completable.fromCallable { authDao.upsertKeys(signingKeys) }
-        fun getSigningKeys(): Single<SigningKeyDao.SigningKeys> = Single.fromCallable { authDao.getSigningKeys() }
+            Completable.fromCallable { authDao.insertSigningKey(signingKeys) }
+        fun getSigningKeys(): Single<SigningKeyDao.SigningKeys> = Single.fromCallable { authDao.getSigningKey()!! }
         fun deleteLock(lockGroupId: String): Completable
-            = Completable.fromCallable { authDao.deleteVerify(lockGroupId) }
-            .andThen(Completable.fromCallable { authDao.deleteActivation(lockGroupId) })
+            = Completable.fromCallable { authDao.deleteVerifyResponse(lockGroupId) }
+            .andThen(Completable.fromCallable { authDao.deleteUserInfo(lockGroupId) })
         private fun saveActivation(authorizerUrl: String, lockGroupId: String, activation: ActivationResponse): Single<ActivationResponse> =
-            Completable.fromCallable { authDao.insertActivation(ActivationEntity(activation.component2(), authorizerUrl, lockGroupId), lockGroupId) }
+            Completable.fromCallable { authDao.upsertUserInfo(UserInfoEntity(activation.userInfo, authorizerUrl, lockGroupId), lockGroupId) }
                 .toSingleDefault(activation)
-        private fun saveVerify(authorizerUrl: String, lockGroupId: String, verify: VerifyResponse) : Single<VerifyEntity> {
-            return Completable.fromCallable { authDao.saveVerify(VerifyEntity(verify, authorizerUrl, lockGroupId)) }
-                .toSingleDefault(VerifyEntity(verify, authorizerUrl, lockGroupId))
+        private fun saveVerify(authorizerUrl: String, lockGroupId: String, verify: VerifyResponse) : Single<VerifyResponseEntity> {
+            return Completable.fromCallable { authDao.upsertVerifyResponse(VerifyResponseEntity(verify, authorizerUrl, lockGroupId)) }
+                .toSingleDefault(VerifyResponseEntity(verify, authorizerUrl, lockGroupId))
         }
 
         companion object {

@@ -79,7 +79,7 @@ internal class LockGroupUpdateAdapter(database: RoomDatabase) : EntityDeletionOr
             statement.bindString(12, value.authorizerUrl!!)
         }
         // setAsFavouriteAt has no null branch, so this column is always written as an integer.
-        statement.bindLong(13, value.setAsFavouriteAt)
+        statement.bindLong(13, value.setAsFavouriteAt.toLong())
         if (value.id == null) {
             statement.bindNull(14)
         } else {

@@ -3,7 +3,7 @@ package com.evraren.mobile.sdk.data.database.c
 import androidx.room.EntityInsertionAdapter
 import androidx.room.RoomDatabase
 import androidx.sqlite.db.SupportSQLiteStatement
-import com.evraren.mobile.sdk.data.database.entity.Message
+import com.evraren.mobile.sdk.data.database.entity.AdminMessage as Message
 
 /**
  * Inserts a Message. Placeholders 1-4 follow the column list, and null fields are stored as SQL
@@ -17,10 +17,10 @@ internal class MessageInsertAdapter(database: RoomDatabase) : EntityInsertionAda
             "INSERT OR IGNORE INTO `messages` (`timestamp`,`message`,`lockgroup_id`,`id`) VALUES (?,?,?,?)"
 
     override fun bind(statement: SupportSQLiteStatement, value: Message) {
-        if (value.timestamp == null) {
+        if (value.timeStamp == null) {
             statement.bindNull(1)
         } else {
-            statement.bindString(1, value.timestamp!!)
+            statement.bindString(1, value.timeStamp!!)
         }
         if (value.message == null) {
             statement.bindNull(2)

@@ -1,20 +1,20 @@
 package com.evraren.mobile.sdk.data.database.c
 
 import android.database.Cursor
+import android.os.CancellationSignal
 import androidx.room.EntityDeletionOrUpdateAdapter
 import androidx.room.EntityInsertionAdapter
 import androidx.room.RoomDatabase
 import androidx.room.RoomSQLiteQuery
 import androidx.room.SharedSQLiteStatement
-import androidx.room.util.CursorUtil
-import androidx.room.util.DBUtil
+import androidx.sqlite.db.SupportSQLiteQuery
 import androidx.sqlite.db.SupportSQLiteStatement
 import com.evraren.mobile.sdk.data.database.entity.AckToServer
 import com.evraren.mobile.sdk.data.database.entity.CachedPrgPacket
 import com.evraren.mobile.sdk.data.database.entity.KeyPacket
 import com.evraren.mobile.sdk.data.database.entity.LockGroup
 import com.evraren.mobile.sdk.data.database.entity.LockGroupProgrammingPacket
-import com.evraren.mobile.sdk.data.database.entity.Message
+import com.evraren.mobile.sdk.data.database.entity.AdminMessage as Message
 
 /**
  * Room DAO implementation. Each write runs in its own transaction. Each read runs a pooled query
@@ -63,20 +63,20 @@ public class SdkDaoImpl(
    * with a release, as the write methods below do in their finally blocks.
    */
   private val credentialsSyncFailedStatement: SharedSQLiteStatement =
-      CredentialsSyncFailedStatement(database)
+      UpdateKeypacketTimestampStatement(database)
 
-  private val registerDeviceStatement: SharedSQLiteStatement = RegisterDeviceStatement(database)
+  private val registerDeviceStatement: SharedSQLiteStatement = UpdateLockgroupFavouriteStatement(database)
 
   private val updatePushNotificationDataStatement: SharedSQLiteStatement =
-      UpdatePushNotificationDataStatement(database)
+      DeleteMessagesStatement(database)
 
-  private val isAuthenticatedStatement: SharedSQLiteStatement = IsAuthenticatedStatement(database)
+  private val isAuthenticatedStatement: SharedSQLiteStatement = AckToServerTriedToSendQuery(database)
 
-  private val authenticateStatement: SharedSQLiteStatement = AuthenticateStatement(database)
+  private val authenticateStatement: SharedSQLiteStatement = LockGroupProgrammingPacketDeleteQuery(database)
 
-  private val getActivationCodeStatement: SharedSQLiteStatement = GetActivationCodeStatement(database)
+  private val getActivationCodeStatement: SharedSQLiteStatement = CachedPrgPacketDataUpdateQuery(database)
 
-  private val syncCredentialsStatement: SharedSQLiteStatement = SyncCredentialsStatement(database)
+  private val syncCredentialsStatement: SharedSQLiteStatement = CachedPrgPacketMetaUpdateQuery(database)
 
   /**
    * Returns the new row id, or -1 when SQLite wrote no row. The upsert methods below rely on that
@@ -262,7 +262,7 @@ public class SdkDaoImpl(
     // nested transaction, so a throw in any of them rolls back all of them.
     database.beginTransaction()
     try {
-      val lockGroupId: String? = keyPacket.getLockGroupId()
+      val lockGroupId: String? = keyPacket.lockGroupId
       val existing: KeyPacket?
       if (lockGroupId == null) {
         existing = null
@@ -271,7 +271,7 @@ public class SdkDaoImpl(
       }
       if (existing != null) {
         // This changes the caller's object: after return it holds the stored row's id.
-        keyPacket.setId(existing.getId())
+        keyPacket.id = existing.id
       }
       // With the stored id copied in, the fallback update writes this packet's fields to that
       // existing row.
@@ -305,7 +305,7 @@ public class SdkDaoImpl(
   public override fun upsertLockGroup(lockGroup: LockGroup) {
     database.beginTransaction()
     try {
-      val lockGroupId: String? = lockGroup.getLockGroupId()
+      val lockGroupId: String? = lockGroup.lockGroupId
       val existing: LockGroup?
       if (lockGroupId == null) {
         existing = null
@@ -316,7 +316,7 @@ public class SdkDaoImpl(
       }
       if (existing != null) {
         // This changes the caller's object, which afterwards carries the stored row's id.
-        lockGroup.setId(existing.getId())
+        lockGroup.id = existing.id
       }
       if (insertLockGroup(lockGroup) == -1L) {
         updateLockGroup(lockGroup)
@@ -348,13 +348,13 @@ public class SdkDaoImpl(
     try {
       // The !! operator throws NullPointerException for a null lock group id or packet data before
       // anything is written, and the transaction then ends without success.
-      val lockGroupId: String = lockGroupProgrammingPacket.getLockGroupId()!!
-      val packetData: String = lockGroupProgrammingPacket.getPacketData()!!
+      val lockGroupId: String = lockGroupProgrammingPacket.lockGroupId!!
+      val packetData: String = lockGroupProgrammingPacket.packetData!!
       // Both values are matched with LIKE, so the packet found may differ in ASCII case or match
       // through wildcard characters.
       val existing: LockGroupProgrammingPacket? = getLockGroupProgrammingPacket(lockGroupId, packetData)
       if (existing != null) {
-        lockGroupProgrammingPacket.setId(existing.getId())
+        lockGroupProgrammingPacket.id = existing.id
       }
       if (insertLockGroupProgrammingPacket(lockGroupProgrammingPacket) == -1L) {
         updateLockGroupProgrammingPacket(lockGroupProgrammingPacket)
@@ -371,24 +371,24 @@ public class SdkDaoImpl(
     database.beginTransaction()
     try {
       // A null serial or lock group id throws here, before the lookup, and nothing is committed.
-      val cachedSerial: String = cachedPrgPacket.getCachedSerial()!!
-      val lockGroupId: String = cachedPrgPacket.getLockGroupId()!!
+      val cachedSerial: String = cachedPrgPacket.cachedSerial!!
+      val lockGroupId: String = cachedPrgPacket.lockGroupId!!
       // Arguments go serial first, then lock group. getCachedPrgPacket binds them to its
       // placeholders in the reverse order.
       val existing: CachedPrgPacket? = getCachedPrgPacket(cachedSerial, lockGroupId)
       if (existing != null) {
-        cachedPrgPacket.setId(existing.getId())
+        cachedPrgPacket.id = existing.id
       }
       // On -1 the row is updated through the shared statement, not the update adapter. Only
       // timestamp, version and request type mask are passed, so the other fields of this packet
       // are not written; serial and lock group are bound last.
       if (insertCachedPrgPacket(cachedPrgPacket) == -1L) {
-        val cachedTimestamp: String = cachedPrgPacket.getCachedTimestamp()!!
+        val cachedTimestamp: String = cachedPrgPacket.cachedTimestamp!!
         // The !! operator throws if version or request type mask is null; the whole upsert then
         // rolls back.
-        val cachedVersion: Int = cachedPrgPacket.getCachedVersion()!!.toInt()
-        val requestTypeMask: Int = cachedPrgPacket.getRequestTypeMask()!!.toInt()
-        updateCachedPrgPacket(cachedTimestamp, cachedVersion, requestTypeMask, cachedPrgPacket.getCachedSerial(),
+        val cachedVersion: Int = cachedPrgPacket.cachedVersion!!.toInt()
+        val requestTypeMask: Int = cachedPrgPacket.requestTypeMask!!.toInt()
+        updateCachedPrgPacket(cachedTimestamp, cachedVersion, requestTypeMask, cachedPrgPacket.cachedSerial,
             lockGroupId)
       }
       database.setTransactionSuccessful()
@@ -417,11 +417,11 @@ public class SdkDaoImpl(
   }
 
   /**
-   * Lock group id binds to placeholder 1 and status to placeholder 2. registerDevice below binds
+   * Lock group id binds to placeholder 1 and status to placeholder 2. updateLockGroupFavourite below binds
    * its values in the opposite order, so each method must match its own statement's SQL. A null id
    * binds SQL NULL.
    */
-  public override fun setCredentialsSyncFailed(lockGroupId: String?, status: Int): Unit {
+  public override fun updateKeyPacketTimestamp(lockGroupId: String?, status: Int): Unit {
     database.assertNotSuspendingTransaction()
     // The statement is acquired and bound before the transaction opens. It is released after
     // endTransaction in finally, so it goes back even when execution throws.
@@ -448,9 +448,9 @@ public class SdkDaoImpl(
 
   /**
    * The flag binds to placeholder 1 and the lock group id to placeholder 2, the reverse of
-   * setCredentialsSyncFailed.
+   * updateKeyPacketTimestamp.
    */
-  public override fun registerDevice(lockGroupId: String?, isRegistrationAllowed: Int): Unit {
+  public override fun updateLockGroupFavourite(lockGroupId: String?, isRegistrationAllowed: Int): Unit {
     database.assertNotSuspendingTransaction()
     val _stmt: SupportSQLiteStatement = registerDeviceStatement.acquire()
     var _argIndex: Int = 1
@@ -475,7 +475,7 @@ public class SdkDaoImpl(
   /**
    * No values are bound; the statement runs exactly as compiled.
    */
-  public override fun updatePushNotificationData(): Unit {
+  public override fun deleteAllMessages(): Unit {
     database.assertNotSuspendingTransaction()
     val _stmt: SupportSQLiteStatement = updatePushNotificationDataStatement.acquire()
     database.beginTransaction()
@@ -493,7 +493,7 @@ public class SdkDaoImpl(
    * Executes an update or delete with the two values bound in parameter order. It reads no rows
    * and returns nothing.
    */
-  public override fun isAuthenticated(firstValue: Int, secondValue: Int): Unit {
+  public override fun updateAckTriedToSend(firstValue: Int, secondValue: Int): Unit {
     database.assertNotSuspendingTransaction()
     val _stmt: SupportSQLiteStatement = isAuthenticatedStatement.acquire()
     var _argIndex: Int = 1
@@ -515,7 +515,7 @@ public class SdkDaoImpl(
    * Executes an update or delete with the lock group id as its only value. A null id binds SQL
    * NULL.
    */
-  public override fun authenticate(lockGroupId: String?): Unit {
+  public override fun deleteLockGroupProgrammingPackets(lockGroupId: String?): Unit {
     database.assertNotSuspendingTransaction()
     val _stmt: SupportSQLiteStatement = authenticateStatement.acquire()
     var _argIndex: Int = 1
@@ -539,7 +539,7 @@ public class SdkDaoImpl(
    * Executes an update or delete with the five values bound to placeholders 1 to 5 in parameter
    * order. Nulls bind as SQL NULL, and nothing is read back.
    */
-  public override fun getActivationCode(
+  public override fun updateCachedPrgPacketData(
     lkeyId: String?,
     admincardId: String?,
     lockgroupId: String?,
@@ -691,7 +691,7 @@ public class SdkDaoImpl(
         } else {
           _tmpId = _cursor.getInt(_cursorIndexOfId)
         }
-        _item.setId(_tmpId)
+        _item.id = _tmpId
         _result.add(_item)
       }
       return _result
@@ -752,7 +752,7 @@ public class SdkDaoImpl(
         } else {
           _tmpId = _cursor.getInt(_cursorIndexOfId)
         }
-        _result.setId(_tmpId)
+        _result.id = _tmpId
       } else {
         _result = null
       }
@@ -905,7 +905,7 @@ public class SdkDaoImpl(
         } else {
           _tmpId = _cursor.getInt(_cursorIndexOfId)
         }
-        _item.setId(_tmpId)
+        _item.id = _tmpId
         val _tmpActivationCode: String?
         if (_cursor.isNull(_cursorIndexOfActivationCode)) {
           _tmpActivationCode = null
@@ -914,7 +914,7 @@ public class SdkDaoImpl(
         }
         // The activation code is not a constructor parameter; like the id, it is set after
         // construction.
-        _item.setActivationCode(_tmpActivationCode)
+        _item.activationCode = _tmpActivationCode
         _result.add(_item)
       }
       return _result
@@ -1042,14 +1042,14 @@ public class SdkDaoImpl(
         } else {
           _tmpId = _cursor.getInt(_cursorIndexOfId)
         }
-        _item.setId(_tmpId)
+        _item.id = _tmpId
         val _tmpActivationCode: String?
         if (_cursor.isNull(_cursorIndexOfActivationCode)) {
           _tmpActivationCode = null
         } else {
           _tmpActivationCode = _cursor.getString(_cursorIndexOfActivationCode)
         }
-        _item.setActivationCode(_tmpActivationCode)
+        _item.activationCode = _tmpActivationCode
         _result = _item
       } else {
         _result = null
@@ -1127,7 +1127,7 @@ public class SdkDaoImpl(
         } else {
           _tmpId = _cursor.getInt(_cursorIndexOfId)
         }
-        _item.setId(_tmpId)
+        _item.id = _tmpId
         _result.add(_item)
       }
       return _result
@@ -1197,7 +1197,7 @@ public class SdkDaoImpl(
         } else {
           _tmpId = _cursor.getInt(_cursorIndexOfId)
         }
-        _item.setId(_tmpId)
+        _item.id = _tmpId
         _result.add(_item)
       }
       return _result
@@ -1287,7 +1287,7 @@ public class SdkDaoImpl(
         } else {
           _tmpId = _cursor.getInt(_cursorIndexOfId)
         }
-        _item.setId(_tmpId)
+        _item.id = _tmpId
         _result = _item
       } else {
         _result = null
@@ -1353,7 +1353,7 @@ public class SdkDaoImpl(
         } else {
           _tmpId = _cursor.getInt(_cursorIndexOfId)
         }
-        _item.setId(_tmpId)
+        _item.id = _tmpId
         _result.add(_item)
       }
       return _result
@@ -1448,7 +1448,7 @@ public class SdkDaoImpl(
         } else {
           _tmpId = _cursor.getInt(_cursorIndexOfId)
         }
-        _item.setId(_tmpId)
+        _item.id = _tmpId
         _result = _item
       } else {
         _result = null
@@ -1537,7 +1537,7 @@ public class SdkDaoImpl(
         } else {
           _tmpId = _cursor.getInt(_cursorIndexOfId)
         }
-        _item.setId(_tmpId)
+        _item.id = _tmpId
         _result.add(_item)
       }
       return _result
@@ -1551,4 +1551,17 @@ public class SdkDaoImpl(
   public companion object {
     public fun getDependencies(): List<Class<*>> = emptyList()
   }
+}
+
+/**
+ * Room 2.7 made CursorUtil and DBUtil Kotlin file facades, whose functions Kotlin calls at top
+ * level; these two forward the calls above to them.
+ */
+private object CursorUtil {
+  fun getColumnIndexOrThrow(c: Cursor, name: String): Int = androidx.room.util.getColumnIndexOrThrow(c, name)
+}
+
+private object DBUtil {
+  fun query(db: RoomDatabase, sqLiteQuery: SupportSQLiteQuery, maybeCopy: Boolean, signal: CancellationSignal?): Cursor =
+      androidx.room.util.query(db, sqLiteQuery, maybeCopy, signal)
 }

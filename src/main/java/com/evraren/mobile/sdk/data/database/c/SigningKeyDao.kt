@@ -4,14 +4,8 @@ import android.content.Intent
 import android.nfc.NdefMessage
 import android.nfc.NfcAdapter
 import com.evraren.mobile.sdk.b.HexUtils
-import com.evraren.mobile.sdk.b.LockData
-import com.evraren.mobile.sdk.data.c.ChecksumUtils
-import com.evraren.mobile.sdk.data.database.entity.Certificate
-import com.evraren.mobile.sdk.data.database.entity.CertificatePinningData
-import com.evraren.mobile.sdk.data.database.entity.Device
-import com.evraren.mobile.sdk.data.database.entity.KeyEntry
-import com.evraren.mobile.sdk.data.database.entity.Lock
-import com.evraren.mobile.sdk.data.database.entity.Session
+import com.evraren.mobile.sdk.b.ReaderRequestPackageResponse as LockData
+import com.evraren.mobile.sdk.data.c.CrcCalculator
 import java.nio.charset.StandardCharsets
 import java.security.GeneralSecurityException
 import java.util.Arrays
@@ -24,47 +18,6 @@ import kotlin.math.ceil
 import kotlin.math.min
 
 interface SigningKeyDao {
-    fun findDevice(address: String): Device?
-    fun findKeyEntry(macAddress: String, keyId: String): KeyEntry?
-    fun clearAll()
-    fun updateDevice(device: Device)
-    fun updateKeyEntry(keyEntry: KeyEntry)
-    fun updateLockData(macAddress: String, major: Int, minor: Int, key: String, iv: String)
-    fun countDevices(): Int
-    fun countByLock(macAddress: String): Int
-    fun findCertificate(macAddress: String, keyId: String): Certificate?
-    fun deleteDevice(device: Device)
-    fun deleteKeyEntry(keyEntry: KeyEntry)
-    fun updateLock(lock: Lock)
-    fun setFlag(macAddress: String, flag: Int)
-    fun saveCredentials(username: String, accountId: String, password: String, deviceId: String, installationId: String)
-    fun getAllLocks(): List<Lock>
-    fun deletePinningData(pinningData: CertificatePinningData)
-    fun saveDevice(device: Device)
-    fun deleteCertificate(certificate: Certificate)
-    fun deleteLock(lock: Lock)
-    fun clearLock(macAddress: String)
-    fun setStatus(macAddress: String, status: Int)
-    fun renameLock(macAddress: String, name: String)
-    fun getKeyEntries(macAddress: String): List<KeyEntry>
-    fun getPinningData(serverDomain: String): List<CertificatePinningData>
-    fun getCertificates(macAddress: String): List<Certificate>
-    fun insertDevice(device: Device): Long
-    fun insertCertificate(certificate: Certificate): Long
-    fun findLock(macAddress: String): Lock?
-    fun getAllSessions(): List<Session>
-    fun updateCounters(first: Int, second: Int)
-    fun upsertLock(lock: Lock)
-    fun insertPinningData(pinningData: CertificatePinningData): Long
-    fun insertKeyEntry(keyEntry: KeyEntry): Long
-    fun insertLock(lock: Lock): Long
-    fun insertSession(session: Session): Long
-    fun getAllDevices(): List<Device>
-    fun updateCertificate(certificate: Certificate)
-    fun removeLock(macAddress: String)
-    fun countKeys(macAddress: String): Int
-    fun clearKeys(macAddress: String)
-
     class SigningKeys(val publicKey: String, val privateKey: String) {
         companion object {
             private fun encryptAes(message: ByteArray, aesKey: ByteArray, iv: ByteArray) : ByteArray? {
@@ -150,7 +103,7 @@ interface SigningKeyDao {
             @JvmStatic
             fun encodePacket(message: String, key: LockData) : ByteArray {
                 val encrypted = message.substring(18, 50)
-                val messageData = HexUtils.hexToBytes(message.replace(encrypted, HexUtils.bytesToHex(encryptAes(HexUtils.hexToBytes(encrypted), key.key, key.iv))))
+                val messageData = HexUtils.hexToBytes(message.replace(encrypted, HexUtils.bytesToHex(encryptAes(HexUtils.hexToBytes(encrypted), key.aes256Key, key.keyPacketIv)!!)))
                 val header = ByteArray(14)
                 val sessionId = String.format("%x", ((System.currentTimeMillis() / 1000.0) - 1.1676096E9).toInt())
                 val packetLength = (messageData.size * 2) + 28 + 4
@@ -160,8 +113,8 @@ interface SigningKeyDao {
                 header[1] = packetLength.toByte()
                 header[2] = 0x86.toByte()
                 header[3] = 0x00.toByte()
-                header[4] = key.major
-                header[5] = key.minor
+                header[4] = key.senderAddress
+                header[5] = key.receiverAddress
                 header[6] = sessionIdBytes[0]
                 header[7] = sessionIdBytes[1]
                 header[8] = sessionIdBytes[2]
@@ -173,7 +126,7 @@ interface SigningKeyDao {
                 val packet = ByteArray(header.size + messageData.size)
                 System.arraycopy(header, 0, packet, 0, header.size)
                 System.arraycopy(messageData, 0, packet, header.size, messageData.size)
-                val checksum = ChecksumUtils.crc(HexUtils.bytesToHex(packet).lowercase(Locale.getDefault()).toByteArray())
+                val checksum = CrcCalculator.calculate(HexUtils.bytesToHex(packet).lowercase(Locale.getDefault()).toByteArray())
                 val crc = byteArrayOf((checksum shr 8).toByte(), checksum.toByte())
                 val output = ByteArray(packet.size + crc.size)
                 System.arraycopy(packet, 0, output, 0, packet.size);

@@ -11,9 +11,9 @@ import androidx.room.util.getColumnIndexOrThrow
 import androidx.room.util.query
 import androidx.sqlite.db.SupportSQLiteStatement
 import com.evraren.mobile.sdk.data.database.entity.Jwt
-import com.evraren.mobile.sdk.data.database.entity.SigningKey
-import com.evraren.mobile.sdk.data.database.entity.UserInfo
-import com.evraren.mobile.sdk.data.database.entity.VerifyResponse
+import com.evraren.mobile.sdk.data.database.c.SigningKeyDao.SigningKeys as SigningKey
+import com.evraren.mobile.sdk.data.database.entity.UserInfoEntity as UserInfo
+import com.evraren.mobile.sdk.data.database.entity.VerifyResponseEntity as VerifyResponse
 
 /**
  * Room DAO for the verify_response, signing_keys and user_info tables. Every write runs in its own
@@ -502,9 +502,9 @@ internal class VerifyDataDaoImpl(
           // getInt returns 0 for NULL, so a Jwt whose other fields are set but whose
           // jwt_idLegalPerson is NULL comes back with idLegalPerson = 0.
           _tmpIdLegalPerson = _cursor.getInt(_cursorIndexOfJwtIdLegalPerson)
-          _tmpJwt = Jwt(_tmpAccountType,_tmpCommonName,_tmpIdentifier,_tmpIdLegalPerson)
+          _tmpJwt = Jwt(_tmpAccountType!!,_tmpCommonName!!,_tmpIdentifier!!,_tmpIdLegalPerson)
         }
-        _result = VerifyResponse(_tmpAccessToken,_tmpExpiresIn,_tmpJwt,_tmpTokenType,_tmpAuthorizerUrl,_tmpLockgroupId)
+        _result = VerifyResponse(_tmpAccessToken!!,_tmpExpiresIn,_tmpJwt!!,_tmpTokenType!!,_tmpAuthorizerUrl!!,_tmpLockgroupId!!)
         // id is not a constructor parameter, so it is set after construction. A NULL column leaves
         // it null.
         _result.id = if (_cursor.isNull(_cursorIndexOfId)) null else _cursor.getInt(_cursorIndexOfId)
@@ -543,7 +543,7 @@ internal class VerifyDataDaoImpl(
         } else {
           _tmpPrivateKey = _cursor.getString(_cursorIndexOfPrivateKey)
         }
-        _result = SigningKey(_tmpPublicKey,_tmpPrivateKey)
+        _result = SigningKey(_tmpPublicKey!!,_tmpPrivateKey!!)
         // Unlike the other entities, the id here is non-nullable, so getInt is used without a NULL
         // check. A NULL column would read as 0.
         _result.id = _cursor.getInt(_cursorIndexOfId)
@@ -613,7 +613,7 @@ internal class VerifyDataDaoImpl(
         } else {
           _tmpLockgroupId = _cursor.getString(_cursorIndexOfLockgroupId)
         }
-        _result = UserInfo(_tmpCommonName,_tmpIdAccount,_tmpUserName,_tmpAuthorizerUrl,_tmpLockgroupId)
+        _result = UserInfo(_tmpCommonName!!,_tmpIdAccount,_tmpUserName!!,_tmpAuthorizerUrl!!,_tmpLockgroupId!!)
         _result.id = if (_cursor.isNull(_cursorIndexOfId)) null else _cursor.getInt(_cursorIndexOfId)
       } else {
         _result = null

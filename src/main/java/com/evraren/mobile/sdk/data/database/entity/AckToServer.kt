@@ -1,8 +1,8 @@
 package com.evraren.mobile.sdk.data.database.entity
 
 data class AckToServer(
-    val timeStamp: String?,
-    val type: String?,
+    val timestamp: String?,
+    val packetType: String?,
     val triedToSend: Int?,
     val packetData: String?,
     val lockGroupId: String?
@@ -10,5 +10,5 @@ data class AckToServer(
     /**
      * Declared outside the constructor, so equals, hashCode and copy ignore it.
      */
-    var sentCount: Int? = null
+    var id: Int? = null
 }

@@ -11,7 +11,7 @@ class AdminMessage(
         val message: String?,
         val lockGroupId: String?
 ) {
-    var sequence: Int? = null
+    var id: Int? = null
 
     /**
      * The API entity's dateTime becomes timeStamp; any of the three values may be null.

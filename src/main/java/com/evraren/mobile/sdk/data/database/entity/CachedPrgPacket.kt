@@ -1,10 +1,10 @@
 package com.evraren.mobile.sdk.data.database.entity
 
 data class CachedPrgPacket(
-    val timeStamp: String?,
-    val serialNumber: String?,
-    val versionNumber: Int?,
-    val packetData: String?,
+    val cachedTimestamp: String?,
+    val cachedSerial: String?,
+    val cachedVersion: Int?,
+    val cachedPacketData: String?,
     val lockGroupId: String?,
     val requestTypeMask: Int?,
     val lLockId: String?,
@@ -12,5 +12,5 @@ data class CachedPrgPacket(
     /**
      * Outside the constructor, so equals, hashCode and copy ignore it; copies start null.
      */
-    var triedCount: Int? = null
+    var id: Int? = null
 }

@@ -2,12 +2,12 @@ package com.evraren.mobile.sdk.data.database.entity
 
 data class KeyPacket(
     val lockGroupId: String?,
-    val timeStamp: String?,
+    val timestamp: String?,
     val lnKeyId: String?,
     val packetData: String?
 ) {
     /**
      * Outside the constructor, so equals and hashCode ignore it; copies start null.
      */
-    var sentCount: Int? = null
+    var id: Int? = null
 }

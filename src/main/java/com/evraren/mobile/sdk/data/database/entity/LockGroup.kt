@@ -7,14 +7,14 @@ data class LockGroup(
     val fnKeyId: String?,
     val lockGroupId: String?,
     val code: String?,
-    val firstName: String?,
-    val lastName: String?,
-    val lockGroupName: String?,
-    val lockGroupContactPerson: String?,
-    val lockGroupAdmin: String?,
-    val managerUrl: String?,
+    val personFirstName: String?,
+    val personLastName: String?,
+    val lgName: String?,
+    val lgContactPerson: String?,
+    val lgProgrammingAdmin: String?,
+    val mepinUrl: String?,
     val serverPublicKey: String?,
-    val managerServerPublicKey: String?,
+    val mgrServerPublicKey: String?,
     val authorizerUrl: String?,
     /**
      * Unix time in seconds.
@@ -52,13 +52,13 @@ data class LockGroup(
     )
 
     /**
-     * Kept out of equals, hashCode and copy, as is credentialsSynced. A copy resets both to null,
+     * Kept out of equals, hashCode and copy, as is activationCode. A copy resets both to null,
      * so set them again after copying.
      */
-    var syncStatus: Int? = null
+    var id: Int? = null
 
     /**
      * Neither constructor sets this, so it stays null until assigned.
      */
-    var credentialsSynced: String? = null
+    var activationCode: String? = null
 }

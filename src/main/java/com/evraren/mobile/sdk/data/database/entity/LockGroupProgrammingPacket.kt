@@ -4,10 +4,10 @@ data class LockGroupProgrammingPacket(
     val lockGroupId: String?,
     val packetType: String?,
     val packetData: String?,
-    val timeStamp: String?
+    val timestamp: String?
 ) {
     /**
      * Outside the constructor, so equals, hashCode and copy ignore it.
      */
-    var attempts: Int? = null
+    var id: Int? = null
 }

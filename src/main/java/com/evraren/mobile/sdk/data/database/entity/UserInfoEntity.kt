@@ -7,13 +7,13 @@ class UserInfoEntity(
         val idAccount: Int,
         val userName: String,
         val authorizerUrl: String,
-        val lockGroupId: String
+        val lockgroupId: String
 ) {
     /**
      * extraCode is left out of equals, hashCode and toString, so changing it does not alter
      * equality or set membership.
      */
-    var extraCode: Int? = null
+    var id: Int? = null
     /**
      * authorizerUrl and lockGroupId come from the caller, not from UserInfo, so the same user
      * under two lock groups gives two unequal entities.
@@ -30,7 +30,7 @@ class UserInfoEntity(
         if (idAccount != other.idAccount) return false
         if (userName != other.userName) return false
         if (authorizerUrl != other.authorizerUrl) return false
-        if (lockGroupId != other.lockGroupId) return false
+        if (lockgroupId != other.lockgroupId) return false
 
         return true
     }
@@ -40,11 +40,11 @@ class UserInfoEntity(
         result = 31 * result + idAccount
         result = 31 * result + userName.hashCode()
         result = 31 * result + authorizerUrl.hashCode()
-        result = 31 * result + lockGroupId.hashCode()
+        result = 31 * result + lockgroupId.hashCode()
         return result
     }
 
     override fun toString(): String {
-        return "UserInfoEntity(commonName=$commonName, idAccount=$idAccount, userName=$userName, authorizerUrl=$authorizerUrl, lockGroupId=$lockGroupId)"
+        return "UserInfoEntity(commonName=$commonName, idAccount=$idAccount, userName=$userName, authorizerUrl=$authorizerUrl, lockGroupId=$lockgroupId)"
     }
 }

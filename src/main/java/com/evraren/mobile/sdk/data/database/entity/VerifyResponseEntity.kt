@@ -8,17 +8,17 @@ data class VerifyResponseEntity(
     val jwt: Jwt,
     val tokenType: String,
     val authorizerUrl: String,
-    val lockGroupId: String,
+    val lockgroupId: String,
 ) {
     /**
      * Ignored by equals and copy; copies start with null.
      */
-    var pendingCount: Int? = null
+    var id: Int? = null
 
     /**
      * Token fields come from verifyResponse; the caller supplies authorizerUrl and lockGroupId.
      */
-    constructor(
+    internal constructor(
         verifyResponse: VerifyResponse,
         authorizerUrl: String,
         lockGroupId: String,

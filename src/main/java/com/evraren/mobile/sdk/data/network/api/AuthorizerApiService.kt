@@ -41,7 +41,7 @@ internal interface AuthorizerApiService {
             // JWT-bearer verify call.
             val addGrantTypeInterceptor = Interceptor { chain: Interceptor.Chain ->
 
-                val newUrl = chain.request().url().newBuilder()
+                val newUrl = chain.request().url.newBuilder()
                         .addQueryParameter("grant_type", "urn:ietf:params:oauth:grant-type:jwt-bearer")
                         .build()
 

@@ -8,8 +8,8 @@ import com.google.gson.annotations.SerializedName
  */
 data class ActivateAccountRequest(
     @SerializedName("onetimepassword")
-    private val onetimepassword: String,
+    private val oneTimeCode: String,
 
     @SerializedName("password")
-    private val password: String
+    private val publicKey: String
 )

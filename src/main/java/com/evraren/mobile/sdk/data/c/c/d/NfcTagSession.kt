@@ -3,7 +3,7 @@ package com.evraren.mobile.sdk.data.c.c.d
 import android.nfc.TagLostException
 import android.nfc.tech.NfcA
 
-import com.evraren.mobile.sdk.data.database.c.getSha256Hash
+import com.evraren.mobile.sdk.data.database.c.SigningKeyDao
 
 import io.reactivex.rxjava3.core.Completable
 import io.reactivex.rxjava3.core.CompletableEmitter
@@ -58,7 +58,7 @@ internal class NfcTagSession(private val nfca: NfcA) {
         nfca.timeout = 20
 
         // Split into chunks that leave room for the 3-byte command header
-        val toWrite = getSha256Hash.component2.getServerDomain(data, 61)
+        val toWrite = SigningKeyDao.SigningKeys.chunk(data, 61)
         var messageNumber: Int = 0
         var error: Exception? = null
         for (message in toWrite) {
@@ -98,7 +98,7 @@ internal class NfcTagSession(private val nfca: NfcA) {
         nfca.timeout = 20
 
         // Split into chunks that leave room for the 2-byte command header
-        val toWrite: Array<ByteArray> = getSha256Hash.component2.getServerDomain(sessionStartCommand, 62)
+        val toWrite: Array<ByteArray> = SigningKeyDao.SigningKeys.chunk(sessionStartCommand, 62)
         var error: Exception? = null
         for (message in toWrite) {
             val commandByte = ByteArray(message.size + 2)

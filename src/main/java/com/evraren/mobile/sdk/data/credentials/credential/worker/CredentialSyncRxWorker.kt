@@ -156,7 +156,7 @@ internal class CredentialSyncRxWorker(context: Context, params: WorkerParameters
         return IloqMobileApiProvider
             .getInstance(applicationContext)
             .syncCredentialsForAllLockGroups()
-            .toList()
+            .flatMapIterable { it }.toList()
     }
 
     private fun successResult(list: List<SyncKeyResult>): Result {

@@ -16,9 +16,6 @@ data class CreateSessionRequest(
     @SerializedName("FNKey_ID") // Key ID
     private val fnKeyId: String,
 
-    @SerializedName("InterfaceVersion")
-    private val interfaceVersion: Int = 1,
-
     @SerializedName("IMEI") // Mobile device ID
     private val imeiCode: String,
 
@@ -32,5 +29,8 @@ data class CreateSessionRequest(
     private val pushNotificationParams: PushNotificationParams,
 
     @SerializedName("SoftwareVersion")
-    private val swVersion: String
+    private val swVersion: String,
+
+    @SerializedName("InterfaceVersion")
+    private val interfaceVersion: Int = 1
 )

@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * The property is spelled sessiondId; renaming it keeps the wire key "SessionId".
  */
-internal data class CreateSessionResponse(
+data class CreateSessionResponse(
     @SerializedName("SessionId") val sessiondId: String,
     @SerializedName("PhoneApiVersion") val phoneApiVersion: String,
     @SerializedName("SupportedAuthenticationModes") val supportedAuthenticationModes: ArrayList<String>

@@ -3,4 +3,4 @@ package com.evraren.mobile.sdk.data.credentials.credential.a
 /**
  * Message-only exception; no cause is chained and no fields are added.
  */
-internal class CredentialAuthorizationException(message: String) : Exception(message)
+internal class RegistrationPendingException(message: String) : Exception(message)

@@ -3,4 +3,4 @@ package com.evraren.mobile.sdk.data.credentials.credential.a
 /**
  * Carries only a message; no cause or other fields are kept.
  */
-internal class CredentialLockGroupException(message: String) : Exception(message)
+internal class KeyNotProgrammedException(message: String) : Exception(message)

@@ -1,0 +1,10 @@
+package com.evraren.mobile.keyupdater.api;
+
+public interface ServerConnectionInterface {
+
+    void startServerConnection(ServerConnectionListener serverConnectionListener, String hubUrl, final String companyCode);
+
+    void sendDataFromGateWayAppToServer(String dataFromGattServer);
+
+    void close();
+}

@@ -1,0 +1,12 @@
+package com.evraren.mobile.keyupdater.api;
+
+public interface ServerConnectionListener {
+
+    void onServerHasDataAvailable(String serverData);
+
+    void onServerHasNoMoreJobs();
+
+    void onServerConnectionClosed();
+
+    void onServerConnectionFailed();
+}

@@ -1,0 +1,143 @@
+package com.evraren.mobile.sdk.data.c.e
+
+import android.os.SystemClock
+import com.evraren.mobile.fakes.FakeNfcLock
+import com.evraren.mobile.sdk.b.NfcReaderProvider
+import com.evraren.mobile.sdk.data.IloqMobileApiResult.LockInfo
+import com.evraren.mobile.sdk.data.IloqMobileApiResult.LockOpeningResult
+import com.evraren.mobile.sdk.data.IloqMobileApiResult.LockOpeningResultData
+import com.evraren.mobile.sdk.data.PushNotificationData
+import com.evraren.mobile.sdk.data.c.NfcLockInfoReader
+import com.evraren.mobile.sdk.data.credentials.credential.CredentialRepository
+import com.evraren.mobile.sdk.data.credentials.credential.CredentialService
+import com.evraren.mobile.sdk.data.d.AuthService
+import com.evraren.mobile.sdk.data.database.CipherKeyHook
+import com.evraren.mobile.sdk.data.database.IloqDatabase
+import com.evraren.mobile.sdk.data.database.c.VerifyDataDao
+import com.evraren.mobile.sdk.data.database.entity.KeyPacket
+import com.evraren.mobile.sdk.data.database.entity.LockGroup
+import com.evraren.mobile.sdk.data.database.entity.LockGroupProgrammingPacket
+import com.evraren.mobile.sdk.data.network.api.AuthorizerApiService
+import com.evraren.mobile.sdk.data.network.api.CredentialApiService
+import com.evraren.mobile.sdk.data.network.b.OkHttpBuilderHolder
+import io.reactivex.rxjava3.core.Completable
+import io.reactivex.rxjava3.core.Single
+import io.reactivex.rxjava3.schedulers.Schedulers
+import okhttp3.HttpUrl.Companion.toHttpUrl
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+class NfcLockOpenerTest {
+
+    private val context = RuntimeEnvironment.getApplication()
+    private val groupId = "6f1c2a3b-4d5e-4f60-8172-93a4b5c6d7e8"
+    private lateinit var database: IloqDatabase
+    private lateinit var credentialService: CredentialService
+
+    @Before
+    fun setUp() {
+        // what a credential sync leaves in the settings: the device id and the clock offset
+        context.getSharedPreferences("iloqSettings", 0).edit().putString("imei", "356938035643809")
+            .putLong("timeDiff", System.currentTimeMillis() - SystemClock.elapsedRealtime()).commit()
+        // wired as IloqInitializer wires it; no opening here reaches the network
+        val okHttpBuilder = OkHttpBuilderHolder().okHttpBuilder
+        val url = "http://127.0.0.1/".toHttpUrl()
+        database = IloqDatabase.getInstance(context, "test", CipherKeyHook(context))
+        onIo { database.clearAllTables() }
+        val authService = AuthService(VerifyDataDao.AuthRepository(database.verifyDataDao(),
+            AuthorizerApiService.create(okHttpBuilder, url, ArrayList())))
+        val repository = CredentialRepository(database.sdkDao(),
+            CredentialApiService.create(okHttpBuilder, url, context, ArrayList()), authService, context)
+        credentialService = CredentialService(context, repository, authService)
+    }
+
+    /** Room refuses the main thread, which runs the tests. */
+    private fun onIo(action: () -> Unit) = Completable.fromAction(action).subscribeOn(Schedulers.io()).blockingAwait()
+
+    /** A lock group with customer code CUST-1 and its key, issued the given seconds ago. */
+    private fun storeKey(expirySeconds: Int, issuedSecondsAgo: Long = 0) = onIo {
+        val dao = database.sdkDao()
+        dao.insertLockGroup(LockGroup("fn-1", groupId, "CUST-1", "Ann", "Lee", "Office", "Bob", "Carl",
+            "http://127.0.0.1/", null, null, "http://127.0.0.1/auth/"))
+        val issued = System.currentTimeMillis() / 1000L - 1167609600L - issuedSecondsAgo
+        dao.insertKeyPacket(KeyPacket(groupId, issued.toString(), "ln-1", FakeNfcLock.keyPacketHex(groupId, expirySeconds)))
+    }
+
+    // as IloqMobileApiImpl.openNfcLock joins reader and opener
+    private fun open(lock: FakeNfcLock): LockOpeningResultData =
+        NfcReaderProvider(lock.tag).createReader(null)
+            .flatMap { NfcLockOpener(it, lock.tag, credentialService, context, 7, PushNotificationData("", "")).open() }
+            .subscribeOn(Schedulers.io())
+            .blockingGet()
+
+    @Test
+    fun openingWithStoredKeyOpensAndStoresLogPacket() {
+        storeKey(expirySeconds = 3600)
+        val lock = FakeNfcLock(groupId, "CUST-1")
+
+        assertEquals(LockOpeningResultData(groupId, LockOpeningResult.RESULT_OPEN_OK), open(lock))
+        assertEquals(7, lock.openTime)
+        val logs = Single.fromCallable { database.sdkDao().getAckToServerByLockGroupId(groupId) }
+            .subscribeOn(Schedulers.io()).blockingGet()
+        assertEquals(listOf("1"), logs.map { it.packetType })
+        // the lock's final message: serial number, opening time, lock group id, result code 0
+        assertEquals("1234abcd0007" + groupId.replace("-", "") + "0".repeat(52), logs[0].packetData)
+    }
+
+    @Test
+    fun refusedOpeningsGiveTheirResults() {
+        assertEquals(LockOpeningResult.RESULT_NO_KEYS, open(FakeNfcLock(groupId, "CUST-1")).result)
+
+        storeKey(expirySeconds = 3600)
+        val otherGroup = FakeNfcLock("0a0b0c0d-1111-2222-3333-444455556666", "CUST-2")
+        assertEquals(LockOpeningResultData(null, LockOpeningResult.RESULT_NO_ACCESS), open(otherGroup))
+        assertEquals(-1, otherGroup.openTime)
+
+        val timeRestricted = FakeNfcLock(groupId, "CUST-1").apply { resultCode = 4990 }
+        assertEquals(LockOpeningResult.RESULT_LOCK_TIME_RESTRICTIONS_EXCEEDED, open(timeRestricted).result)
+    }
+
+    @Test
+    fun expiredKeyIsNotSent() {
+        storeKey(expirySeconds = 600, issuedSecondsAgo = 3600)
+        val lock = FakeNfcLock(groupId, "CUST-1")
+
+        assertEquals(LockOpeningResultData(groupId, LockOpeningResult.RESULT_KEY_EXPIRED), open(lock))
+        assertEquals(-1, lock.openTime)
+    }
+
+    @Test
+    fun blockListsGoOnlyToLocksThatLackThem() {
+        storeKey(expirySeconds = 3600)
+        // zone 7: full list version 3, increment from version 3 to 5
+        val full = "0007" + "0003" + "a1a2a3a4a5a6a7a8"
+        val increment = "0007" + "0003" + "0005" + "b1b2b3b4b5b6"
+        onIo {
+            database.sdkDao().insertLockGroupProgrammingPacket(LockGroupProgrammingPacket(groupId, "2", full, ""))
+            database.sdkDao().insertLockGroupProgrammingPacket(LockGroupProgrammingPacket(groupId, "3", increment, ""))
+        }
+        fun sentTo(packetType: Int, zone: Int, version: Int) =
+            FakeNfcLock(groupId, "CUST-1", packetType = packetType).apply { blockListZone = zone; blockListVersion = version }
+                .also { open(it) }.receivedPackets
+
+        // packet type 0: the lock reports full version and increment together
+        assertEquals(listOf(full, increment), sentTo(0, 7, 3 shl 16 or 4))
+        assertEquals(emptyList<String>(), sentTo(0, 7, 3 shl 16 or 5))
+        // packet type 1: same zone and behind gets both; another zone gets nothing
+        assertEquals(listOf(full, increment), sentTo(1, 7, 2))
+        assertEquals(emptyList<String>(), sentTo(1, 7, 3))
+        assertEquals(emptyList<String>(), sentTo(1, 8, 2))
+    }
+
+    @Test
+    fun readLockInfoReturnsTheLocksValues() {
+        val lock = FakeNfcLock(groupId, "CUST-1", serialNumber = 0x00C0FFEE, packetType = 1, batteryLevel = 2900)
+
+        assertEquals(LockInfo(0x00C0FFEE, 2900, 1, 1), NfcLockInfoReader.readLockInfo(lock.tag).blockingGet())
+    }
+}
