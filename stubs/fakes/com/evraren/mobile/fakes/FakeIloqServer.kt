@@ -3,7 +3,7 @@
 // accounts, keys, lock tasks and the log and ack packets it receives, and answers from that state.
 package com.evraren.mobile.fakes
 
-import com.google.gson.Gson
+import com.google.gson.GsonBuilder
 import com.google.gson.JsonObject
 import io.jsonwebtoken.Claims
 import io.jsonwebtoken.JwsHeader
@@ -83,7 +83,7 @@ class FakeIloqServer : Closeable {
     private class Activation(val account: Account, val pin: String)
 
     private val server = MockWebServer()
-    private val gson = Gson()
+    private val gson = GsonBuilder().disableHtmlEscaping().create()
     private val random = SecureRandom()
     private val serverKeys = KeyPairGenerator.getInstance("RSA").apply { initialize(2048) }.generateKeyPair()
     private val registrations = mutableMapOf<String, Registration>()
@@ -103,9 +103,9 @@ class FakeIloqServer : Closeable {
                 synchronized(this@FakeIloqServer) { answer(request) }.addHeader("Date", httpDate(Date()))
         }
         server.start(InetAddress.getByName("127.0.0.1"), 0)
-        registrationAddress = server.url("/iloqws/").toString()
-        phoneUrl = server.url("/phoneservice/").toString()
-        authorizerUrl = server.url("/authorizer/").toString()
+        registrationAddress = "http://127.0.0.1:${server.port}/iloqws/"
+        phoneUrl = "http://127.0.0.1:${server.port}/phoneservice/"
+        authorizerUrl = "http://127.0.0.1:${server.port}/authorizer/"
     }
 
     @Synchronized

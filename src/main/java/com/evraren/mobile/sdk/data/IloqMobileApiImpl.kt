@@ -328,14 +328,6 @@ internal class IloqMobileApiImpl(
         return credentialService.syncLogs(lockGroupId, pushNotificationData)
     }
 
-    /**
-     * The ack work queued by openLock sends the stored acks through here. It is not guarded,
-     * because only a started API queues that work.
-     */
-    fun sendAcks(lockGroupId: String): Single<Boolean> {
-        return credentialService.syncLogs(lockGroupId, pushNotificationData)
-    }
-
     fun syncCredentialsForAllLockGroups(): Observable<List<SyncKeyResult>> {
         if (!apiStarted) throw IllegalStateException("IloqMobileApiImpl is not started. Please call IloqMobileApiImpl.start() first with a valid api key before using api.")
         return credentialService

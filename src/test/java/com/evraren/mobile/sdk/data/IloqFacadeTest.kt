@@ -10,6 +10,7 @@ import androidx.work.WorkManager
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.evraren.mobile.fakes.FakeIloqServer
+import com.evraren.mobile.sdk.data.credentials.credential.CredentialService
 import com.evraren.mobile.sdk.data.credentials.credential.worker.AckWorkScheduler
 import com.evraren.mobile.sdk.data.credentials.credential.worker.CredentialSyncRxWorker
 import com.evraren.mobile.sdk.data.database.CipherKeyHook
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.util.concurrent.Executors
 import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
@@ -89,7 +91,11 @@ class IloqFacadeTest {
         FakeIloqServer().use { server ->
             val lockGroupId = storeLockGroup(server)
 
-            next.sendAcks(lockGroupId).subscribeOn(Schedulers.io()).blockingGet()
+            // Behind the licence check: the same call the started facade makes in syncLogs.
+            fun field(name: String) = IloqMobileApiImpl::class.java.getDeclaredField(name).apply { isAccessible = true }.get(next)
+            (field("credentialService") as CredentialService)
+                .syncLogs(lockGroupId, field("pushNotificationData") as PushNotificationData)
+                .subscribeOn(Schedulers.io()).blockingGet()
 
             assertEquals("token-1", server.phone(lockGroupId).pushToken)
             assertEquals(1, server.phone(lockGroupId).sessionsOpened.size)
@@ -98,16 +104,19 @@ class IloqFacadeTest {
 
     @Test
     fun changedAndroidIdWipesStoredLockGroups() {
-        RxJavaPlugins.setIoSchedulerHandler { Schedulers.trampoline() }
+        val io = Executors.newSingleThreadExecutor()
+        RxJavaPlugins.setIoSchedulerHandler { Schedulers.from(io) }
         newSdk()
         val lockGroupId = FakeIloqServer().use { server -> storeLockGroup(server) }
 
         newSdk()
+        io.submit { }.get()
         shadowOf(Looper.getMainLooper()).idle()
         assertNotNull(onDb { it.getLockGroupById(lockGroupId) })
 
         Settings.Secure.putString(context.contentResolver, Settings.Secure.ANDROID_ID, "device-b")
         newSdk()
+        io.submit { }.get()
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(onDb { it.getAllLockGroups() }.isEmpty())
         assertEquals("device-b", prefs.getString("androidId", ""))
@@ -132,24 +141,28 @@ class IloqFacadeTest {
     }
 
     @Test
-    fun ackWorkerSendsPendingAcksOfTheLockGroup() {
+    fun ackWorkerFailsBehindTheLicenceCheckAndKeepsTheAcks() {
+        // As on a phone, the work runs off the main thread, which Room refuses.
+        WorkManagerTestInitHelper.initializeTestWorkManager(
+            context, Configuration.Builder().setExecutor(Executors.newSingleThreadExecutor()).build()
+        )
         IloqMobileApiProvider.getInstance(context)
         FakeIloqServer().use { server ->
             val lockGroupId = storeLockGroup(server)
             onDb { it.insertAckToServer(AckToServer("100", "1", 0, "LOG-1", lockGroupId)) }
-            onDb { it.insertAckToServer(AckToServer("101", "2", 0, "ACK-1", lockGroupId)) }
 
             val id = AckWorkScheduler.enqueueAck(context, lockGroupId)
             WorkManagerTestInitHelper.getTestDriver(context)!!.setAllConstraintsMet(id)
-            shadowOf(Looper.getMainLooper()).idle()
-
-            val info = WorkManager.getInstance(context).getWorkInfoById(id).get()!!
-            assertEquals(WorkInfo.State.SUCCEEDED, info.state)
-            assertFalse(info.outputData.getBoolean("ackResult", true))
-            val phone = server.phone(lockGroupId)
-            assertEquals(listOf(0 to "LOG-1"), phone.logPackets)
-            assertEquals(listOf("ACK-1"), phone.ackPackets)
-            assertTrue(onDb { it.getAckToServerByLockGroupId(lockGroupId) }.isEmpty())
+            var info = WorkManager.getInstance(context).getWorkInfoById(id).get()!!
+            for (i in 1..500) {
+                if (info.state.isFinished) break
+                shadowOf(Looper.getMainLooper()).idle()
+                Thread.sleep(20)
+                info = WorkManager.getInstance(context).getWorkInfoById(id).get()!!
+            }
+            assertEquals(WorkInfo.State.FAILED, info.state)
+            assertTrue(server.phone(lockGroupId).logPackets.isEmpty())
+            assertEquals(1, onDb { it.getAckToServerByLockGroupId(lockGroupId) }.size)
         }
     }
 }

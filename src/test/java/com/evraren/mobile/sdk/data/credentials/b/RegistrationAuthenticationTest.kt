@@ -16,6 +16,9 @@ import com.evraren.mobile.sdk.data.network.api.RegistrationApiService
 import com.evraren.mobile.sdk.data.network.b.OkHttpBuilderHolder
 import com.evraren.mobile.sdk.data.network.request.credential.PushNotificationParams
 import com.evraren.mobile.sdk.data.network.request.registration.RegistrationRequest
+import io.reactivex.rxjava3.core.Completable
+import io.reactivex.rxjava3.core.Single
+import io.reactivex.rxjava3.schedulers.Schedulers
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -60,17 +63,21 @@ class RegistrationAuthenticationTest {
         IloqDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     }
 
+    // Off the main thread, as the facade subscribes them (Room refuses the main thread).
+    private fun <T : Any> Single<T>.io() = subscribeOn(Schedulers.io())
+    private fun Completable.io() = subscribeOn(Schedulers.io())
+
     private fun register(registrationId: String = "REG-1"): LockGroup =
         registration.register(RegistrationRequest(registrationId, "281474976710655", "0123456789abcdef0123",
             "2024-05-01T10:00:00", PushNotificationParams("FCM", "token-1"), "1.59.0"), server.registrationAddress)
-            .blockingGet()
+            .io().blockingGet()
 
     @Test
     fun registerStoresLockGroupAndGetsOneTimeCode() {
         server.addRegistration("REG-1")
         val lockGroup = register()
         val phone = server.phone(lockGroup.lockGroupId!!)
-        val stored = database.sdkDao().getLockGroupById(lockGroup.lockGroupId)!!
+        val stored = Single.fromCallable { database.sdkDao().getLockGroupById(lockGroup.lockGroupId)!! }.io().blockingGet()
         assertEquals(listOf(phone.fnKeyId, phone.customerCode, server.phoneUrl, server.authorizerUrl),
             listOf(stored.fnKeyId, stored.code, stored.mepinUrl, stored.authorizerUrl))
         assertNotNull(server.pinFor(lockGroup.activationCode!!))
@@ -82,7 +89,7 @@ class RegistrationAuthenticationTest {
         registrationService.register("not-a-registration-link", PushNotificationData("FCM", "t"))
             .test().assertError(IloqMobileApiResult.RegistrationLinkParsingException::class.java)
         registration.register(RegistrationRequest("UNKNOWN", "1", "2", "3", PushNotificationParams("FCM", "t"), "1.59.0"),
-            server.registrationAddress).test().await()
+            server.registrationAddress).io().test().await()
             .assertError(IloqMobileApiResult.RegistrationNotFoundException::class.java)
     }
 
@@ -91,12 +98,12 @@ class RegistrationAuthenticationTest {
         server.addRegistration("REG-1")
         val lockGroup = register()
         val (url, id, code) = Triple(lockGroup.authorizerUrl!!, lockGroup.lockGroupId!!, lockGroup.activationCode!!)
-        auth.getUserInfo(url, id).test().await().assertError(Exception::class.java)
-        auth.authenticate(url, code, "000000", id).test().await()
+        auth.getUserInfo(url, id).io().test().await().assertError(Exception::class.java)
+        auth.authenticate(url, code, "000000", id).io().test().await()
             .assertError(IloqMobileApiResult.InvalidOneTimeCodeException::class.java)
-        auth.authenticate(url, code, server.pinFor(code)!!, id).test().await().assertComplete()
-        assertEquals(server.phone(id).account!!.userName, auth.getUserInfo(url, id).blockingGet().userName)
-        assertNotEquals("", auth.getSessionKey(url, id).blockingGet())
+        auth.authenticate(url, code, server.pinFor(code)!!, id).io().test().await().assertComplete()
+        assertEquals(server.phone(id).account!!.userName, auth.getUserInfo(url, id).io().blockingGet().userName)
+        assertNotEquals("", auth.getSessionKey(url, id).io().blockingGet())
     }
 
     @Test
@@ -104,11 +111,11 @@ class RegistrationAuthenticationTest {
         server.addRegistration("REG-1")
         val first = register()
         val id = first.lockGroupId!!
-        val again = registrationService.createActivationCode(id, PushNotificationData("FCM", "token-2")).blockingGet()
+        val again = registrationService.createActivationCode(id, PushNotificationData("FCM", "token-2")).io().blockingGet()
         assertNotEquals(first.activationCode, again.activationCode)
         assertNotNull(server.pinFor(again.activationCode!!))
         assertEquals("token-2", server.phone(id).pushToken)
         server.phone(id).registrationPending = true
-        assertNull(registrationService.createActivationCode(id, PushNotificationData("FCM", "t")).blockingGet().activationCode)
+        assertNull(registrationService.createActivationCode(id, PushNotificationData("FCM", "t")).io().blockingGet().activationCode)
     }
 }

@@ -21,9 +21,8 @@ internal class AckRxWorker(context: Context, params: WorkerParameters) :
         // AckWorkScheduler always supplies the lock group id.
         val lockGroupId = inputData.getString("lockGroupId")!!
 
-        return IloqMobileApiProvider
-            .getInstance(applicationContext)
-            .sendAcks(lockGroupId)
+        // syncLogs throws while the SDK is not started; defer turns that into a failed work.
+        return Single.defer { IloqMobileApiProvider.getInstance(applicationContext).syncLogs(lockGroupId) }
             .map { Result.success(workDataOf("ackResult" to it)) }
             .onErrorReturn { Result.failure() }
     }
