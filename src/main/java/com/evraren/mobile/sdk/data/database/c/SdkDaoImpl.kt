@@ -1,13 +1,13 @@
 package com.evraren.mobile.sdk.data.database.c
 
 import android.database.Cursor
-import android.os.CancellationSignal
 import androidx.room.EntityDeletionOrUpdateAdapter
 import androidx.room.EntityInsertionAdapter
 import androidx.room.RoomDatabase
 import androidx.room.RoomSQLiteQuery
 import androidx.room.SharedSQLiteStatement
-import androidx.sqlite.db.SupportSQLiteQuery
+import androidx.room.util.getColumnIndexOrThrow
+import androidx.room.util.query
 import androidx.sqlite.db.SupportSQLiteStatement
 import com.evraren.mobile.sdk.data.database.entity.AckToServer
 import com.evraren.mobile.sdk.data.database.entity.CachedPrgPacket
@@ -646,15 +646,15 @@ public class SdkDaoImpl(
     database.assertNotSuspendingTransaction()
     // Passing false means the cursor is not copied up front, and null means no cancellation
     // signal.
-    val _cursor: Cursor = DBUtil.query(database, _statement, false, null)
+    val _cursor: Cursor = query(database, _statement, false, null)
     try {
       // getColumnIndexOrThrow throws IllegalArgumentException when a column is missing from the
       // result. A renamed column therefore fails here, not later.
-      val _cursorIndexOfLockGroupId: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "lockgroup_id")
-      val _cursorIndexOfTimestamp: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "timestamp")
-      val _cursorIndexOfLnkeyId: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "lnkey_id")
-      val _cursorIndexOfPacketData: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "packetdata")
-      val _cursorIndexOfId: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "id")
+      val _cursorIndexOfLockGroupId: Int = getColumnIndexOrThrow(_cursor, "lockgroup_id")
+      val _cursorIndexOfTimestamp: Int = getColumnIndexOrThrow(_cursor, "timestamp")
+      val _cursorIndexOfLnkeyId: Int = getColumnIndexOrThrow(_cursor, "lnkey_id")
+      val _cursorIndexOfPacketData: Int = getColumnIndexOrThrow(_cursor, "packetdata")
+      val _cursorIndexOfId: Int = getColumnIndexOrThrow(_cursor, "id")
       // The row count only sizes the list up front; the loop below fills it.
       val _result: MutableList<KeyPacket> = ArrayList<KeyPacket>(_cursor.getCount())
       while (_cursor.moveToNext()) {
@@ -712,13 +712,13 @@ public class SdkDaoImpl(
       _statement.bindString(_argIndex, lockGroupId)
     }
     database.assertNotSuspendingTransaction()
-    val _cursor: Cursor = DBUtil.query(database, _statement, false, null)
+    val _cursor: Cursor = query(database, _statement, false, null)
     try {
-      val _cursorIndexOfLockGroupId: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "lockgroup_id")
-      val _cursorIndexOfTimestamp: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "timestamp")
-      val _cursorIndexOfLnkeyId: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "lnkey_id")
-      val _cursorIndexOfPacketData: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "packetdata")
-      val _cursorIndexOfId: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "id")
+      val _cursorIndexOfLockGroupId: Int = getColumnIndexOrThrow(_cursor, "lockgroup_id")
+      val _cursorIndexOfTimestamp: Int = getColumnIndexOrThrow(_cursor, "timestamp")
+      val _cursorIndexOfLnkeyId: Int = getColumnIndexOrThrow(_cursor, "lnkey_id")
+      val _cursorIndexOfPacketData: Int = getColumnIndexOrThrow(_cursor, "packetdata")
+      val _cursorIndexOfId: Int = getColumnIndexOrThrow(_cursor, "id")
       val _result: KeyPacket?
       if (_cursor.moveToFirst()) {
         val _tmpLockGroupId: String?
@@ -775,7 +775,7 @@ public class SdkDaoImpl(
       _statement.bindString(_argIndex, lockGroupId)
     }
     database.assertNotSuspendingTransaction()
-    val _cursor: Cursor = DBUtil.query(database, _statement, false, null)
+    val _cursor: Cursor = query(database, _statement, false, null)
     try {
       val _result: Int
       // COUNT always yields one row, so the 0 fallback is only defensive. A null id gives 0
@@ -797,28 +797,28 @@ public class SdkDaoImpl(
     val _statement: RoomSQLiteQuery =
         RoomSQLiteQuery.acquire("SELECT * FROM lockgroup ORDER BY set_as_favourite_at desc", 0)
     database.assertNotSuspendingTransaction()
-    val _cursor: Cursor = DBUtil.query(database, _statement, false, null)
+    val _cursor: Cursor = query(database, _statement, false, null)
     try {
-      val _cursorIndexOfFnkeyId: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "fnkeyid")
-      val _cursorIndexOfLockGroupId: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "lockgroup_id")
-      val _cursorIndexOfCode: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "code")
-      val _cursorIndexOfPersonFirstname: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "person_firstname")
-      val _cursorIndexOfPersonLastname: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "person_lastname")
-      val _cursorIndexOfLgName: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "lg_name")
-      val _cursorIndexOfLgContactPerson: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "lg_contact_person")
-      val _cursorIndexOfLgProgrammingAdmin: Int = CursorUtil.getColumnIndexOrThrow(_cursor,
+      val _cursorIndexOfFnkeyId: Int = getColumnIndexOrThrow(_cursor, "fnkeyid")
+      val _cursorIndexOfLockGroupId: Int = getColumnIndexOrThrow(_cursor, "lockgroup_id")
+      val _cursorIndexOfCode: Int = getColumnIndexOrThrow(_cursor, "code")
+      val _cursorIndexOfPersonFirstname: Int = getColumnIndexOrThrow(_cursor, "person_firstname")
+      val _cursorIndexOfPersonLastname: Int = getColumnIndexOrThrow(_cursor, "person_lastname")
+      val _cursorIndexOfLgName: Int = getColumnIndexOrThrow(_cursor, "lg_name")
+      val _cursorIndexOfLgContactPerson: Int = getColumnIndexOrThrow(_cursor, "lg_contact_person")
+      val _cursorIndexOfLgProgrammingAdmin: Int = getColumnIndexOrThrow(_cursor,
           "lg_programming_admin")
-      val _cursorIndexOfMepinUrl: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "mepin_url")
-      val _cursorIndexOfServerPublickey: Int = CursorUtil.getColumnIndexOrThrow(_cursor,
+      val _cursorIndexOfMepinUrl: Int = getColumnIndexOrThrow(_cursor, "mepin_url")
+      val _cursorIndexOfServerPublickey: Int = getColumnIndexOrThrow(_cursor,
           "server_publickey")
-      val _cursorIndexOfMgrserverPublickey: Int = CursorUtil.getColumnIndexOrThrow(_cursor,
+      val _cursorIndexOfMgrserverPublickey: Int = getColumnIndexOrThrow(_cursor,
           "mgrserver_publickey")
-      val _cursorIndexOfAuthorizerUrl: Int = CursorUtil.getColumnIndexOrThrow(_cursor,
+      val _cursorIndexOfAuthorizerUrl: Int = getColumnIndexOrThrow(_cursor,
           "authorizer_url")
-      val _cursorIndexOfSetAsFavouriteAt: Int = CursorUtil.getColumnIndexOrThrow(_cursor,
+      val _cursorIndexOfSetAsFavouriteAt: Int = getColumnIndexOrThrow(_cursor,
           "set_as_favourite_at")
-      val _cursorIndexOfId: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "id")
-      val _cursorIndexOfActivationCode: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "activationCode")
+      val _cursorIndexOfId: Int = getColumnIndexOrThrow(_cursor, "id")
+      val _cursorIndexOfActivationCode: Int = getColumnIndexOrThrow(_cursor, "activationCode")
       val _result: MutableList<LockGroup> = ArrayList<LockGroup>(_cursor.getCount())
       while (_cursor.moveToNext()) {
         val _item: LockGroup
@@ -935,28 +935,28 @@ public class SdkDaoImpl(
       _statement.bindString(_argIndex, lockGroupId)
     }
     database.assertNotSuspendingTransaction()
-    val _cursor: Cursor = DBUtil.query(database, _statement, false, null)
+    val _cursor: Cursor = query(database, _statement, false, null)
     try {
-      val _cursorIndexOfFnkeyId: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "fnkeyid")
-      val _cursorIndexOfLockGroupId: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "lockgroup_id")
-      val _cursorIndexOfCode: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "code")
-      val _cursorIndexOfPersonFirstname: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "person_firstname")
-      val _cursorIndexOfPersonLastname: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "person_lastname")
-      val _cursorIndexOfLgName: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "lg_name")
-      val _cursorIndexOfLgContactPerson: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "lg_contact_person")
-      val _cursorIndexOfLgProgrammingAdmin: Int = CursorUtil.getColumnIndexOrThrow(_cursor,
+      val _cursorIndexOfFnkeyId: Int = getColumnIndexOrThrow(_cursor, "fnkeyid")
+      val _cursorIndexOfLockGroupId: Int = getColumnIndexOrThrow(_cursor, "lockgroup_id")
+      val _cursorIndexOfCode: Int = getColumnIndexOrThrow(_cursor, "code")
+      val _cursorIndexOfPersonFirstname: Int = getColumnIndexOrThrow(_cursor, "person_firstname")
+      val _cursorIndexOfPersonLastname: Int = getColumnIndexOrThrow(_cursor, "person_lastname")
+      val _cursorIndexOfLgName: Int = getColumnIndexOrThrow(_cursor, "lg_name")
+      val _cursorIndexOfLgContactPerson: Int = getColumnIndexOrThrow(_cursor, "lg_contact_person")
+      val _cursorIndexOfLgProgrammingAdmin: Int = getColumnIndexOrThrow(_cursor,
           "lg_programming_admin")
-      val _cursorIndexOfMepinUrl: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "mepin_url")
-      val _cursorIndexOfServerPublickey: Int = CursorUtil.getColumnIndexOrThrow(_cursor,
+      val _cursorIndexOfMepinUrl: Int = getColumnIndexOrThrow(_cursor, "mepin_url")
+      val _cursorIndexOfServerPublickey: Int = getColumnIndexOrThrow(_cursor,
           "server_publickey")
-      val _cursorIndexOfMgrserverPublickey: Int = CursorUtil.getColumnIndexOrThrow(_cursor,
+      val _cursorIndexOfMgrserverPublickey: Int = getColumnIndexOrThrow(_cursor,
           "mgrserver_publickey")
-      val _cursorIndexOfAuthorizerUrl: Int = CursorUtil.getColumnIndexOrThrow(_cursor,
+      val _cursorIndexOfAuthorizerUrl: Int = getColumnIndexOrThrow(_cursor,
           "authorizer_url")
-      val _cursorIndexOfSetAsFavouriteAt: Int = CursorUtil.getColumnIndexOrThrow(_cursor,
+      val _cursorIndexOfSetAsFavouriteAt: Int = getColumnIndexOrThrow(_cursor,
           "set_as_favourite_at")
-      val _cursorIndexOfId: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "id")
-      val _cursorIndexOfActivationCode: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "activationCode")
+      val _cursorIndexOfId: Int = getColumnIndexOrThrow(_cursor, "id")
+      val _cursorIndexOfActivationCode: Int = getColumnIndexOrThrow(_cursor, "activationCode")
       val _result: LockGroup?
       if (_cursor.moveToFirst()) {
         val _item: LockGroup
@@ -1073,7 +1073,7 @@ public class SdkDaoImpl(
       _statement.bindString(_argIndex, lockGroupId)
     }
     database.assertNotSuspendingTransaction()
-    val _cursor: Cursor = DBUtil.query(database, _statement, false, null)
+    val _cursor: Cursor = query(database, _statement, false, null)
     try {
       val _result: Int
       if (_cursor.moveToFirst()) {
@@ -1093,12 +1093,12 @@ public class SdkDaoImpl(
     val _statement: RoomSQLiteQuery =
         RoomSQLiteQuery.acquire("SELECT * FROM messages ORDER BY id desc", 0)
     database.assertNotSuspendingTransaction()
-    val _cursor: Cursor = DBUtil.query(database, _statement, false, null)
+    val _cursor: Cursor = query(database, _statement, false, null)
     try {
-      val _cursorIndexOfTimestamp: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "timestamp")
-      val _cursorIndexOfMessage: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "message")
-      val _cursorIndexOfLockGroupId: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "lockgroup_id")
-      val _cursorIndexOfId: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "id")
+      val _cursorIndexOfTimestamp: Int = getColumnIndexOrThrow(_cursor, "timestamp")
+      val _cursorIndexOfMessage: Int = getColumnIndexOrThrow(_cursor, "message")
+      val _cursorIndexOfLockGroupId: Int = getColumnIndexOrThrow(_cursor, "lockgroup_id")
+      val _cursorIndexOfId: Int = getColumnIndexOrThrow(_cursor, "id")
       val _result: MutableList<Message> = ArrayList<Message>(_cursor.getCount())
       while (_cursor.moveToNext()) {
         val _item: Message
@@ -1148,14 +1148,14 @@ public class SdkDaoImpl(
       _statement.bindString(_argIndex, lockGroupId)
     }
     database.assertNotSuspendingTransaction()
-    val _cursor: Cursor = DBUtil.query(database, _statement, false, null)
+    val _cursor: Cursor = query(database, _statement, false, null)
     try {
-      val _cursorIndexOfTimestamp: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "timestamp")
-      val _cursorIndexOfPacketType: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "packettype")
-      val _cursorIndexOfTriedToSend: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "triedtosend")
-      val _cursorIndexOfPacketData: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "packetdata")
-      val _cursorIndexOfLockGroupId: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "lockgroup_id")
-      val _cursorIndexOfId: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "id")
+      val _cursorIndexOfTimestamp: Int = getColumnIndexOrThrow(_cursor, "timestamp")
+      val _cursorIndexOfPacketType: Int = getColumnIndexOrThrow(_cursor, "packettype")
+      val _cursorIndexOfTriedToSend: Int = getColumnIndexOrThrow(_cursor, "triedtosend")
+      val _cursorIndexOfPacketData: Int = getColumnIndexOrThrow(_cursor, "packetdata")
+      val _cursorIndexOfLockGroupId: Int = getColumnIndexOrThrow(_cursor, "lockgroup_id")
+      val _cursorIndexOfId: Int = getColumnIndexOrThrow(_cursor, "id")
       val _result: MutableList<AckToServer> = ArrayList<AckToServer>(_cursor.getCount())
       while (_cursor.moveToNext()) {
         val _item: AckToServer
@@ -1212,7 +1212,7 @@ public class SdkDaoImpl(
     // COUNT(id) counts rows with a non-null id across all lock groups.
     val _statement: RoomSQLiteQuery = RoomSQLiteQuery.acquire("SELECT COUNT(id) FROM ackstoserver", 0)
     database.assertNotSuspendingTransaction()
-    val _cursor: Cursor = DBUtil.query(database, _statement, false, null)
+    val _cursor: Cursor = query(database, _statement, false, null)
     try {
       val _result: Int
       if (_cursor.moveToFirst()) {
@@ -1246,13 +1246,13 @@ public class SdkDaoImpl(
       _statement.bindString(_argIndex, packetData)
     }
     database.assertNotSuspendingTransaction()
-    val _cursor: Cursor = DBUtil.query(database, _statement, false, null)
+    val _cursor: Cursor = query(database, _statement, false, null)
     try {
-      val _cursorIndexOfLockGroupId: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "lockgroup_id")
-      val _cursorIndexOfPacketType: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "packettype")
-      val _cursorIndexOfPacketData: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "packetdata")
-      val _cursorIndexOfTimestamp: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "timestamp")
-      val _cursorIndexOfId: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "id")
+      val _cursorIndexOfLockGroupId: Int = getColumnIndexOrThrow(_cursor, "lockgroup_id")
+      val _cursorIndexOfPacketType: Int = getColumnIndexOrThrow(_cursor, "packettype")
+      val _cursorIndexOfPacketData: Int = getColumnIndexOrThrow(_cursor, "packetdata")
+      val _cursorIndexOfTimestamp: Int = getColumnIndexOrThrow(_cursor, "timestamp")
+      val _cursorIndexOfId: Int = getColumnIndexOrThrow(_cursor, "id")
       val _result: LockGroupProgrammingPacket?
       if (_cursor.moveToFirst()) {
         val _item: LockGroupProgrammingPacket
@@ -1312,13 +1312,13 @@ public class SdkDaoImpl(
       _statement.bindString(_argIndex, lockGroupId)
     }
     database.assertNotSuspendingTransaction()
-    val _cursor: Cursor = DBUtil.query(database, _statement, false, null)
+    val _cursor: Cursor = query(database, _statement, false, null)
     try {
-      val _cursorIndexOfLockGroupId: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "lockgroup_id")
-      val _cursorIndexOfPacketType: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "packettype")
-      val _cursorIndexOfPacketData: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "packetdata")
-      val _cursorIndexOfTimestamp: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "timestamp")
-      val _cursorIndexOfId: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "id")
+      val _cursorIndexOfLockGroupId: Int = getColumnIndexOrThrow(_cursor, "lockgroup_id")
+      val _cursorIndexOfPacketType: Int = getColumnIndexOrThrow(_cursor, "packettype")
+      val _cursorIndexOfPacketData: Int = getColumnIndexOrThrow(_cursor, "packetdata")
+      val _cursorIndexOfTimestamp: Int = getColumnIndexOrThrow(_cursor, "timestamp")
+      val _cursorIndexOfId: Int = getColumnIndexOrThrow(_cursor, "id")
       val _result: MutableList<LockGroupProgrammingPacket> = ArrayList<LockGroupProgrammingPacket>(_cursor.getCount())
       while (_cursor.moveToNext()) {
         val _item: LockGroupProgrammingPacket
@@ -1381,19 +1381,19 @@ public class SdkDaoImpl(
       _statement.bindString(_argIndex, serial)
     }
     database.assertNotSuspendingTransaction()
-    val _cursor: Cursor = DBUtil.query(database, _statement, false, null)
+    val _cursor: Cursor = query(database, _statement, false, null)
     try {
-      val _cursorIndexOfCachedTimestamp: Int = CursorUtil.getColumnIndexOrThrow(_cursor,
+      val _cursorIndexOfCachedTimestamp: Int = getColumnIndexOrThrow(_cursor,
           "cachedtimestamp")
-      val _cursorIndexOfCachedSerial: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "cachedserial")
-      val _cursorIndexOfCachedVersion: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "cachedversion")
-      val _cursorIndexOfCachedPacketData: Int = CursorUtil.getColumnIndexOrThrow(_cursor,
+      val _cursorIndexOfCachedSerial: Int = getColumnIndexOrThrow(_cursor, "cachedserial")
+      val _cursorIndexOfCachedVersion: Int = getColumnIndexOrThrow(_cursor, "cachedversion")
+      val _cursorIndexOfCachedPacketData: Int = getColumnIndexOrThrow(_cursor,
           "cachedpacketdata")
-      val _cursorIndexOfLockGroupId: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "lockgroup_id")
-      val _cursorIndexOfRequestTypeMask: Int = CursorUtil.getColumnIndexOrThrow(_cursor,
+      val _cursorIndexOfLockGroupId: Int = getColumnIndexOrThrow(_cursor, "lockgroup_id")
+      val _cursorIndexOfRequestTypeMask: Int = getColumnIndexOrThrow(_cursor,
           "requesttypemask")
-      val _cursorIndexOfLlockId: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "llockId")
-      val _cursorIndexOfId: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "id")
+      val _cursorIndexOfLlockId: Int = getColumnIndexOrThrow(_cursor, "llockId")
+      val _cursorIndexOfId: Int = getColumnIndexOrThrow(_cursor, "id")
       val _result: CachedPrgPacket?
       if (_cursor.moveToFirst()) {
         val _item: CachedPrgPacket
@@ -1472,19 +1472,19 @@ public class SdkDaoImpl(
       _statement.bindString(_argIndex, lockGroupId)
     }
     database.assertNotSuspendingTransaction()
-    val _cursor: Cursor = DBUtil.query(database, _statement, false, null)
+    val _cursor: Cursor = query(database, _statement, false, null)
     try {
-      val _cursorIndexOfCachedTimestamp: Int = CursorUtil.getColumnIndexOrThrow(_cursor,
+      val _cursorIndexOfCachedTimestamp: Int = getColumnIndexOrThrow(_cursor,
           "cachedtimestamp")
-      val _cursorIndexOfCachedSerial: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "cachedserial")
-      val _cursorIndexOfCachedVersion: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "cachedversion")
-      val _cursorIndexOfCachedPacketData: Int = CursorUtil.getColumnIndexOrThrow(_cursor,
+      val _cursorIndexOfCachedSerial: Int = getColumnIndexOrThrow(_cursor, "cachedserial")
+      val _cursorIndexOfCachedVersion: Int = getColumnIndexOrThrow(_cursor, "cachedversion")
+      val _cursorIndexOfCachedPacketData: Int = getColumnIndexOrThrow(_cursor,
           "cachedpacketdata")
-      val _cursorIndexOfLockGroupId: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "lockgroup_id")
-      val _cursorIndexOfRequestTypeMask: Int = CursorUtil.getColumnIndexOrThrow(_cursor,
+      val _cursorIndexOfLockGroupId: Int = getColumnIndexOrThrow(_cursor, "lockgroup_id")
+      val _cursorIndexOfRequestTypeMask: Int = getColumnIndexOrThrow(_cursor,
           "requesttypemask")
-      val _cursorIndexOfLlockId: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "llockId")
-      val _cursorIndexOfId: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "id")
+      val _cursorIndexOfLlockId: Int = getColumnIndexOrThrow(_cursor, "llockId")
+      val _cursorIndexOfId: Int = getColumnIndexOrThrow(_cursor, "id")
       val _result: MutableList<CachedPrgPacket> = ArrayList<CachedPrgPacket>(_cursor.getCount())
       while (_cursor.moveToNext()) {
         val _item: CachedPrgPacket
@@ -1551,17 +1551,4 @@ public class SdkDaoImpl(
   public companion object {
     public fun getDependencies(): List<Class<*>> = emptyList()
   }
-}
-
-/**
- * Room 2.7 made CursorUtil and DBUtil Kotlin file facades, whose functions Kotlin calls at top
- * level; these two forward the calls above to them.
- */
-private object CursorUtil {
-  fun getColumnIndexOrThrow(c: Cursor, name: String): Int = androidx.room.util.getColumnIndexOrThrow(c, name)
-}
-
-private object DBUtil {
-  fun query(db: RoomDatabase, sqLiteQuery: SupportSQLiteQuery, maybeCopy: Boolean, signal: CancellationSignal?): Cursor =
-      androidx.room.util.query(db, sqLiteQuery, maybeCopy, signal)
 }
