@@ -10,12 +10,8 @@ import androidx.work.WorkManager
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.evraren.mobile.fakes.FakeIloqServer
-import com.evraren.mobile.sdk.data.credentials.credential.CredentialService
 import com.evraren.mobile.sdk.data.credentials.credential.worker.AckWorkScheduler
 import com.evraren.mobile.sdk.data.credentials.credential.worker.CredentialSyncRxWorker
-import com.evraren.mobile.sdk.data.database.CipherKeyHook
-import com.evraren.mobile.sdk.data.database.IloqDatabase
-import com.evraren.mobile.sdk.data.database.c.SdkDao
 import com.evraren.mobile.sdk.data.database.entity.AckToServer
 import com.evraren.mobile.sdk.data.database.entity.LockGroup
 import io.reactivex.rxjava3.plugins.RxJavaPlugins
@@ -33,7 +29,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.util.concurrent.Executors
-import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 class IloqFacadeTest {
@@ -42,8 +37,6 @@ class IloqFacadeTest {
 
     @Before
     fun setUp() {
-        // androidx.startup keeps its instance in a static field, which outlives one test's app.
-        AppInitializer::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
         Settings.Secure.putString(context.contentResolver, Settings.Secure.ANDROID_ID, "device-a")
         WorkManagerTestInitHelper.initializeTestWorkManager(
             context, Configuration.Builder().setExecutor(SynchronousExecutor()).build()
@@ -51,22 +44,12 @@ class IloqFacadeTest {
     }
 
     @After
-    fun tearDown() = RxJavaPlugins.reset()
+    fun tearDown() = InitializedSdk.reset()
 
-    private fun newSdk() = IloqInitializer().create(context) as IloqMobileApiImpl
-
-    // The SDK built first holds the database; later calls return it whatever their arguments.
-    // Room refuses the main thread, which is the test's thread.
-    private fun <T> onDb(block: (SdkDao) -> T): T {
-        var result: Result<T>? = null
-        thread { result = runCatching { block(IloqDatabase.getInstance(context, "", CipherKeyHook(context)).sdkDao()) } }.join()
-        return result!!.getOrThrow()
-    }
-
-    private fun storeLockGroup(server: FakeIloqServer): String {
+    private fun storeLockGroup(sdk: InitializedSdk, server: FakeIloqServer): String {
         val phone = server.addPhone(prefs.getString("imei", "")!!)
-        onDb { it.insertLockGroup(LockGroup(phone.fnKeyId, phone.lockGroupId, phone.customerCode, "Anna", "Berg",
-            "Main building", null, null, server.phoneUrl, null, null, server.authorizerUrl)) }
+        onIo { sdk.dao.insertLockGroup(LockGroup(phone.fnKeyId, phone.lockGroupId, phone.customerCode, "Anna",
+            "Berg", "Main building", null, null, server.phoneUrl, null, null, server.authorizerUrl)) }
         return phone.lockGroupId
     }
 
@@ -86,16 +69,13 @@ class IloqFacadeTest {
 
     @Test
     fun pushDataStoredByOneInstanceIsSentByTheNext() {
-        newSdk().updatePushNotificationData(PushNotificationData("FCM", "token-1"))
-        val next = newSdk()
+        InitializedSdk().sdk.updatePushNotificationData(PushNotificationData("FCM", "token-1"))
+        val next = InitializedSdk()
         FakeIloqServer().use { server ->
-            val lockGroupId = storeLockGroup(server)
+            val lockGroupId = storeLockGroup(next, server)
 
             // Behind the licence check: the same call the started facade makes in syncLogs.
-            fun field(name: String) = IloqMobileApiImpl::class.java.getDeclaredField(name).apply { isAccessible = true }.get(next)
-            (field("credentialService") as CredentialService)
-                .syncLogs(lockGroupId, field("pushNotificationData") as PushNotificationData)
-                .subscribeOn(Schedulers.io()).blockingGet()
+            onIo { next.credentialService.syncLogs(lockGroupId, next.sdk.field("pushNotificationData")).blockingGet() }
 
             assertEquals("token-1", server.phone(lockGroupId).pushToken)
             assertEquals(1, server.phone(lockGroupId).sessionsOpened.size)
@@ -106,19 +86,19 @@ class IloqFacadeTest {
     fun changedAndroidIdWipesStoredLockGroups() {
         val io = Executors.newSingleThreadExecutor()
         RxJavaPlugins.setIoSchedulerHandler { Schedulers.from(io) }
-        newSdk()
-        val lockGroupId = FakeIloqServer().use { server -> storeLockGroup(server) }
+        val sdk = InitializedSdk()
+        val lockGroupId = FakeIloqServer().use { server -> storeLockGroup(sdk, server) }
 
-        newSdk()
+        InitializedSdk()
         io.submit { }.get()
         shadowOf(Looper.getMainLooper()).idle()
-        assertNotNull(onDb { it.getLockGroupById(lockGroupId) })
+        assertNotNull(onIo { sdk.dao.getLockGroupById(lockGroupId) })
 
         Settings.Secure.putString(context.contentResolver, Settings.Secure.ANDROID_ID, "device-b")
-        newSdk()
+        InitializedSdk()
         io.submit { }.get()
         shadowOf(Looper.getMainLooper()).idle()
-        assertTrue(onDb { it.getAllLockGroups() }.isEmpty())
+        assertTrue(onIo { sdk.dao.getAllLockGroups() }.isEmpty())
         assertEquals("device-b", prefs.getString("androidId", ""))
     }
 
@@ -146,10 +126,10 @@ class IloqFacadeTest {
         WorkManagerTestInitHelper.initializeTestWorkManager(
             context, Configuration.Builder().setExecutor(Executors.newSingleThreadExecutor()).build()
         )
-        IloqMobileApiProvider.getInstance(context)
+        val sdk = InitializedSdk(IloqMobileApiProvider.getInstance(context))
         FakeIloqServer().use { server ->
-            val lockGroupId = storeLockGroup(server)
-            onDb { it.insertAckToServer(AckToServer("100", "1", 0, "LOG-1", lockGroupId)) }
+            val lockGroupId = storeLockGroup(sdk, server)
+            onIo { sdk.dao.insertAckToServer(AckToServer("100", "1", 0, "LOG-1", lockGroupId)) }
 
             val id = AckWorkScheduler.enqueueAck(context, lockGroupId)
             WorkManagerTestInitHelper.getTestDriver(context)!!.setAllConstraintsMet(id)
@@ -162,7 +142,7 @@ class IloqFacadeTest {
             }
             assertEquals(WorkInfo.State.FAILED, info.state)
             assertTrue(server.phone(lockGroupId).logPackets.isEmpty())
-            assertEquals(1, onDb { it.getAckToServerByLockGroupId(lockGroupId) }.size)
+            assertEquals(1, onIo { sdk.dao.getAckToServerByLockGroupId(lockGroupId) }.size)
         }
     }
 }

@@ -6,21 +6,12 @@ import com.evraren.mobile.fakes.FakeIloqServer
 import com.evraren.mobile.fakes.FakeNfcReader
 import com.evraren.mobile.sdk.data.IloqMobileApiResult.LockOpeningResult
 import com.evraren.mobile.sdk.data.IloqMobileApiResult.LockOpeningResultData
+import com.evraren.mobile.sdk.data.InitializedSdk
 import com.evraren.mobile.sdk.data.c.c.d.NfcTagSession
-import com.evraren.mobile.sdk.data.credentials.credential.CredentialRepository
-import com.evraren.mobile.sdk.data.credentials.credential.CredentialService
-import com.evraren.mobile.sdk.data.d.AuthService
-import com.evraren.mobile.sdk.data.database.CipherKeyHook
-import com.evraren.mobile.sdk.data.database.IloqDatabase
-import com.evraren.mobile.sdk.data.database.c.VerifyDataDao
 import com.evraren.mobile.sdk.data.database.entity.KeyPacket
 import com.evraren.mobile.sdk.data.database.entity.LockGroup
-import com.evraren.mobile.sdk.data.network.api.AuthorizerApiService
-import com.evraren.mobile.sdk.data.network.api.CredentialApiService
-import com.evraren.mobile.sdk.data.network.b.OkHttpBuilderHolder
-import io.reactivex.rxjava3.core.Completable
-import io.reactivex.rxjava3.schedulers.Schedulers
-import okhttp3.HttpUrl.Companion.toHttpUrl
+import com.evraren.mobile.sdk.data.onIo
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -33,32 +24,22 @@ class LockOpeningHandlerTest {
 
     private val context = RuntimeEnvironment.getApplication()
     private val groupId = "2b7e1516-28ae-4d2a-a6ab-f7158809cf4f"
-    private lateinit var database: IloqDatabase
-    private lateinit var credentialService: CredentialService
+    private lateinit var sdk: InitializedSdk
 
     @Before
     fun setUp() {
-        // what registration and a credential sync leave in the settings: the device id and clock offset
-        context.getSharedPreferences("iloqSettings", 0).edit().putString("imei", "81985529216486")
+        // what a credential sync leaves in the settings: the clock offset
+        context.getSharedPreferences("iloqSettings", 0).edit()
             .putLong("timeDiff", System.currentTimeMillis() - SystemClock.elapsedRealtime()).commit()
-        // wired as IloqInitializer wires it; no reader opening reaches the network
-        val okHttpBuilder = OkHttpBuilderHolder().okHttpBuilder
-        val url = "http://127.0.0.1/".toHttpUrl()
-        database = IloqDatabase.getInstance(context, "test", CipherKeyHook(context))
-        onIo { database.clearAllTables() }
-        val authService = AuthService(VerifyDataDao.AuthRepository(database.verifyDataDao(),
-            AuthorizerApiService.create(okHttpBuilder, url, ArrayList())))
-        val repository = CredentialRepository(database.sdkDao(),
-            CredentialApiService.create(okHttpBuilder, url, context, ArrayList()), authService, context)
-        credentialService = CredentialService(context, repository, authService)
+        sdk = InitializedSdk()
     }
 
-    /** Room refuses the main thread, which runs the tests. */
-    private fun onIo(action: () -> Unit) = Completable.fromAction(action).subscribeOn(Schedulers.io()).blockingAwait()
+    @After
+    fun tearDown() = InitializedSdk.reset()
 
     /** The lock group and its key, valid for an hour from its issue. */
     private fun storeKey(issuedSecondsAgo: Long = 0) = onIo {
-        val dao = database.sdkDao()
+        val dao = sdk.dao
         dao.insertLockGroup(LockGroup("fn-1", groupId, "CUST-1", "Ann", "Lee", "Office", "Bob", "Carl",
             "http://127.0.0.1/", null, null, "http://127.0.0.1/auth/"))
         val issued = System.currentTimeMillis() / 1000L - 1167609600L - issuedSecondsAgo
@@ -66,11 +47,9 @@ class LockOpeningHandlerTest {
     }
 
     // as IloqMobileApiImpl.openNfcReader joins tag, session and handler
-    private fun open(reader: FakeNfcReader): LockOpeningResultData =
-        LockOpeningHandler(NfcTagSession(NfcA.get(reader.tag)), credentialService, context)
-            .openLock()
-            .subscribeOn(Schedulers.io())
-            .blockingGet()
+    private fun open(reader: FakeNfcReader): LockOpeningResultData = onIo {
+        LockOpeningHandler(NfcTagSession(NfcA.get(reader.tag)), sdk.credentialService, context).openLock().blockingGet()
+    }
 
     @Test
     fun storedKeyOfReadersGroupOpens() {

@@ -6,24 +6,14 @@ import com.evraren.mobile.sdk.b.NfcReaderProvider
 import com.evraren.mobile.sdk.data.IloqMobileApiResult.LockInfo
 import com.evraren.mobile.sdk.data.IloqMobileApiResult.LockOpeningResult
 import com.evraren.mobile.sdk.data.IloqMobileApiResult.LockOpeningResultData
+import com.evraren.mobile.sdk.data.InitializedSdk
 import com.evraren.mobile.sdk.data.PushNotificationData
 import com.evraren.mobile.sdk.data.c.NfcLockInfoReader
-import com.evraren.mobile.sdk.data.credentials.credential.CredentialRepository
-import com.evraren.mobile.sdk.data.credentials.credential.CredentialService
-import com.evraren.mobile.sdk.data.d.AuthService
-import com.evraren.mobile.sdk.data.database.CipherKeyHook
-import com.evraren.mobile.sdk.data.database.IloqDatabase
-import com.evraren.mobile.sdk.data.database.c.VerifyDataDao
 import com.evraren.mobile.sdk.data.database.entity.KeyPacket
 import com.evraren.mobile.sdk.data.database.entity.LockGroup
 import com.evraren.mobile.sdk.data.database.entity.LockGroupProgrammingPacket
-import com.evraren.mobile.sdk.data.network.api.AuthorizerApiService
-import com.evraren.mobile.sdk.data.network.api.CredentialApiService
-import com.evraren.mobile.sdk.data.network.b.OkHttpBuilderHolder
-import io.reactivex.rxjava3.core.Completable
-import io.reactivex.rxjava3.core.Single
-import io.reactivex.rxjava3.schedulers.Schedulers
-import okhttp3.HttpUrl.Companion.toHttpUrl
+import com.evraren.mobile.sdk.data.onIo
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -36,32 +26,22 @@ class NfcLockOpenerTest {
 
     private val context = RuntimeEnvironment.getApplication()
     private val groupId = "6f1c2a3b-4d5e-4f60-8172-93a4b5c6d7e8"
-    private lateinit var database: IloqDatabase
-    private lateinit var credentialService: CredentialService
+    private lateinit var sdk: InitializedSdk
 
     @Before
     fun setUp() {
-        // what a credential sync leaves in the settings: the device id and the clock offset
-        context.getSharedPreferences("iloqSettings", 0).edit().putString("imei", "356938035643809")
+        // what a credential sync leaves in the settings: the clock offset
+        context.getSharedPreferences("iloqSettings", 0).edit()
             .putLong("timeDiff", System.currentTimeMillis() - SystemClock.elapsedRealtime()).commit()
-        // wired as IloqInitializer wires it; no opening here reaches the network
-        val okHttpBuilder = OkHttpBuilderHolder().okHttpBuilder
-        val url = "http://127.0.0.1/".toHttpUrl()
-        database = IloqDatabase.getInstance(context, "test", CipherKeyHook(context))
-        onIo { database.clearAllTables() }
-        val authService = AuthService(VerifyDataDao.AuthRepository(database.verifyDataDao(),
-            AuthorizerApiService.create(okHttpBuilder, url, ArrayList())))
-        val repository = CredentialRepository(database.sdkDao(),
-            CredentialApiService.create(okHttpBuilder, url, context, ArrayList()), authService, context)
-        credentialService = CredentialService(context, repository, authService)
+        sdk = InitializedSdk()
     }
 
-    /** Room refuses the main thread, which runs the tests. */
-    private fun onIo(action: () -> Unit) = Completable.fromAction(action).subscribeOn(Schedulers.io()).blockingAwait()
+    @After
+    fun tearDown() = InitializedSdk.reset()
 
     /** A lock group with customer code CUST-1 and its key, issued the given seconds ago. */
     private fun storeKey(expirySeconds: Int, issuedSecondsAgo: Long = 0) = onIo {
-        val dao = database.sdkDao()
+        val dao = sdk.dao
         dao.insertLockGroup(LockGroup("fn-1", groupId, "CUST-1", "Ann", "Lee", "Office", "Bob", "Carl",
             "http://127.0.0.1/", null, null, "http://127.0.0.1/auth/"))
         val issued = System.currentTimeMillis() / 1000L - 1167609600L - issuedSecondsAgo
@@ -69,11 +49,11 @@ class NfcLockOpenerTest {
     }
 
     // as IloqMobileApiImpl.openNfcLock joins reader and opener
-    private fun open(lock: FakeNfcLock): LockOpeningResultData =
+    private fun open(lock: FakeNfcLock): LockOpeningResultData = onIo {
         NfcReaderProvider(lock.tag).createReader(null)
-            .flatMap { NfcLockOpener(it, lock.tag, credentialService, context, 7, PushNotificationData("", "")).open() }
-            .subscribeOn(Schedulers.io())
+            .flatMap { NfcLockOpener(it, lock.tag, sdk.credentialService, context, 7, PushNotificationData("", "")).open() }
             .blockingGet()
+    }
 
     @Test
     fun openingWithStoredKeyOpensAndStoresLogPacket() {
@@ -82,8 +62,7 @@ class NfcLockOpenerTest {
 
         assertEquals(LockOpeningResultData(groupId, LockOpeningResult.RESULT_OPEN_OK), open(lock))
         assertEquals(7, lock.openTime)
-        val logs = Single.fromCallable { database.sdkDao().getAckToServerByLockGroupId(groupId) }
-            .subscribeOn(Schedulers.io()).blockingGet()
+        val logs = onIo { sdk.dao.getAckToServerByLockGroupId(groupId) }
         assertEquals(listOf("1"), logs.map { it.packetType })
         // the lock's final message: serial number, opening time, lock group id, result code 0
         assertEquals("1234abcd0007" + groupId.replace("-", "") + "0".repeat(52), logs[0].packetData)
@@ -118,8 +97,8 @@ class NfcLockOpenerTest {
         val full = "0007" + "0003" + "a1a2a3a4a5a6a7a8"
         val increment = "0007" + "0003" + "0005" + "b1b2b3b4b5b6"
         onIo {
-            database.sdkDao().insertLockGroupProgrammingPacket(LockGroupProgrammingPacket(groupId, "2", full, ""))
-            database.sdkDao().insertLockGroupProgrammingPacket(LockGroupProgrammingPacket(groupId, "3", increment, ""))
+            sdk.dao.insertLockGroupProgrammingPacket(LockGroupProgrammingPacket(groupId, "2", full, ""))
+            sdk.dao.insertLockGroupProgrammingPacket(LockGroupProgrammingPacket(groupId, "3", increment, ""))
         }
         fun sentTo(packetType: Int, zone: Int, version: Int) =
             FakeNfcLock(groupId, "CUST-1", packetType = packetType).apply { blockListZone = zone; blockListVersion = version }

@@ -5,20 +5,14 @@ import android.net.ConnectivityManager
 import com.evraren.mobile.fakes.FakeIloqServer
 import com.evraren.mobile.sdk.data.IloqMobileApiResult.CredentialSyncResult
 import com.evraren.mobile.sdk.data.IloqMobileApiResult.KeyExpiryResult
+import com.evraren.mobile.sdk.data.InitializedSdk
 import com.evraren.mobile.sdk.data.PushNotificationData
 import com.evraren.mobile.sdk.data.credentials.credential.a.NetworkNotAvailableException
-import com.evraren.mobile.sdk.data.d.AuthService
-import com.evraren.mobile.sdk.data.database.CipherKeyHook
-import com.evraren.mobile.sdk.data.database.IloqDatabase
 import com.evraren.mobile.sdk.data.database.c.SdkDao
-import com.evraren.mobile.sdk.data.database.c.VerifyDataDao
 import com.evraren.mobile.sdk.data.database.entity.AckToServer
 import com.evraren.mobile.sdk.data.database.entity.AdminMessage
 import com.evraren.mobile.sdk.data.database.entity.LockGroup
-import com.evraren.mobile.sdk.data.network.api.AuthorizerApiService
-import com.evraren.mobile.sdk.data.network.api.CredentialApiService
-import com.evraren.mobile.sdk.data.network.b.OkHttpBuilderHolder
-import okhttp3.HttpUrl.Companion.toHttpUrl
+import com.evraren.mobile.sdk.data.onIo
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -29,7 +23,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import kotlin.concurrent.thread
 
 /** Credential sync, validation, logs, expiry times and admin messages on the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
@@ -37,7 +30,6 @@ class CredentialSyncTest {
     private val context: Context = RuntimeEnvironment.getApplication()
     private val server = FakeIloqServer()
     private val push = PushNotificationData("FCM", "token-1")
-    private lateinit var database: IloqDatabase
     private lateinit var dao: SdkDao
     private lateinit var service: CredentialService
     private lateinit var phone: FakeIloqServer.Phone
@@ -47,33 +39,18 @@ class CredentialSyncTest {
     fun wire() {
         context.getSharedPreferences("iloqSettings", Context.MODE_PRIVATE).edit()
             .putString("imei", IMEI).putString("iccid", "0123456789abcdef0123").commit()
-        // As IloqInitializer wires them.
-        database = IloqDatabase.getInstance(context, "0f1e2d3c", CipherKeyHook(context))
-        dao = database.sdkDao()
-        val network = OkHttpBuilderHolder()
-        val base = "http://localhost/".toHttpUrl()
-        val auth = AuthService(VerifyDataDao.AuthRepository(database.verifyDataDao(),
-            AuthorizerApiService.create(network.okHttpBuilder, base, ArrayList())))
-        val repository = CredentialRepository(dao,
-            CredentialApiService.create(network.okHttpBuilder, base, context, ArrayList()), auth, context)
-        service = CredentialService(context, repository, auth)
+        val sdk = InitializedSdk()
+        dao = sdk.dao
+        service = sdk.credentialService
         phone = server.addPhone(IMEI)
         lockGroupId = phone.lockGroupId
-        off { storeLockGroup(phone) }
+        onIo { storeLockGroup(phone) }
     }
 
     @After
     fun close() {
         server.close()
-        database.close()
-        IloqDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-    }
-
-    // Room refuses the main thread, which is the test's thread.
-    private fun off(block: () -> Unit) {
-        var failure: Throwable? = null
-        thread { try { block() } catch (e: Throwable) { failure = e } }.join()
-        failure?.let { throw it }
+        InitializedSdk.reset()
     }
 
     private fun storeLockGroup(phone: FakeIloqServer.Phone) = dao.upsertLockGroup(LockGroup(phone.fnKeyId,
@@ -86,7 +63,7 @@ class CredentialSyncTest {
         dao.insertAckToServer(AckToServer("1714557600", type, tried, data, lockGroupId))
 
     @Test
-    fun syncStoresKeyPacketAndLockTasksAndSendsStoredAcks() = off {
+    fun syncStoresKeyPacketAndLockTasksAndSendsStoredAcks() = onIo {
         server.addLockTask(lockGroupId, "1001", "A1B2C3D4E5F6")
         ack("2", "prg-ack")
         assertEquals(CredentialSyncResult.RESULT_OK, sync())
@@ -103,7 +80,7 @@ class CredentialSyncTest {
     }
 
     @Test
-    fun validateReportsAProgrammedKeyValidAndANewlyIssuedOneNot() = off {
+    fun validateReportsAProgrammedKeyValidAndANewlyIssuedOneNot() = onIo {
         sync()
         val valid = service.validateKeys(push).blockingFirst().single()
         assertEquals(listOf(lockGroupId, true, CredentialSyncResult.RESULT_OK),
@@ -113,7 +90,7 @@ class CredentialSyncTest {
     }
 
     @Test
-    fun syncLogsSendsLogsAndAcksByTypeAndDropsStuckOnes() = off {
+    fun syncLogsSendsLogsAndAcksByTypeAndDropsStuckOnes() = onIo {
         sync()
         ack("1", "log-final"); ack("2", "prg-ack"); ack("3", "log-mid")
         ack("9", "stuck", tried = 11); ack("9", "unknown")
@@ -127,7 +104,7 @@ class CredentialSyncTest {
     }
 
     @Test
-    fun keyExpiryTimeOfASyncedKey() = off {
+    fun keyExpiryTimeOfASyncedKey() = onIo {
         server.issueKey(lockGroupId, FakeIloqServer.keyPacketData(10L * 86400))
         sync()
         val expiry: KeyExpiryResult = service.getKeyExpiryTimes().blockingFirst().single()
@@ -136,7 +113,7 @@ class CredentialSyncTest {
     }
 
     @Test
-    fun adminMessagesAreAddedListedAndDeleted() = off {
+    fun adminMessagesAreAddedListedAndDeleted() = onIo {
         service.addAdminMessage(AdminMessage("2024-05-01T10:00:00", "Door 3 closed", lockGroupId)).blockingAwait()
         service.addAdminMessage(AdminMessage("2024-05-02T10:00:00", "Door 3 open", lockGroupId)).blockingAwait()
         assertEquals(setOf("Door 3 closed", "Door 3 open"),
@@ -146,7 +123,7 @@ class CredentialSyncTest {
     }
 
     @Test
-    fun registrationPendingAndKeyNotProgrammedWipeTheLockGroup() = off {
+    fun registrationPendingAndKeyNotProgrammedWipeTheLockGroup() = onIo {
         sync()
         phone.registrationPending = true
         assertEquals(CredentialSyncResult.RESULT_REGISTRATION_PENDING, sync())
@@ -162,7 +139,7 @@ class CredentialSyncTest {
     }
 
     @Test
-    fun withoutNetworkSyncAndValidateFailWithNetworkNotAvailable() = off {
+    fun withoutNetworkSyncAndValidateFailWithNetworkNotAvailable() = onIo {
         shadowOf(context.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
         service.syncKey(lockGroupId, push).test().assertError(NetworkNotAvailableException::class.java)
         service.syncAllCredentials(push).test().assertError(NetworkNotAvailableException::class.java)
@@ -171,7 +148,7 @@ class CredentialSyncTest {
     }
 
     @Test
-    fun lockTasksAreFetchedWhenForcedOrPendingAndDroppedWhenNoLongerListed() = off {
+    fun lockTasksAreFetchedWhenForcedOrPendingAndDroppedWhenNoLongerListed() = onIo {
         // No key packet stored yet: the first sync asks for lock tasks even with none pending.
         sync()
         assertEquals(1, phone.lockTaskConfirmations.size)
@@ -191,7 +168,7 @@ class CredentialSyncTest {
     }
 
     @Test
-    fun blockListIsConfirmedOnlyWhenNamedAndGroupPacketsAreStored() = off {
+    fun blockListIsConfirmedOnlyWhenNamedAndGroupPacketsAreStored() = onIo {
         phone.lockGroupPackets.add(1 to "C3C3C3")
         phone.blacklistId = "null"
         sync()
