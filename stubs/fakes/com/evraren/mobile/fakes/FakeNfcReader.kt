@@ -3,11 +3,7 @@
 // polls, request package, key packet writes, opening status).
 package com.evraren.mobile.fakes
 
-import android.nfc.INfcTag
-import android.nfc.NdefMessage
-import android.nfc.Tag
 import android.nfc.TransceiveResult
-import android.os.Bundle
 import com.evraren.mobile.sdk.data.c.CrcCalculator
 import java.nio.ByteBuffer
 import java.security.SecureRandom
@@ -21,7 +17,7 @@ import javax.crypto.spec.SecretKeySpec
  * offers command 2, then takes the key packet in numbered chunks. Once a whole packet with a valid
  * header and CRC has arrived, polls answer [status]; before that they answer 0 (nothing available).
  */
-class FakeNfcReader(private val lockGroupId: String, var status: Byte) : INfcTag.Stub() {
+class FakeNfcReader(private val lockGroupId: String, var status: Byte) : FakeNfcATag(byteArrayOf(4, 1, 2, 3, 4, 5, 6)) {
     /** The phone id sent in the session start, or null before it. */
     private var phoneId: Long? = null
     /** True once a key packet with a valid header and CRC was written. */
@@ -32,12 +28,6 @@ class FakeNfcReader(private val lockGroupId: String, var status: Byte) : INfcTag
     private var request = ByteArray(0)
     private var keyPacket = ByteArray(0)
     private var nextChunk = 1
-
-    val tag: Tag = Tag(
-        byteArrayOf(4, 1, 2, 3, 4, 5, 6), intArrayOf(1),
-        arrayOf(Bundle().apply { putShort("sak", 0); putByteArray("atqa", byteArrayOf(0x44, 0)) }),
-        1, 1L, this
-    ).also { it.setConnectedTechnology(1) }
 
     override fun transceive(handle: Int, data: ByteArray, raw: Boolean): TransceiveResult {
         if (data.isEmpty()) {
@@ -84,22 +74,4 @@ class FakeNfcReader(private val lockGroupId: String, var status: Byte) : INfcTag
 
     private fun hexToBytes(hex: String) = ByteArray(hex.length / 2) { hex.substring(it * 2, it * 2 + 2).toInt(16).toByte() }
 
-    override fun connect(handle: Int, technology: Int) = 0
-    override fun reconnect(handle: Int) = 0
-    override fun getTechList(handle: Int) = intArrayOf(1)
-    override fun isNdef(handle: Int) = false
-    override fun isPresent(handle: Int) = true
-    override fun ndefRead(handle: Int): NdefMessage? = null
-    override fun ndefWrite(handle: Int, msg: NdefMessage?) = -1
-    override fun ndefMakeReadOnly(handle: Int) = -1
-    override fun ndefIsWritable(handle: Int) = false
-    override fun formatNdef(handle: Int, key: ByteArray?) = -1
-    override fun rediscover(handle: Int): Tag? = null
-    override fun setTimeout(technology: Int, timeout: Int) = 0
-    override fun getTimeout(technology: Int) = 0
-    override fun resetTimeouts() {}
-    override fun canMakeReadOnly(ndefType: Int) = false
-    override fun getMaxTransceiveLength(technology: Int) = 253
-    override fun getExtendedLengthApdusSupported() = false
-    override fun isTagUpToDate(cookie: Long) = true
 }

@@ -3,13 +3,9 @@
 // FAST_WRITE of the SRAM) and hands what the phone writes to the device standing behind it.
 package com.evraren.mobile.fakes
 
-import android.nfc.INfcTag
-import android.nfc.NdefMessage
-import android.nfc.Tag
 import android.nfc.TransceiveResult
-import android.os.Bundle
 
-abstract class FakeNtagI2cTag : INfcTag.Stub() {
+abstract class FakeNtagI2cTag : FakeNfcATag(byteArrayOf(4, 0x12, 0x34, 0x56, 0x78, 0x9A.toByte(), 0xBC.toByte())) {
 
     /** Sector 0 user memory (256 pages of 4 bytes), answered by READ (0x30). */
     protected val memory = ByteArray(1024)
@@ -17,10 +13,6 @@ abstract class FakeNtagI2cTag : INfcTag.Stub() {
     private val toPhone = ArrayDeque<ByteArray>()
     private var sector = 0
     private var sectorSelectPending = false
-
-    val tag: Tag = Tag(byteArrayOf(4, 0x12, 0x34, 0x56, 0x78, 0x9A.toByte(), 0xBC.toByte()), intArrayOf(1),
-        arrayOf(Bundle().apply { putShort("sak", 0); putByteArray("atqa", byteArrayOf(0x44, 0)) }), 1, 1L, this)
-        .also { it.setConnectedTechnology(1) }
 
     /**
      * Gets each 64-byte block the phone writes into the SRAM, as the device's I2C host reads it;
@@ -62,22 +54,6 @@ abstract class FakeNtagI2cTag : INfcTag.Stub() {
 
     override fun connect(nativeHandle: Int, technology: Int) = 0.also { sector = 0 }
     override fun reconnect(nativeHandle: Int) = 0.also { sector = 0 }
-    override fun getTechList(nativeHandle: Int) = intArrayOf(1)
-    override fun isNdef(nativeHandle: Int) = false
-    override fun isPresent(nativeHandle: Int) = true
-    override fun ndefRead(nativeHandle: Int): NdefMessage? = null
-    override fun ndefWrite(nativeHandle: Int, msg: NdefMessage?) = -1
-    override fun ndefMakeReadOnly(nativeHandle: Int) = -1
-    override fun ndefIsWritable(nativeHandle: Int) = false
-    override fun formatNdef(nativeHandle: Int, key: ByteArray?) = -1
-    override fun rediscover(nativeHandle: Int): Tag? = null
-    override fun setTimeout(technology: Int, timeout: Int) = 0
-    override fun getTimeout(technology: Int) = 0
-    override fun resetTimeouts() {}
-    override fun canMakeReadOnly(ndefType: Int) = false
-    override fun getMaxTransceiveLength(technology: Int) = 253
-    override fun getExtendedLengthApdusSupported() = false
-    override fun isTagUpToDate(cookie: Long) = true
 
     private companion object {
         val ACK = byteArrayOf(0x0A)
