@@ -1,6 +1,8 @@
 package com.evraren.mobile.sdk.data.database
 
 import android.content.Context
+import com.evraren.mobile.sdk.data.InitializedSdk
+import com.evraren.mobile.sdk.data.onIo
 import com.evraren.mobile.sdk.data.database.c.SdkDao
 import com.evraren.mobile.sdk.data.database.entity.AckToServer
 import com.evraren.mobile.sdk.data.database.entity.AdminMessage
@@ -16,33 +18,29 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import java.util.concurrent.Callable
-import java.util.concurrent.Executors
 
 @RunWith(RobolectricTestRunner::class)
 class IloqDatabaseTest {
 
     private lateinit var context: Context
-    private val worker = Executors.newSingleThreadExecutor()
 
     @Before
     fun setUp() {
         context = RuntimeEnvironment.getApplication()
-        forgetInstance()
+        InitializedSdk.reset()
     }
 
     @After
     fun tearDown() {
-        forgetInstance()
-        worker.shutdown()
+        InitializedSdk.reset()
     }
 
     @Test
     fun freshDatabaseHoldsLockGroupKeyPacketAndAdminMessage() {
         val dao = open()
-        io { storeOneOfEach(dao, "lg-1") }
+        onIo { storeOneOfEach(dao, "lg-1") }
 
-        io { assertOneOfEach(dao, "lg-1") }
+        onIo { assertOneOfEach(dao, "lg-1") }
     }
 
     @Test
@@ -57,7 +55,7 @@ class IloqDatabaseTest {
         }
         val dao = open()
 
-        io {
+        onIo {
             assertEquals("Old", dao.getLockGroupById("lg-old")!!.lgName)
             assertEquals(0, dao.getLockGroupById("lg-old")!!.setAsFavouriteAt)
             assertEquals("AB", dao.getKeyPacketByLockGroupId("lg-old")!!.packetData)
@@ -71,7 +69,7 @@ class IloqDatabaseTest {
     @Test
     fun upsertsKeepOneRowPerKeyAndDeletesRemoveIt() {
         val dao = open()
-        io {
+        onIo {
             dao.upsertLockGroup(lockGroup("lg-1", "First"))
             dao.upsertLockGroup(lockGroup("lg-1", "Second").apply { activationCode = "123" })
             dao.upsertKeyPacket(KeyPacket("lg-1", "1", "k1", "AA"))
@@ -105,7 +103,7 @@ class IloqDatabaseTest {
     @Test
     fun ackTriesAreCountedAndSentAcksDeleted() {
         val dao = open()
-        io {
+        onIo {
             dao.insertAckToServer(AckToServer("1", "log", 0, "AA", "lg-1"))
             val stored = dao.getAckToServerByLockGroupId("lg-1").single()
             dao.updateAckTriedToSend(stored.triedToSend!! + 1, stored.id!!)
@@ -132,16 +130,6 @@ class IloqDatabaseTest {
 
     private fun lockGroup(id: String, name: String) =
         LockGroup("fn", id, "code", "A", "B", name, "C", "D", "https://m/", "pk", "mpk", "https://a/")
-
-    /** Room refuses database work on the main thread, which is the test thread here. */
-    private fun <T> io(block: () -> T): T = worker.submit(Callable(block)).get()
-
-    /** getInstance keeps one instance per process; each test opens its own file. */
-    private fun forgetInstance() {
-        val field = IloqDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }
-        (field.get(null) as IloqDatabase?)?.close()
-        field.set(null, null)
-    }
 
     private companion object {
         /** The tables as a version 6 database holds them, before MIGRATION_6_7 and MIGRATION_7_8. */
