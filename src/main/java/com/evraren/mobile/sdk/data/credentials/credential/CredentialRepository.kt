@@ -948,8 +948,7 @@ class CredentialRepository internal constructor(
     private fun getKeyPacketValidity(keyPacket: KeyPacket,
                                      response: IsKeyProgrammingPacketValidResponse)
             : Single<IsKeyProgrammingPacketValidResponse> {
-        // Only a valid packet gets its stored timestamp refreshed. A non-numeric first field
-        // throws here.
+        // Only a valid packet gets its stored timestamp refreshed, by its row id.
         if (response.valid) {
             val timeStamp = (System.currentTimeMillis() / 1000 - 1167609600).toDouble()
             return Completable.fromCallable {

@@ -114,7 +114,7 @@ class CredentialService internal constructor(
 
         syncState = SyncState.CREDENTIAL_SYNC_ONGOING
 
-        // A single-group sync shares syncState with syncKeys, and it is reset on success or error.
+        // A single-group sync shares syncState with syncAllCredentials, and it is reset on success or error.
         return credentialRepository.getLockGroup(lockGroupId)
         .flatMap { entity ->
             Single.just(entity)
@@ -151,7 +151,7 @@ class CredentialService internal constructor(
             )
         }
 
-        // This does the same per-group fan-out as syncKeys but leaves syncState untouched. Results
+        // This does the same per-group fan-out as syncAllCredentials but leaves syncState untouched. Results
         // also arrive in completion order.
         return credentialRepository.getAllLockGroups().toObservable()
             .flatMap {
@@ -260,7 +260,7 @@ class CredentialService internal constructor(
         return credentialRepository.getAllKeyPackets().toObservable()
             .flatMap {
                 // Each Single.just is already resolved, so merge yields the results in the same
-                // order as getKeyExpiries. The keyId is what gets reported in the hash field.
+                // order as getAllKeyPackets. The keyId is what gets reported in the hash field.
                 Observable.fromIterable(it)
                     .map { lockGroupEntity ->
                         val sha256Hash = lockGroupEntity.lnKeyId!!

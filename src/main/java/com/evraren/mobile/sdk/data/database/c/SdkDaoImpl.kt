@@ -417,26 +417,26 @@ public class SdkDaoImpl(
   }
 
   /**
-   * Lock group id binds to placeholder 1 and status to placeholder 2. updateLockGroupFavourite below binds
-   * its values in the opposite order, so each method must match its own statement's SQL. A null id
+   * The timestamp binds to placeholder 1 and the row id to placeholder 2. updateLockGroupFavourite below binds
+   * its values in the opposite order, so each method must match its own statement's SQL. A null timestamp
    * binds SQL NULL.
    */
-  public override fun updateKeyPacketTimestamp(lockGroupId: String?, status: Int): Unit {
+  public override fun updateKeyPacketTimestamp(timestamp: String?, id: Int): Unit {
     database.assertNotSuspendingTransaction()
     // The statement is acquired and bound before the transaction opens. It is released after
     // endTransaction in finally, so it goes back even when execution throws.
     val _stmt: SupportSQLiteStatement = credentialsSyncFailedStatement.acquire()
     var _argIndex: Int = 1
-    if (lockGroupId == null) {
+    if (timestamp == null) {
       _stmt.bindNull(_argIndex)
     } else {
-      _stmt.bindString(_argIndex, lockGroupId)
+      _stmt.bindString(_argIndex, timestamp)
     }
     _argIndex = 2
-    _stmt.bindLong(_argIndex, status.toLong())
+    _stmt.bindLong(_argIndex, id.toLong())
     database.beginTransaction()
     try {
-      // The affected-row count is discarded, so a lock group id matching no row passes silently.
+      // The affected-row count is discarded, so an id matching no row passes silently.
       _stmt.executeUpdateDelete()
       database.setTransactionSuccessful()
     }
@@ -447,14 +447,14 @@ public class SdkDaoImpl(
   }
 
   /**
-   * The flag binds to placeholder 1 and the lock group id to placeholder 2, the reverse of
+   * The favourite time binds to placeholder 1 and the lock group id to placeholder 2, the reverse of
    * updateKeyPacketTimestamp.
    */
-  public override fun updateLockGroupFavourite(lockGroupId: String?, isRegistrationAllowed: Int): Unit {
+  public override fun updateLockGroupFavourite(lockGroupId: String?, setAsFavouriteAt: Int): Unit {
     database.assertNotSuspendingTransaction()
     val _stmt: SupportSQLiteStatement = registerDeviceStatement.acquire()
     var _argIndex: Int = 1
-    _stmt.bindLong(_argIndex, isRegistrationAllowed.toLong())
+    _stmt.bindLong(_argIndex, setAsFavouriteAt.toLong())
     _argIndex = 2
     if (lockGroupId == null) {
       _stmt.bindNull(_argIndex)
