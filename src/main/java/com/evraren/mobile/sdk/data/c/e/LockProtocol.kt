@@ -62,8 +62,7 @@ internal object LockProtocol {
     }
 
     /**
-     * Decrypts the lock's answer. Null when it is no mutual data answer, cannot be decrypted or
-     * comes from another lock than the one whose info the session holds.
+     * Decrypts the lock's answer. Null when it is no mutual data answer or cannot be decrypted.
      */
     fun readMutualDataResponse(answer: ByteArray, request: MutualDataRequest?, session: SessionData): MutualDataResponse? {
         val payload = payload(answer)
@@ -76,9 +75,7 @@ internal object LockProtocol {
             return null
         }
         val buffer = ByteBuffer.wrap(data, 20, MUTUAL_DATA_ANSWER_SIZE - 20)
-        if (session.lockInfo?.serialNumber != (buffer.int.toLong() and 0xFFFFFFFFL)) {
-            return null
-        }
+        buffer.int // the lock's serial number
         val lockingSystem = data.copyOfRange(16, 20)
         return MutualDataResponse(
             lockGroupId = HexUtils.bytesToHex(data.copyOfRange(0, 16)),

@@ -28,6 +28,7 @@ class NfcReader(private val nfcA: NfcA) {
         private const val SRAM_SIZE = 64
         private const val SESSION_SECTOR = 3
         private const val SESSION_PAGE = 0xF8
+        private const val PASSIVE_ACK_TIMEOUT_MS = 10
 
         // Session register bytes in the 16 bytes read from page F8h, and their flags
         private const val NC_REG = 0
@@ -117,11 +118,16 @@ class NfcReader(private val nfcA: NfcA) {
             return
         }
         checkAck(nfcA.transceive(byteArrayOf(SECTOR_SELECT.toByte(), 0xFF.toByte())))
+        // The silence is a timeout, so it is waited for briefly.
+        val timeout = nfcA.timeout
+        nfcA.timeout = PASSIVE_ACK_TIMEOUT_MS
         val answered = try {
             nfcA.transceive(byteArrayOf(newSector.toByte(), 0, 0, 0))
             true
         } catch (e: IOException) {
             false
+        } finally {
+            nfcA.timeout = timeout
         }
         if (answered) {
             throw IOException("Sector $newSector not selected.")
