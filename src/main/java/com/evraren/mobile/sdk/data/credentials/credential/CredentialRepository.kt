@@ -610,8 +610,10 @@ class CredentialRepository internal constructor(
                     }
 
                     // Remove this from the db if it is stuck.
-                    if (data.triedToSend!!.toInt() > 10) credentialDao.deleteAckToServer(data)
-                    count--
+                    if (data.triedToSend!!.toInt() > 10) {
+                        credentialDao.deleteAckToServer(data)
+                        count--
+                    }
                 }
                 emitter.onSuccess(count > 1)
             } catch (e: Exception) {

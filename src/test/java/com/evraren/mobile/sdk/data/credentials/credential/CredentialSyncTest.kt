@@ -15,6 +15,7 @@ import com.evraren.mobile.sdk.data.database.entity.LockGroup
 import com.evraren.mobile.sdk.data.onIo
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -92,11 +93,13 @@ class CredentialSyncTest {
     @Test
     fun syncLogsSendsLogsAndAcksByTypeAndDropsStuckOnes() = onIo {
         sync()
-        ack("1", "log-final"); ack("2", "prg-ack"); ack("3", "log-mid")
-        ack("9", "stuck", tried = 11); ack("9", "unknown")
-        service.syncLogs(lockGroupId, push).blockingGet()
+        // The answer says whether more than one ack was left to send: a stuck one is not counted.
+        ack("1", "log-alone"); ack("9", "stuck", tried = 11)
+        assertFalse(service.syncLogs(lockGroupId, push).blockingGet())
+        ack("1", "log-final"); ack("2", "prg-ack"); ack("3", "log-mid"); ack("9", "unknown")
+        assertTrue(service.syncLogs(lockGroupId, push).blockingGet())
 
-        assertEquals(listOf(0 to "log-final", 1 to "log-mid"), phone.logPackets)
+        assertEquals(listOf(0 to "log-alone", 0 to "log-final", 1 to "log-mid"), phone.logPackets)
         assertEquals(listOf("prg-ack"), phone.ackPackets)
         val left = dao.getAckToServerByLockGroupId(lockGroupId).single()
         assertEquals(listOf("unknown", 1), listOf(left.packetData, left.triedToSend))
