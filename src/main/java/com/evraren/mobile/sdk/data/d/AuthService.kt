@@ -75,7 +75,7 @@ class AuthService(
             try {
                 // Errors here are ignored, so having no previous session never blocks activation.
                 authRepository.getActivation(authorizerUrl, lockGroupId).blockingGet()
-                authRepository.deleteLock(lockGroupId)
+                authRepository.deleteLock(lockGroupId).blockingAwait()
             } catch (e: Exception) {
             }
 

@@ -136,7 +136,7 @@ abstract class IloqDatabase: RoomDatabase() {
         private val MIGRATION_5_6 = object: Migration(5, 6) {
             override fun migrate(database: SupportSQLiteDatabase) {
 
-                database.execSQL("ALTER TABLE lockgroup ADD COLUMN set_as_favourite_at INTEGER NOT NULL DEFAULT '0'")
+                // Every migration to 5 already added set_as_favourite_at, so the schema is unchanged.
 
             }
         }

@@ -44,14 +44,14 @@ class IloqDatabaseTest {
     }
 
     @Test
-    fun databaseAtVersion6IsMigratedTo8AndKeepsItsRows() {
+    fun databaseAtVersion5IsMigratedTo8AndKeepsItsRows() {
         val file = context.getDatabasePath("iloqNfcDb").also { it.parentFile!!.mkdirs() }
         android.database.sqlite.SQLiteDatabase.openOrCreateDatabase(file, null).use { db ->
-            V6_SCHEMA.forEach { db.execSQL(it) }
+            V5_SCHEMA.forEach { db.execSQL(it) }
             db.execSQL("INSERT INTO lockgroup (lockgroup_id, lg_name, authorizer_url) VALUES ('lg-old', 'Old', 'https://a/')")
             db.execSQL("INSERT INTO keypackets (lockgroup_id, timestamp, lnkey_id, packetdata) VALUES ('lg-old', '1', 'k', 'AB')")
             db.execSQL("INSERT INTO messages (timestamp, message, lockgroup_id) VALUES ('2', 'old message', 'lg-old')")
-            db.version = 6
+            db.version = 5
         }
         val dao = open()
 
@@ -132,8 +132,8 @@ class IloqDatabaseTest {
         LockGroup("fn", id, "code", "A", "B", name, "C", "D", "https://m/", "pk", "mpk", "https://a/")
 
     private companion object {
-        /** The tables as a version 6 database holds them, before MIGRATION_6_7 and MIGRATION_7_8. */
-        val V6_SCHEMA = listOf(
+        /** The tables as a version 5 database holds them (version 6 the same), before MIGRATION_5_6 to MIGRATION_7_8. */
+        val V5_SCHEMA = listOf(
             "CREATE TABLE lockgroup (`id` INTEGER PRIMARY KEY, `fnkeyid` TEXT, `lockgroup_id` TEXT, `code` TEXT, `person_firstname` TEXT, `person_lastname` TEXT, `lg_name` TEXT, `lg_contact_person` TEXT, `lg_programming_admin` TEXT, `mepin_url` TEXT, `server_publickey` TEXT, `mgrserver_publickey` TEXT, `authorizer_url` TEXT DEFAULT '', `activationCode` TEXT DEFAULT '', `set_as_favourite_at` INTEGER NOT NULL DEFAULT '0')",
             "CREATE TABLE `keypackets` (`id` INTEGER PRIMARY KEY, `lockgroup_id` TEXT, `timestamp` TEXT, `lnkey_id` TEXT, `packetdata` TEXT)",
             "CREATE TABLE `messages` (`timestamp` TEXT, `message` TEXT, `id` INTEGER PRIMARY KEY, `lockgroup_id` TEXT)",

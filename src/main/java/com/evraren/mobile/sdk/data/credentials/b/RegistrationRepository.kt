@@ -2,6 +2,7 @@ package com.evraren.mobile.sdk.data.credentials.b
 
 import android.content.Context
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 import com.evraren.mobile.sdk.data.IloqMobileApiResult
 import com.evraren.mobile.sdk.data.credentials.credential.CredentialRepository as CertificatePinningData
 import com.evraren.mobile.sdk.data.d.AuthService
@@ -72,7 +73,8 @@ class RegistrationRepository(
             if (e is HttpException && e.code() >= 400) {
                 val gson = Gson()
                 val errorBody = e.response()?.errorBody()?.charStream()
-                when (gson.fromJson(errorBody, ErrorResponse::class.java).errorCode) {
+                // A body that is empty or not JSON has no code, so the HTTP error passes through.
+                when (try { gson.fromJson(errorBody, ErrorResponse::class.java)?.errorCode } catch (ex: JsonParseException) { null }) {
                     "RegisterDataNotFound" -> Single.error(
                         IloqMobileApiResult.RegistrationNotFoundException("Register failed for: " + registerRequest.registrationId)
                     )

@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.SystemClock
 
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 import com.evraren.mobile.sdk.data.IloqMobileApiResult
 import com.evraren.mobile.sdk.data.credentials.credential.a.KeyNotProgrammedException
 import com.evraren.mobile.sdk.data.credentials.credential.a.RegistrationPendingException
@@ -243,11 +244,12 @@ class CredentialRepository internal constructor(
                 // makes callers delete the stored key packet and lock group. All other errors pass
                 // through unchanged.
                 if (it is HttpException) {
-                    val error = Gson().fromJson(it.response()?.errorBody()?.charStream(),
-                        ErrorResponse::class.java)
-                    if (error.errorCode == "PhoneRegistrationPending" ||
-                        error.errorCode == "KeyNotInUse" ||
-                        error.errorCode == "AnotherDeviceRegistered") {
+                    // A body that is empty or not JSON has no code, so the HTTP error passes through.
+                    val error = try { Gson().fromJson(it.response()?.errorBody()?.charStream(),
+                        ErrorResponse::class.java) } catch (ex: JsonParseException) { null }
+                    if (error?.errorCode == "PhoneRegistrationPending" ||
+                        error?.errorCode == "KeyNotInUse" ||
+                        error?.errorCode == "AnotherDeviceRegistered") {
                         return@onErrorResumeNext Single.error<Pair<String, CreateSessionResponse>>(
                             RegistrationPendingException(error.message))
                     }
@@ -368,7 +370,9 @@ class CredentialRepository internal constructor(
                         hasEmpty = true
                     }
                 }
-                if (validCount == lockGroupCount && hasEmpty) {
+                // Once every stored group has its own user info, the one stored without a lock
+                // group before version 8 is no longer needed.
+                if (validCount == lockGroupCount && !hasEmpty) {
                     authService
                         .removeLockGroup("")
                         .onErrorComplete()

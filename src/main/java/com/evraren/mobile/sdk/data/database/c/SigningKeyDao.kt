@@ -103,7 +103,7 @@ interface SigningKeyDao {
             @JvmStatic
             fun encodePacket(message: String, key: LockData) : ByteArray {
                 val encrypted = message.substring(18, 50)
-                val messageData = HexUtils.hexToBytes(message.replace(encrypted, HexUtils.bytesToHex(encryptAes(HexUtils.hexToBytes(encrypted), key.aes256Key, key.keyPacketIv)!!)))
+                val messageData = HexUtils.hexToBytes(message.replace(encrypted, HexUtils.bytesToHex(encryptAes(HexUtils.hexToBytes(encrypted), key.aes256Key.copyOf(), key.keyPacketIv)!!)))
                 val header = ByteArray(14)
                 val sessionId = String.format("%x", ((System.currentTimeMillis() / 1000.0) - 1.1676096E9).toInt())
                 val packetLength = (messageData.size * 2) + 28 + 4

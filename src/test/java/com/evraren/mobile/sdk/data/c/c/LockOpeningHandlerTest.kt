@@ -8,10 +8,12 @@ import com.evraren.mobile.sdk.data.IloqMobileApiResult.LockOpeningResult
 import com.evraren.mobile.sdk.data.IloqMobileApiResult.LockOpeningResultData
 import com.evraren.mobile.sdk.data.InitializedSdk
 import com.evraren.mobile.sdk.data.c.c.d.NfcTagSession
+import com.evraren.mobile.sdk.data.database.c.SigningKeyDao
 import com.evraren.mobile.sdk.data.database.entity.KeyPacket
 import com.evraren.mobile.sdk.data.database.entity.LockGroup
 import com.evraren.mobile.sdk.data.onIo
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -81,6 +83,14 @@ class LockOpeningHandlerTest {
     fun keyPastItsValidityGivesKeyExpired() {
         storeKey(issuedSecondsAgo = 7200)
         assertEquals(LockOpeningResult.RESULT_KEY_EXPIRED, open(FakeNfcReader(groupId, 3)).result)
+    }
+
+    @Test
+    fun readerPacketKeyEncryptsAlikeEachTime() {
+        val request = SigningKeyDao.SigningKeys.decodePacket(ByteArray(67) { it.toByte() })
+        val message = (0 until 40).joinToString("") { "%02x".format(it) }
+        val (first, second) = List(2) { SigningKeyDao.SigningKeys.encodePacket(message, request).copyOfRange(23, 39) }
+        assertArrayEquals(first, second)
     }
 
     @Test

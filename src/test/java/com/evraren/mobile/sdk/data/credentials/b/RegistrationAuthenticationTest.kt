@@ -9,6 +9,8 @@ import com.evraren.mobile.sdk.data.database.entity.LockGroup
 import com.evraren.mobile.sdk.data.network.request.credential.PushNotificationParams
 import com.evraren.mobile.sdk.data.network.request.registration.RegistrationRequest
 import com.evraren.mobile.sdk.data.onIo
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -19,6 +21,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import retrofit2.HttpException
 
 /** Registration, activation code and authentication on the stand-in server, wired as IloqInitializer does. */
 @RunWith(RobolectricTestRunner::class)
@@ -65,10 +68,17 @@ class RegistrationAuthenticationTest {
         onIo { sdk.registrationRepository.register(RegistrationRequest("UNKNOWN", "1", "2", "3",
             PushNotificationParams("FCM", "t"), "1.59.0"), server.registrationAddress).test().await() }
             .assertError(IloqMobileApiResult.RegistrationNotFoundException::class.java)
+        // A server error without a JSON body passes through as the HTTP error.
+        MockWebServer().use { down ->
+            down.enqueue(MockResponse().setResponseCode(503))
+            onIo { sdk.registrationRepository.register(RegistrationRequest("REG-1", "1", "2", "3",
+                PushNotificationParams("FCM", "t"), "1.59.0"), down.url("/").toString()).test().await() }
+                .assertError { it is HttpException && it.code() == 503 }
+        }
     }
 
     @Test
-    fun activationAuthenticatesWithThePinOnly() = onIo {
+    fun activationAuthenticatesWithThePinOnly(): Unit = onIo {
         server.addRegistration("REG-1")
         val lockGroup = register()
         val auth = sdk.authService
@@ -79,6 +89,9 @@ class RegistrationAuthenticationTest {
         auth.authenticate(url, code, server.pinFor(code)!!, id).test().await().assertComplete()
         assertEquals(server.phone(id).account!!.userName, auth.getUserInfo(url, id).blockingGet().userName)
         assertNotEquals("", auth.getSessionKey(url, id).blockingGet())
+        // A new activation first removes the old session, so a failed one leaves none.
+        auth.authenticate(url, code, "000000", id).test().await().assertError(Exception::class.java)
+        auth.getUserInfo(url, id).test().await().assertError(Exception::class.java)
     }
 
     @Test

@@ -9,10 +9,14 @@ import com.evraren.mobile.sdk.data.InitializedSdk
 import com.evraren.mobile.sdk.data.PushNotificationData
 import com.evraren.mobile.sdk.data.credentials.credential.a.NetworkNotAvailableException
 import com.evraren.mobile.sdk.data.database.c.SdkDao
+import com.evraren.mobile.sdk.data.database.c.VerifyDataDao
 import com.evraren.mobile.sdk.data.database.entity.AckToServer
 import com.evraren.mobile.sdk.data.database.entity.AdminMessage
 import com.evraren.mobile.sdk.data.database.entity.LockGroup
+import com.evraren.mobile.sdk.data.database.entity.UserInfoEntity
 import com.evraren.mobile.sdk.data.onIo
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -24,6 +28,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import retrofit2.HttpException
 
 /** Credential sync, validation, logs, expiry times and admin messages on the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
@@ -32,6 +37,7 @@ class CredentialSyncTest {
     private val server = FakeIloqServer()
     private val push = PushNotificationData("FCM", "token-1")
     private lateinit var dao: SdkDao
+    private lateinit var authDao: VerifyDataDao
     private lateinit var service: CredentialService
     private lateinit var phone: FakeIloqServer.Phone
     private lateinit var lockGroupId: String
@@ -42,6 +48,7 @@ class CredentialSyncTest {
             .putString("imei", IMEI).putString("iccid", "0123456789abcdef0123").commit()
         val sdk = InitializedSdk()
         dao = sdk.dao
+        authDao = sdk.database.verifyDataDao()
         service = sdk.credentialService
         phone = server.addPhone(IMEI)
         lockGroupId = phone.lockGroupId
@@ -54,9 +61,9 @@ class CredentialSyncTest {
         InitializedSdk.reset()
     }
 
-    private fun storeLockGroup(phone: FakeIloqServer.Phone) = dao.upsertLockGroup(LockGroup(phone.fnKeyId,
-        phone.lockGroupId, phone.customerCode, "Anna", "Berg", "Main building", "Contact", "Admin",
-        server.phoneUrl, null, null, server.authorizerUrl))
+    private fun storeLockGroup(phone: FakeIloqServer.Phone, mepinUrl: String = server.phoneUrl) =
+        dao.upsertLockGroup(LockGroup(phone.fnKeyId, phone.lockGroupId, phone.customerCode, "Anna", "Berg",
+            "Main building", "Contact", "Admin", mepinUrl, null, null, server.authorizerUrl))
 
     private fun sync() = service.syncKey(lockGroupId, push).blockingGet().result
 
@@ -67,6 +74,7 @@ class CredentialSyncTest {
     fun syncStoresKeyPacketAndLockTasksAndSendsStoredAcks() = onIo {
         server.addLockTask(lockGroupId, "1001", "A1B2C3D4E5F6")
         ack("2", "prg-ack")
+        authDao.insertUserInfo(UserInfoEntity("Old", 1, "old", server.authorizerUrl, ""))
         assertEquals(CredentialSyncResult.RESULT_OK, sync())
 
         val key = dao.getKeyPacketByLockGroupId(lockGroupId)!!
@@ -78,6 +86,8 @@ class CredentialSyncTest {
         assertEquals(listOf("prg-ack"), phone.ackPackets)
         assertEquals(0, dao.countAckToServer())
         assertEquals(phone.sessionsOpened, phone.sessionsKilled)
+        // Once the group has its own user info, the one stored without a lock group is removed.
+        assertNull(authDao.getUserInfo(server.authorizerUrl, ""))
     }
 
     @Test
@@ -91,7 +101,7 @@ class CredentialSyncTest {
     }
 
     @Test
-    fun syncLogsSendsLogsAndAcksByTypeAndDropsStuckOnes() = onIo {
+    fun syncLogsSendsLogsAndAcksByTypeAndDropsStuckOnes(): Unit = onIo {
         sync()
         // The answer says whether more than one ack was left to send: a stuck one is not counted.
         ack("1", "log-alone"); ack("9", "stuck", tried = 11)
@@ -104,6 +114,13 @@ class CredentialSyncTest {
         val left = dao.getAckToServerByLockGroupId(lockGroupId).single()
         assertEquals(listOf("unknown", 1), listOf(left.packetData, left.triedToSend))
         assertEquals(phone.sessionsOpened, phone.sessionsKilled)
+
+        // A server error without a JSON body passes through as the HTTP error.
+        MockWebServer().use { down ->
+            repeat(2) { down.enqueue(MockResponse().setResponseCode(503)) }
+            storeLockGroup(phone, down.url("/phoneservice/").toString())
+            service.syncLogs(lockGroupId, push).test().await().assertError { it is HttpException && it.code() == 503 }
+        }
     }
 
     @Test
