@@ -51,7 +51,7 @@ public final class AesHexCipher {
             result = new String(decrypted, StandardCharsets.UTF_8);
         } catch (NoSuchAlgorithmException | NoSuchPaddingException | InvalidAlgorithmParameterException
                 | InvalidKeyException | BadPaddingException | IllegalBlockSizeException ex) {
-            // ignore
+            throw new IllegalArgumentException("Cannot decrypt the hex string", ex);
         }
         return result;
     }

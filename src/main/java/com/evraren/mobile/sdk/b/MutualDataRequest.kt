@@ -72,7 +72,7 @@ data class MutualDataRequest(val mutualData: ByteArray,
 
                 val lapseDays : Double = currentSecondsSince2007 - dayCountSince2007
 
-                if(expieredDays==0L)
+                if((expieredDays==0L) || (dayCountSince2007==Double.MIN_VALUE))
                     Long.MIN_VALUE
                 else {
                     expieredDays - lapseDays.toLong()
@@ -88,14 +88,14 @@ data class MutualDataRequest(val mutualData: ByteArray,
         other as MutualDataRequest
 
         if (!mutualData.contentEquals(other.mutualData)) return false
-        if (lockingSystemBytesList != other.lockingSystemBytesList) return false
+        if (lockingSystemBytesList.map { it.toList() } != other.lockingSystemBytesList.map { it.toList() }) return false
 
         return true
     }
 
     override fun hashCode(): Int {
         var result = mutualData.contentHashCode()
-        result = 31 * result + lockingSystemBytesList.hashCode()
+        result = 31 * result + lockingSystemBytesList.map { it.contentHashCode() }.hashCode()
         return result
     }
 }

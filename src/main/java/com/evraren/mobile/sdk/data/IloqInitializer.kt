@@ -1,6 +1,7 @@
 package com.evraren.mobile.sdk.data
 
 import android.content.Context
+import android.util.Log
 
 import androidx.startup.Initializer
 
@@ -11,6 +12,8 @@ import com.evraren.mobile.sdk.data.network.api.AuthorizerApiService
 import com.evraren.mobile.sdk.data.network.api.CredentialApiService
 import com.evraren.mobile.sdk.data.network.api.RegistrationApiService
 
+import io.reactivex.rxjava3.exceptions.OnErrorNotImplementedException
+import io.reactivex.rxjava3.exceptions.UndeliverableException
 import io.reactivex.rxjava3.plugins.RxJavaPlugins
 
 import java.io.IOException
@@ -139,9 +142,11 @@ class IloqInitializer : Initializer<Any> {
     /**
      * IOException and InterruptedException are dropped. Null-pointer, illegal-argument and
      * illegal-state errors go to the thread's uncaught handler, and requireNonNull throws if none
-     * is set. All other throwables are dropped silently.
+     * is set. All other throwables are logged. An undeliverable or unhandled error is judged by
+     * its cause.
      */
-    private fun handleRxError(e: Throwable) {
+    private fun handleRxError(error: Throwable) {
+        val e = if (error is UndeliverableException || error is OnErrorNotImplementedException) error.cause ?: error else error
         if (e is IOException || e is InterruptedException) {
             // Ignore IOException or InterruptedException related errors
             return
@@ -155,6 +160,8 @@ class IloqInitializer : Initializer<Any> {
             // Handle IllegalStateException by invoking the current thread's uncaught exception handler
             Objects.requireNonNull(Thread.currentThread().uncaughtExceptionHandler)
                 .uncaughtException(Thread.currentThread(), e)
+        } else {
+            Log.w("IloqInitializer", "Undeliverable RxJava error", e)
         }
     }
 

@@ -10,10 +10,12 @@ import androidx.work.WorkManager
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.evraren.mobile.fakes.FakeIloqServer
+import com.evraren.mobile.sdk.b.AesHexCipher
 import com.evraren.mobile.sdk.data.credentials.credential.worker.AckWorkScheduler
 import com.evraren.mobile.sdk.data.credentials.credential.worker.CredentialSyncRxWorker
 import com.evraren.mobile.sdk.data.database.entity.AckToServer
 import com.evraren.mobile.sdk.data.database.entity.LockGroup
+import io.reactivex.rxjava3.core.Single
 import io.reactivex.rxjava3.plugins.RxJavaPlugins
 import io.reactivex.rxjava3.schedulers.Schedulers
 import org.junit.After
@@ -65,6 +67,16 @@ class IloqFacadeTest {
         assertThrows(IllegalStateException::class.java) { sdk.start("") }
         assertThrows(IllegalStateException::class.java) { sdk.getLockGroups() }
         assertThrows(IllegalStateException::class.java) { sdk.syncLogs("any") }
+
+        // The start's error handler judges an error nobody handled by its cause.
+        val uncaught = mutableListOf<Throwable>()
+        val previous = Thread.currentThread().uncaughtExceptionHandler
+        Thread.currentThread().uncaughtExceptionHandler = Thread.UncaughtExceptionHandler { _, e -> uncaught += e }
+        Single.error<Int>(IllegalStateException("lost")).subscribe { _ -> }
+        Thread.currentThread().uncaughtExceptionHandler = previous
+        assertEquals(listOf("lost"), uncaught.map { it.message })
+        // The cipher beside the key check reports a wrong key instead of an empty text.
+        assertThrows(IllegalArgumentException::class.java) { AesHexCipher.decryptHex("00".repeat(16)) }
     }
 
     @Test

@@ -103,8 +103,7 @@ interface RegistrationApiService {
             return try {
                 // Always port 443, whatever port serverAddress names.
                 val sslSocket = socketFactory.createSocket(host, 443) as SSLSocket
-                sslSocket.startHandshake()
-                val cert =  sslSocket.session.peerCertificates
+                val cert = sslSocket.use { it.startHandshake(); it.session.peerCertificates }
                 val hash = StringBuilder()
                 cert.forEach {
                     it.let { certificate ->

@@ -12,6 +12,7 @@ import com.evraren.mobile.sdk.data.database.c.SdkDao
 import com.evraren.mobile.sdk.data.database.c.VerifyDataDao
 import com.evraren.mobile.sdk.data.database.entity.AckToServer
 import com.evraren.mobile.sdk.data.database.entity.AdminMessage
+import com.evraren.mobile.sdk.data.database.entity.KeyPacket
 import com.evraren.mobile.sdk.data.database.entity.LockGroup
 import com.evraren.mobile.sdk.data.database.entity.UserInfoEntity
 import com.evraren.mobile.sdk.data.onIo
@@ -130,6 +131,10 @@ class CredentialSyncTest {
         val expiry: KeyExpiryResult = service.getKeyExpiryTimes().blockingFirst().single()
         assertEquals(phone.lnKeyId, expiry.keyId)
         assertTrue("${expiry.expiry}", expiry.expiry in (10L * 86400 - 60)..(10L * 86400))
+        // A stored time that is no number gives no remaining time, as it gives no expiry.
+        val stored = dao.getKeyPacketByLockGroupId(lockGroupId)!!
+        dao.upsertKeyPacket(KeyPacket(lockGroupId, "unknown", stored.lnKeyId, stored.packetData))
+        assertEquals(Long.MIN_VALUE, service.getKeyExpiryTimes().blockingFirst().single().expiry)
     }
 
     @Test

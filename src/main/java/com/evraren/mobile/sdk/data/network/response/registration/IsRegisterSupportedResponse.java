@@ -10,6 +10,10 @@ public final class IsRegisterSupportedResponse {
     @SerializedName("IsSupported")
     private boolean isSupported;
 
+    public final boolean isSupported() {
+        return isSupported;
+    }
+
     @Override
     public final boolean equals(Object o) {
         if (this == o) return true;
