@@ -58,6 +58,8 @@ class FakeIloqServer : Closeable {
         var pushToken: String? = null
         /** CREATESESSION answers PhoneRegistrationPending while set. */
         var registrationPending = false
+        /** ISKEYPROGRAMMINGPACKETVALID answers a server error while set. */
+        var validationFails = false
         /** SETKEYPROGRAMMING does not take while set, so MANAGEKEYPROGRAMMED reports "1". */
         var programmingFails = false
         var lnKeyId = ""
@@ -216,7 +218,7 @@ class FakeIloqServer : Closeable {
             }
             "MANAGEKEYPROGRAMMED" ->
                 MockResponse().setBody(if (phone.programmedKeyId == body.str("LNKey_ID")) "0" else "1")
-            "ISKEYPROGRAMMINGPACKETVALID" -> json(mapOf(
+            "ISKEYPROGRAMMINGPACKETVALID" -> if (phone.validationFails) error(500, "ValidationFailed") else json(mapOf(
                 "Valid" to (body.str("LNKey_ID") == phone.lnKeyId && phone.programmedKeyId == phone.lnKeyId),
                 "PacketData" to phone.keyPacket))
             "GETLOCKGROUPPROGRAMMINGPACKETS" -> json(mapOf(

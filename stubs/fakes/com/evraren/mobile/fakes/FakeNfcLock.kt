@@ -28,6 +28,8 @@ class FakeNfcLock(
     var blockListZone = 0
     /** Lock group programming packets the lock has taken, in order. */
     val receivedPackets = mutableListOf<String>()
+    /** When set, the lock asks for an online check of the key packet (message 135) instead of answering it. */
+    var asksOnlineCheck = false
     /** The opening time of the last key packet the lock accepted, -1 before. */
     var openTime = -1
 
@@ -56,7 +58,7 @@ class FakeNfcLock(
         return when (message[2].toInt() and 0xFF) {
             0x81 -> mutualData(data)
             0x82 -> verified(message[2], data)?.let { programmingPacket(it) }
-            0x86 -> verified(message[2], data)?.let { keyPacket(it) }
+            0x86 -> verified(message[2], data)?.let { if (asksOnlineCheck) message(135, ByteArray(48)) else keyPacket(it) }
             else -> null
         }
     }

@@ -28,6 +28,9 @@ class FakeNfcReader(private val lockGroupId: String, var status: Byte) : FakeNfc
     private var request = ByteArray(0)
     private var keyPacket = ByteArray(0)
     private var nextChunk = 1
+    private var writes = 0
+    /** The number of the write (1 is the session start) that is lost once, as when the tag leaves. */
+    var lostWrite = 0
 
     override fun transceive(handle: Int, data: ByteArray, raw: Boolean): TransceiveResult {
         if (data.isEmpty()) {
@@ -35,6 +38,7 @@ class FakeNfcReader(private val lockGroupId: String, var status: Byte) : FakeNfc
             return TransceiveResult(0, answer)
         }
         if (data.size < 3 || data[0] != 0xA2.toByte() || data[1] != 0x8E.toByte()) return TransceiveResult(1, null)
+        if (++writes == lostWrite) return TransceiveResult(2 /* tag lost */, null)
         if (phoneId == null) startSession(data.copyOfRange(2, data.size)) else takeChunk(data)
         return TransceiveResult(0, byteArrayOf(0x0A))
     }
@@ -60,6 +64,8 @@ class FakeNfcReader(private val lockGroupId: String, var status: Byte) : FakeNfc
     }
 
     private fun takeChunk(data: ByteArray) {
+        // chunk 1 starts the key packet again
+        if (data[2].toInt() == 1) { keyPacket = ByteArray(0); nextChunk = 1 }
         if (data[2].toInt() != nextChunk++) return
         keyPacket += data.copyOfRange(3, data.size)
         val length = ((keyPacket[0].toInt() and 0xFF) shl 8 or (keyPacket[1].toInt() and 0xFF)) / 2

@@ -44,7 +44,8 @@ class NfcKeyReaderProvider(private val tag: Tag?) {
                 exception?.let {
                     emitter.onError(it)
                 } ?: run {
-                    emitter.onSuccess(keyUpdaterCommands!!)
+                    keyUpdaterCommands?.let { emitter.onSuccess(it) }
+                        ?: emitter.onError(IllegalStateException("Nfc reader cannot be created."))
                 }
             }
         })

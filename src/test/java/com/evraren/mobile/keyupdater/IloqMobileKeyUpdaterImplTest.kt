@@ -4,6 +4,8 @@ import android.content.Intent
 import android.nfc.NdefMessage
 import android.nfc.NdefRecord
 import android.nfc.NfcAdapter
+import android.nfc.Tag
+import android.os.Bundle
 import android.os.Looper
 import android.os.Parcelable
 import com.evraren.mobile.fakes.FakeK5Key
@@ -41,6 +43,9 @@ class IloqMobileKeyUpdaterImplTest {
         val key = FakeK5Key("http://127.0.0.1:1/hub", customerCode)
         assertEquals(KeyUpdateResult.RESULT_NFC_DEVICE_NOT_PROVIDED, await(IloqMobileKeyUpdaterImpl().updateKeyPacketForKey(intentFor("com.evraren:nfclock", key))))
         assertEquals(emptyList<String>(), key.answers)
+        // a tag that is no NFC-A tag gives no reader
+        val nfcB = Tag(byteArrayOf(1), intArrayOf(2), arrayOf(Bundle()), 1, 1L, null)
+        NfcKeyReaderProvider(nfcB).createNFCReaderForKey().test().assertError(IllegalStateException::class.java)
     }
 
     @Test

@@ -146,7 +146,7 @@ internal class NfcReaderProvider (private val tag: Tag?) {
                 return
             }
 
-            emitter.onSuccess(reader!!)
+            reader?.let { emitter.onSuccess(it) } ?: emitter.onError(IllegalStateException("Nfc reader cannot be created."))
         }
 
 

@@ -39,9 +39,9 @@ object NfcLockInfoReader {
             try {
                 frameHex = readFrame(tag, 24)
                 if (frameHex != null) {
-                    // Characters 10-11 are parsed as decimal, not hex. A non-digit throws and is
-                    // caught below.
-                    modules = frameHex.substring(10, 12).toInt()
+                    // Characters 10-11 are parsed as decimal, not hex. A non-digit leaves the
+                    // MIN_VALUE marker, and page 32 is still read.
+                    modules = frameHex.substring(10, 12).toIntOrNull() ?: Int.MIN_VALUE
                     clxIdHex = frameHex.substring(0, 8)
                 }
                 if (clxIdHex != null) {

@@ -45,6 +45,7 @@ internal class LockOpeningHandler(
      */
     fun openLock(): Single<IloqMobileApiResult.LockOpeningResultData> {
         val startTimeStamp = System.currentTimeMillis()
+        lockId = null
 
         // Loading lock groups from DB
         val preChecksAndInit: Completable =
@@ -265,6 +266,7 @@ internal class LockOpeningHandler(
             lockGroups = this.credentialService.getAllLockGroups().blockingGet()
         } catch (e: Exception) {
             "Failed to fetch lock groups from DB: $e"
+            throw e
         }
     }
 

@@ -637,11 +637,13 @@ class NfcLockOpener(
                 pushNotificationData).blockingGet()
             if (credentialSession != null) {
                 val response = credentialService.validateKeyProgrammingPacket(keyPacket!!, credentialSession.baseUrl,
-                    credentialSession.sessionId).blockingGet()
+                    credentialSession.sessionId).onErrorResumeNext { e -> credentialService.acknowledge(
+                        credentialSession.sessionId, credentialSession.baseUrl).andThen(Single.error(e)) }.blockingGet()
                 if (response != null && response.valid) {
                     validationPacket = response.packetData
                 }
-                // The session is handed back whether or not a validation packet was returned.
+                // The session is handed back whether or not a validation packet was returned, and
+                // when the validation request fails.
                 credentialService.acknowledge(credentialSession.sessionId,
                     credentialSession.baseUrl).blockingAwait()
             }

@@ -77,10 +77,11 @@ class NfcSessionChannel(private val reader: NfcReader, private val progressSubje
         return Completable.create { emitter ->
             var lastException: Exception? = null
             val paddedBytesToSend = ByteArray(64)
-            // Only whole 64-byte blocks are written: 130 bytes gives two blocks and the last 2 are
-            // not sent; under 64 bytes completes without writing.
-            for (i in 0 until bytesToSend.size / 64) {
-                System.arraycopy(bytesToSend, i shl 6, paddedBytesToSend, 0, 64)
+            // Data is written in 64-byte blocks, the last one padded with zeros: 130 bytes gives
+            // three blocks.
+            for (i in 0 until (bytesToSend.size + 63) / 64) {
+                paddedBytesToSend.fill(0)
+                System.arraycopy(bytesToSend, i shl 6, paddedBytesToSend, 0, minOf(64, bytesToSend.size - (i shl 6)))
                 // A failed block does not stop the loop; only the last failure is reported.
                 try {
                     reader.setTimeout(300)

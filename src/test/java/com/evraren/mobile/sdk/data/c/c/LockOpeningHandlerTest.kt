@@ -62,6 +62,15 @@ class LockOpeningHandlerTest {
     }
 
     @Test
+    fun writeLostWithTheTagIsSentAgain() {
+        storeKey()
+        // write 1 is the session start, write 2 the key packet's first chunk
+        for (lost in 1..2) {
+            assertEquals(LockOpeningResult.RESULT_OPEN_OK, open(FakeNfcReader(groupId, 3).apply { lostWrite = lost }).result)
+        }
+    }
+
+    @Test
     fun readerStatusFourIsFailedOpening() {
         storeKey()
         assertEquals(LockOpeningResult.RESULT_OPEN_FAILED, open(FakeNfcReader(groupId, 4)).result)
@@ -70,6 +79,13 @@ class LockOpeningHandlerTest {
     @Test
     fun noLockGroupsGivesNoKeys() {
         assertEquals(LockOpeningResult.RESULT_NO_KEYS, open(FakeNfcReader(groupId, 3)).result)
+
+        // a handler opened once carries no lock group into its next opening
+        storeKey()
+        val handler = LockOpeningHandler(NfcTagSession(NfcA.get(FakeNfcReader(groupId, 3).tag)), sdk.credentialService, context)
+        assertEquals(groupId, onIo { handler.openLock().blockingGet() }.lockGroupId)
+        onIo { sdk.dao.deleteLockGroupById(groupId) }
+        assertEquals(LockOpeningResultData(null, LockOpeningResult.RESULT_NO_KEYS), onIo { handler.openLock().blockingGet() })
     }
 
     @Test

@@ -1,6 +1,9 @@
 package com.evraren.mobile.sdk.data.c.e
 
+import android.nfc.Tag
+import android.os.Bundle
 import android.os.SystemClock
+import com.evraren.mobile.fakes.FakeIloqServer
 import com.evraren.mobile.fakes.FakeNfcLock
 import com.evraren.mobile.sdk.b.NfcReaderProvider
 import com.evraren.mobile.sdk.data.IloqMobileApiResult.LockInfo
@@ -118,5 +121,37 @@ class NfcLockOpenerTest {
         val lock = FakeNfcLock(groupId, "CUST-1", serialNumber = 0x00C0FFEE, packetType = 1, batteryLevel = 2900)
 
         assertEquals(LockInfo(0x00C0FFEE, 2900, 1, 1), NfcLockInfoReader.readLockInfo(lock.tag).blockingGet())
+        // modules that are no decimal digits stay unknown; the rest is still read
+        val hexModules = FakeNfcLock(groupId, "CUST-1", serialNumber = 0x00C0FFEE, packetType = 0x1A, batteryLevel = 2900)
+        assertEquals(LockInfo(0x00C0FFEE, 2900, 1, Int.MIN_VALUE), NfcLockInfoReader.readLockInfo(hexModules.tag).blockingGet())
+    }
+
+    @Test
+    fun readerChannelSendsAShortMessageAndNoReaderIsAnError() {
+        val channel = NfcReaderProvider(FakeNfcLock(groupId, "CUST-1").tag).createReader(null).blockingGet()
+        // a mutual data message of 39 bytes, not padded to a whole block
+        channel.sendData(byteArrayOf(0, 78, 0x81.toByte()) + ByteArray(36)).blockingAwait()
+        assertEquals(0x81, channel.readData().blockingGet()[2].toInt() and 0xFF)
+
+        val nfcB = Tag(byteArrayOf(1), intArrayOf(2), arrayOf(Bundle()), 1, 1L, null)
+        NfcReaderProvider(nfcB).createReader(null).test().assertError(IllegalStateException::class.java)
+    }
+
+    @Test
+    fun failedOnlineCheckHandsTheSessionBack() = FakeIloqServer().use { server ->
+        val phone = server.addPhone(context.getSharedPreferences("iloqSettings", 0).getString("imei", "")!!)
+        phone.validationFails = true
+        val issued = System.currentTimeMillis() / 1000L - 1167609600L
+        onIo {
+            sdk.dao.insertLockGroup(LockGroup(phone.fnKeyId, phone.lockGroupId, phone.customerCode, "Ann", "Lee",
+                "Office", null, null, server.phoneUrl, null, null, server.authorizerUrl))
+            sdk.dao.insertKeyPacket(KeyPacket(phone.lockGroupId, issued.toString(), "ln-1",
+                FakeNfcLock.keyPacketHex(phone.lockGroupId, 3600)))
+        }
+        val lock = FakeNfcLock(phone.lockGroupId, phone.customerCode).apply { asksOnlineCheck = true }
+
+        assertEquals(LockOpeningResult.RESULT_LOCK_ONLINE_CHECK_FAILED_CONNECTION_FAILURE, open(lock).result)
+        assertEquals(1, phone.sessionsOpened.size)
+        assertEquals(phone.sessionsOpened, phone.sessionsKilled)
     }
 }

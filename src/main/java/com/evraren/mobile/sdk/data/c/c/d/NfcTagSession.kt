@@ -72,6 +72,8 @@ internal class NfcTagSession(private val nfca: NfcA) {
                 nfca.transceive(commandByte)
             } catch (e: TagLostException) {
                 "writeAccessAreaCommandWithMessageNumber: ${e.message}"
+                error = e
+                break
             } catch (e: IOException) {
                 error = e
                 break
@@ -109,6 +111,8 @@ internal class NfcTagSession(private val nfca: NfcA) {
                 nfca.transceive(commandByte)
             } catch (e: TagLostException) {
                 "writeSessionStartCommand: ${e.message}"
+                error = e
+                break
             } catch (e: IOException) {
                 error = e
                 break
