@@ -93,6 +93,10 @@ class LockOpeningHandlerTest {
         storeKey()
         val result = open(FakeNfcReader("9c4f2e8a-1d3b-4a6c-8e7f-0b1a2c3d4e5f", 3))
         assertEquals(LockOpeningResult.RESULT_NO_ACCESS, result.result)
+
+        // the reader's group stored without its key: the failed key fetch ends in no access too
+        onIo { sdk.dao.deleteKeyPacketByLockGroupId(groupId) }
+        assertEquals(LockOpeningResult.RESULT_NO_ACCESS, open(FakeNfcReader(groupId, 3)).result)
     }
 
     @Test
