@@ -62,21 +62,21 @@ public class SdkDaoImpl(
    * A SharedSQLiteStatement hands out one cached compiled statement. Every acquire must be paired
    * with a release, as the write methods below do in their finally blocks.
    */
-  private val credentialsSyncFailedStatement: SharedSQLiteStatement =
+  private val updateKeyPacketTimestampStatement: SharedSQLiteStatement =
       UpdateKeypacketTimestampStatement(database)
 
-  private val registerDeviceStatement: SharedSQLiteStatement = UpdateLockgroupFavouriteStatement(database)
+  private val updateLockGroupFavouriteStatement: SharedSQLiteStatement = UpdateLockgroupFavouriteStatement(database)
 
-  private val updatePushNotificationDataStatement: SharedSQLiteStatement =
+  private val deleteAllMessagesStatement: SharedSQLiteStatement =
       DeleteMessagesStatement(database)
 
-  private val isAuthenticatedStatement: SharedSQLiteStatement = AckToServerTriedToSendQuery(database)
+  private val updateAckTriedToSendStatement: SharedSQLiteStatement = AckToServerTriedToSendQuery(database)
 
-  private val authenticateStatement: SharedSQLiteStatement = LockGroupProgrammingPacketDeleteQuery(database)
+  private val deleteLockGroupProgrammingPacketsStatement: SharedSQLiteStatement = LockGroupProgrammingPacketDeleteQuery(database)
 
-  private val getActivationCodeStatement: SharedSQLiteStatement = CachedPrgPacketDataUpdateQuery(database)
+  private val updateCachedPrgPacketDataStatement: SharedSQLiteStatement = CachedPrgPacketDataUpdateQuery(database)
 
-  private val syncCredentialsStatement: SharedSQLiteStatement = CachedPrgPacketMetaUpdateQuery(database)
+  private val updateCachedPrgPacketStatement: SharedSQLiteStatement = CachedPrgPacketMetaUpdateQuery(database)
 
   /**
    * Returns the new row id, or -1 when SQLite wrote no row. The upsert methods below rely on that
@@ -425,7 +425,7 @@ public class SdkDaoImpl(
     database.assertNotSuspendingTransaction()
     // The statement is acquired and bound before the transaction opens. It is released after
     // endTransaction in finally, so it goes back even when execution throws.
-    val _stmt: SupportSQLiteStatement = credentialsSyncFailedStatement.acquire()
+    val _stmt: SupportSQLiteStatement = updateKeyPacketTimestampStatement.acquire()
     var _argIndex: Int = 1
     if (timestamp == null) {
       _stmt.bindNull(_argIndex)
@@ -442,7 +442,7 @@ public class SdkDaoImpl(
     }
     finally {
       database.endTransaction()
-      credentialsSyncFailedStatement.release(_stmt)
+      updateKeyPacketTimestampStatement.release(_stmt)
     }
   }
 
@@ -452,7 +452,7 @@ public class SdkDaoImpl(
    */
   public override fun updateLockGroupFavourite(lockGroupId: String?, setAsFavouriteAt: Int): Unit {
     database.assertNotSuspendingTransaction()
-    val _stmt: SupportSQLiteStatement = registerDeviceStatement.acquire()
+    val _stmt: SupportSQLiteStatement = updateLockGroupFavouriteStatement.acquire()
     var _argIndex: Int = 1
     _stmt.bindLong(_argIndex, setAsFavouriteAt.toLong())
     _argIndex = 2
@@ -468,7 +468,7 @@ public class SdkDaoImpl(
     }
     finally {
       database.endTransaction()
-      registerDeviceStatement.release(_stmt)
+      updateLockGroupFavouriteStatement.release(_stmt)
     }
   }
 
@@ -477,7 +477,7 @@ public class SdkDaoImpl(
    */
   public override fun deleteAllMessages(): Unit {
     database.assertNotSuspendingTransaction()
-    val _stmt: SupportSQLiteStatement = updatePushNotificationDataStatement.acquire()
+    val _stmt: SupportSQLiteStatement = deleteAllMessagesStatement.acquire()
     database.beginTransaction()
     try {
       _stmt.executeUpdateDelete()
@@ -485,7 +485,7 @@ public class SdkDaoImpl(
     }
     finally {
       database.endTransaction()
-      updatePushNotificationDataStatement.release(_stmt)
+      deleteAllMessagesStatement.release(_stmt)
     }
   }
 
@@ -493,13 +493,13 @@ public class SdkDaoImpl(
    * Executes an update or delete with the two values bound in parameter order. It reads no rows
    * and returns nothing.
    */
-  public override fun updateAckTriedToSend(firstValue: Int, secondValue: Int): Unit {
+  public override fun updateAckTriedToSend(triedToSend: Int, id: Int): Unit {
     database.assertNotSuspendingTransaction()
-    val _stmt: SupportSQLiteStatement = isAuthenticatedStatement.acquire()
+    val _stmt: SupportSQLiteStatement = updateAckTriedToSendStatement.acquire()
     var _argIndex: Int = 1
-    _stmt.bindLong(_argIndex, firstValue.toLong())
+    _stmt.bindLong(_argIndex, triedToSend.toLong())
     _argIndex = 2
-    _stmt.bindLong(_argIndex, secondValue.toLong())
+    _stmt.bindLong(_argIndex, id.toLong())
     database.beginTransaction()
     try {
       _stmt.executeUpdateDelete()
@@ -507,7 +507,7 @@ public class SdkDaoImpl(
     }
     finally {
       database.endTransaction()
-      isAuthenticatedStatement.release(_stmt)
+      updateAckTriedToSendStatement.release(_stmt)
     }
   }
 
@@ -517,7 +517,7 @@ public class SdkDaoImpl(
    */
   public override fun deleteLockGroupProgrammingPackets(lockGroupId: String?): Unit {
     database.assertNotSuspendingTransaction()
-    val _stmt: SupportSQLiteStatement = authenticateStatement.acquire()
+    val _stmt: SupportSQLiteStatement = deleteLockGroupProgrammingPacketsStatement.acquire()
     var _argIndex: Int = 1
     if (lockGroupId == null) {
       _stmt.bindNull(_argIndex)
@@ -531,7 +531,7 @@ public class SdkDaoImpl(
     }
     finally {
       database.endTransaction()
-      authenticateStatement.release(_stmt)
+      deleteLockGroupProgrammingPacketsStatement.release(_stmt)
     }
   }
 
@@ -540,43 +540,43 @@ public class SdkDaoImpl(
    * order. Nulls bind as SQL NULL, and nothing is read back.
    */
   public override fun updateCachedPrgPacketData(
-    lkeyId: String?,
-    admincardId: String?,
-    lockgroupId: String?,
-    lkeyHostname: String?,
-    opKeyHostname: String?
+    packetData: String?,
+    lLockId: String?,
+    timestamp: String?,
+    serial: String?,
+    lockGroupId: String?
   ): Unit {
     database.assertNotSuspendingTransaction()
-    val _stmt: SupportSQLiteStatement = getActivationCodeStatement.acquire()
+    val _stmt: SupportSQLiteStatement = updateCachedPrgPacketDataStatement.acquire()
     var _argIndex: Int = 1
-    if (lkeyId == null) {
+    if (packetData == null) {
       _stmt.bindNull(_argIndex)
     } else {
-      _stmt.bindString(_argIndex, lkeyId)
+      _stmt.bindString(_argIndex, packetData)
     }
     _argIndex = 2
-    if (admincardId == null) {
+    if (lLockId == null) {
       _stmt.bindNull(_argIndex)
     } else {
-      _stmt.bindString(_argIndex, admincardId)
+      _stmt.bindString(_argIndex, lLockId)
     }
     _argIndex = 3
-    if (lockgroupId == null) {
+    if (timestamp == null) {
       _stmt.bindNull(_argIndex)
     } else {
-      _stmt.bindString(_argIndex, lockgroupId)
+      _stmt.bindString(_argIndex, timestamp)
     }
     _argIndex = 4
-    if (lkeyHostname == null) {
+    if (serial == null) {
       _stmt.bindNull(_argIndex)
     } else {
-      _stmt.bindString(_argIndex, lkeyHostname)
+      _stmt.bindString(_argIndex, serial)
     }
     _argIndex = 5
-    if (opKeyHostname == null) {
+    if (lockGroupId == null) {
       _stmt.bindNull(_argIndex)
     } else {
-      _stmt.bindString(_argIndex, opKeyHostname)
+      _stmt.bindString(_argIndex, lockGroupId)
     }
     database.beginTransaction()
     try {
@@ -585,7 +585,7 @@ public class SdkDaoImpl(
     }
     finally {
       database.endTransaction()
-      getActivationCodeStatement.release(_stmt)
+      updateCachedPrgPacketDataStatement.release(_stmt)
     }
   }
 
@@ -602,9 +602,9 @@ public class SdkDaoImpl(
     lockGroupId: String?
   ): Unit {
     database.assertNotSuspendingTransaction()
-    // This method acquires syncCredentialsStatement, so the SQL it runs is the one that statement
+    // This method acquires updateCachedPrgPacketStatement, so the SQL it runs is the one that statement
     // holds.
-    val _stmt: SupportSQLiteStatement = syncCredentialsStatement.acquire()
+    val _stmt: SupportSQLiteStatement = updateCachedPrgPacketStatement.acquire()
     var _argIndex: Int = 1
     if (cachedTimestamp == null) {
       _stmt.bindNull(_argIndex)
@@ -634,7 +634,7 @@ public class SdkDaoImpl(
     }
     finally {
       database.endTransaction()
-      syncCredentialsStatement.release(_stmt)
+      updateCachedPrgPacketStatement.release(_stmt)
     }
   }
 
