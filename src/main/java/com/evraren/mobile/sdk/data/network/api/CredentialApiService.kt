@@ -92,7 +92,7 @@ internal interface CredentialApiService {
      */
     @Headers("Content-Type: application/json")
     @POST("{url}")
-    fun getLockProgrammingPackets(@Path("url", encoded = true) url: String, @Header("SessionId") sessionId: String, @Header("Authorization") hmac: String, @Body request: GetLockProgrammingPacketsRequest): Single<CachedLockTasksResponse>
+    fun getLockProgrammingPackets(@Path("url", encoded = true) url: String, @Header("SessionId") sessionId: String, @Header("Authorization") authorization: String, @Body request: GetLockProgrammingPacketsRequest): Single<CachedLockTasksResponse>
 
     /**
      * No Authorization header is sent here, unlike manageLockProgrammingPacket below.

@@ -7,5 +7,5 @@ import com.google.gson.annotations.SerializedName
  */
 data class LockTasksReceivedRequest(
     @SerializedName("RequestDateUtc") // Request date in UTC
-    private val lnKeyId: String
+    private val requestDateUtc: String
 )

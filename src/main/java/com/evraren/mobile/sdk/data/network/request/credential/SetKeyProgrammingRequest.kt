@@ -7,5 +7,5 @@ import com.google.gson.annotations.SerializedName
  */
 data class SetKeyProgrammingRequest(
     @SerializedName("LNKey_ID") // LNKey ID
-    private val requestDateUtc: String
+    private val lnKeyId: String
 )
