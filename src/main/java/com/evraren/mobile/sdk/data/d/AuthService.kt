@@ -75,7 +75,7 @@ class AuthService(
             try {
                 // Errors here are ignored, so having no previous session never blocks activation.
                 authRepository.getActivation(authorizerUrl, lockGroupId).blockingGet()
-                authRepository.deleteLock(lockGroupId).blockingAwait()
+                authRepository.deleteAuthentication(lockGroupId).blockingAwait()
             } catch (e: Exception) {
             }
 
@@ -184,8 +184,8 @@ class AuthService(
     }
 
 
-    fun removeLockGroup(lockGroupId: String): Completable {
-        return authRepository.deleteLock(lockGroupId)
+    fun removeAuthentication(lockGroupId: String): Completable {
+        return authRepository.deleteAuthentication(lockGroupId)
     }
 
     private fun createKeyPair(): KeyPair {

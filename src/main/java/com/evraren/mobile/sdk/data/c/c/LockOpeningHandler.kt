@@ -24,10 +24,7 @@ internal class LockOpeningHandler(
     context                 : Context
 ) : LockOpeningBase() {
 
-    /**
-     * 0 is Context.MODE_PRIVATE.
-     */
-    private val prefs = context.getSharedPreferences("iloqSettings", 0)
+    private val prefs = context.getSharedPreferences("iloqSettings", Context.MODE_PRIVATE)
     private var lockId: String? = null
     private val imei: String?
 
@@ -84,7 +81,7 @@ internal class LockOpeningHandler(
             }
             // Return result on error
             .onErrorReturn { throwable -> this.toErrorResult(throwable) }
-            .doAfterSuccess { resultData -> onOpened(startTimeStamp, resultData) }
+            .doAfterSuccess { resultData -> closeReader(startTimeStamp, resultData) }
     }
 
     //region Preparation
@@ -221,7 +218,7 @@ internal class LockOpeningHandler(
      * doAfterSuccess sits after onErrorReturn, so the reader is closed for error results as well
      * as for a normal opening.
      */
-    private fun onOpened(startTimeStamp: Long, resultData: IloqMobileApiResult.LockOpeningResultData) {
+    private fun closeReader(startTimeStamp: Long, resultData: IloqMobileApiResult.LockOpeningResultData) {
         readerCommand.close()
     }
     //endregion

@@ -3,16 +3,14 @@ package com.evraren.mobile.sdk.data.c.e
 import android.content.Context
 import android.content.SharedPreferences
 import android.nfc.Tag
-import com.evraren.mobile.sdk.b.MutualDataRequest as TimeData
+import com.evraren.mobile.sdk.b.MutualDataRequest
 import com.evraren.mobile.sdk.b.HexUtils
-import com.evraren.mobile.sdk.b.ServerClock as ServerDate
+import com.evraren.mobile.sdk.b.ServerClock
 import com.evraren.mobile.sdk.data.IloqMobileApiResult
 import com.evraren.mobile.sdk.data.IloqMobileApiResult.LockOpeningResultData
 import com.evraren.mobile.sdk.data.PushNotificationData
 import com.evraren.mobile.sdk.data.c.NfcLockInfoReader as LockInfoReader
-import com.evraren.mobile.sdk.data.c.e.LockProtocol
 import com.evraren.mobile.sdk.data.c.e.d.SessionData
-import com.evraren.mobile.sdk.data.c.e.NfcSessionChannel as LockCommunications
 import com.evraren.mobile.sdk.data.c.LockOperation
 import com.evraren.mobile.sdk.data.c.LockOperation.KeyExpiredException
 import com.evraren.mobile.sdk.data.c.LockOperation.NoAccessException
@@ -21,10 +19,10 @@ import com.evraren.mobile.sdk.data.c.LockOperation.CredentialSyncRunningExceptio
 import com.evraren.mobile.sdk.data.c.LockOperation.LockGroupChangedException
 import com.evraren.mobile.sdk.data.c.LockOperation.TimeChangedException
 import com.evraren.mobile.sdk.data.credentials.credential.CredentialService
-import com.evraren.mobile.sdk.data.credentials.credential.CredentialSyncSessionData as CredentialSession
-import com.evraren.mobile.sdk.data.database.entity.AckToServer as LogPacketEntity
+import com.evraren.mobile.sdk.data.credentials.credential.CredentialSyncSessionData
+import com.evraren.mobile.sdk.data.database.entity.AckToServer
 import com.evraren.mobile.sdk.data.database.entity.LockGroup
-import com.evraren.mobile.sdk.data.database.entity.CachedPrgPacket as LockEntity
+import com.evraren.mobile.sdk.data.database.entity.CachedPrgPacket
 import com.evraren.mobile.sdk.data.database.entity.KeyPacket
 import com.evraren.mobile.sdk.data.network.request.credential.GetLockProgrammingPacketsRequest
 import io.reactivex.rxjava3.core.Completable
@@ -41,11 +39,11 @@ import java.util.TimeZone
  * subscribed on.
  */
 class NfcLockOpener(
-    private val lockCommunications: LockCommunications,
+    private val lockCommunications: NfcSessionChannel,
     private val tag: Tag?,
     private val credentialService: CredentialService,
     context: Context,
-    private val flags: Int,
+    private val openTimeInSeconds: Int,
     private val pushNotificationData: PushNotificationData
 ) : LockOperation() {
     /**
@@ -60,10 +58,9 @@ class NfcLockOpener(
      */
     private var lockGroupId: String? = null
     /**
-     * Mode 0 is Context.MODE_PRIVATE. "imei" falls back to an empty string when it was never
-     * stored.
+     * "imei" falls back to an empty string when it was never stored.
      */
-    private val prefs: SharedPreferences = context.getSharedPreferences("iloqSettings", 0)
+    private val prefs: SharedPreferences = context.getSharedPreferences("iloqSettings", Context.MODE_PRIVATE)
     private val imei: String? = this.prefs.getString("imei", "")
 
     /**
@@ -98,12 +95,12 @@ class NfcLockOpener(
             sessionData.lockInfo = lockInfo
             sessionData.lockGroupList = lockGroups
             sessionData.imeiCode = imei
-            sessionData.openTime = flags
+            sessionData.openTime = openTimeInSeconds
             Single.just(sessionData)
         }
         .flatMap { sessionData ->
             Completable.defer {
-                lockCommunications.checkConnection()
+                lockCommunications.connect()
             }.toSingleDefault(sessionData)
         }
         .flatMap { sessionData ->
@@ -112,16 +109,16 @@ class NfcLockOpener(
         }
         .flatMap { sessionData ->
             with(prefs) {
-                // serverDateObj stays null when no server date was stored or it fails to parse,
+                // serverClock stays null when no server date was stored or it fails to parse,
                 // and that null is passed to LockProtocol.createMutualDataRequest.
-                var serverDateObj: ServerDate? = null
+                var serverClock: ServerClock? = null
                 val serverDate = getString("serverDate", null)
                 val elapsedRealTime = getLong("elapsedRealTime", 0L)
                 if (serverDate != null) {
                     // The stored text is split at " GMT". The part before it is parsed as the
                     // date, and the part after it becomes the zone offset. For example, "+02:00"
                     // gives the zone "GMT+02:00".
-                    val serverDateParts = serverDate!!.split(Regex(" GMT")).toTypedArray()
+                    val serverDateParts = serverDate.split(Regex(" GMT")).toTypedArray()
                     // Locale.ENGLISH lets the day and month names parse whatever the device
                     // language is.
                     val serverDateFormat = SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss", Locale.ENGLISH)
@@ -129,13 +126,13 @@ class NfcLockOpener(
                     val serverDateObject = serverDateFormat.parse(serverDateParts[0])
                     if (serverDateObject != null) {
                         // The elapsedRealTime saved alongside the date is kept with it.
-                        serverDateObj = ServerDate(serverDateObject, elapsedRealTime)
+                        serverClock = ServerClock(serverDateObject, elapsedRealTime)
                     }
                 }
                 // A null from LockProtocol.createMutualDataRequest ends the chain with a plain
                 // Exception, which is reported as RESULT_CONNECTION_FAILURE.
                 LockProtocol
-                    .createMutualDataRequest(sessionData, serverDateObj)
+                    .createMutualDataRequest(sessionData, serverClock)
                     ?.let { mutualData ->
                         sessionData.mutualDataRequest = mutualData
                         // The session is zipped with the lock's reply bytes so the next step has
@@ -184,10 +181,10 @@ class NfcLockOpener(
                                 // RESULT_LOCK_GROUP_CHANGED result carries the group that was
                                 // refreshed.
                                 lockGroupId = lockGroupIdLocal
-                                // The group is handled by deleteLockGroup before the error is
+                                // The group is handled by updateLockGroupTimestamp before the error is
                                 // emitted. The caller is told to open the lock again rather than
                                 // retrying here.
-                                credentialService.deleteLockGroup(lockGroupIdLocal)
+                                credentialService.updateLockGroupTimestamp(lockGroupIdLocal)
                                     .andThen(Single.error<Pair<SessionData, KeyPacket>>(
                                         LockGroupChangedException("Lock group has changed. Please open lock again.")))
                             } else {
@@ -269,7 +266,6 @@ class NfcLockOpener(
             }
             Single.just(LockOpeningResultData(sessionData.lockGroupId, lockOpeningResult))
         }
-        .doOnSuccess { }
         .doOnError {
             "openLock: FAILED: " + it.message
         }
@@ -330,7 +326,7 @@ class NfcLockOpener(
         if (keyPacket != null) {
             // A true return means the key has expired. The key packet is then withheld and the
             // caller is told to refresh keys.
-            if (TimeData.isExpired(keyPacket.packetData!!, keyPacket.timestamp!!)) {
+            if (MutualDataRequest.isExpired(keyPacket.packetData!!, keyPacket.timestamp!!)) {
                 if (!emitter.isDisposed) {
                     emitter.onError(KeyExpiredException("Key is expired, refresh keys!"))
                     return
@@ -348,9 +344,9 @@ class NfcLockOpener(
         // A failed lock lookup is swallowed. The lock is then treated as unknown: no lock task is
         // sent, logs are not read, and sendPacket skips its per-lock update.
         val serialNumber = sessionData.lockInfo!!.serialNumber.toString()
-        var lock: LockEntity? = null
+        var lock: CachedPrgPacket? = null
         try {
-            lock = credentialService.lockGroupInfo(serialNumber, sessionData.lockGroupId!!)
+            lock = credentialService.getCachedPrgPacket(serialNumber, sessionData.lockGroupId!!)
                 .blockingGet()
         } catch (e: Exception) {
         }
@@ -373,7 +369,7 @@ class NfcLockOpener(
                 // under a day.
                 lockTask = lock.cachedPacketData!!
             } else {
-                var credentialSession: CredentialSession? = null
+                var credentialSession: CredentialSyncSessionData? = null
                 try {
                     credentialSession = credentialService.createSession(sessionData.lockGroupId!!,
                         pushNotificationData).blockingGet()
@@ -398,9 +394,9 @@ class NfcLockOpener(
                                     lockTask = cachedLockTask.packetData
                                 }
                             }
-                            // The session is handed back through acknowledge only after
+                            // The session is handed back through killSession only after
                             // a non-null response. A failed request skips this call.
-                            credentialService.acknowledge(credentialSession.sessionId,
+                            credentialService.killSession(credentialSession.sessionId,
                                 credentialSession.baseUrl).blockingAwait()
                         }
                     } catch (e: Exception) {
@@ -420,7 +416,7 @@ class NfcLockOpener(
         }
         // This call is outside any try. If it throws, Completable.create routes the error to the
         // chain, which reports RESULT_CONNECTION_FAILURE.
-        val lockPackets = credentialService.lockGroupsCopy(sessionData.lockGroupId!!).blockingGet()
+        val lockPackets = credentialService.getLockGroupProgrammingPackets(sessionData.lockGroupId!!).blockingGet()
         val lockTaskData = LockProtocol.readBlackListData(lockPackets)
         var fullBlockList = lockTaskData.fullBlockList
         val blockListVersion = lockTaskData.fullBlockListVersion
@@ -430,7 +426,7 @@ class NfcLockOpener(
         val blockListId = lockTaskData.blockListZoneId
         val logPacketRead = lockTaskData.logPacketRead
         // block lists the lock already has are not sent again
-        if (sessionData.lockInfo!!.iLoqPacketType.toInt() == 0) {
+        if (sessionData.lockInfo!!.iLoqPacketType == 0) {
             // The full list and its increment are sent only when the lock's value is below the
             // combined version. For example, version 3 and sub-version 5 give 3 shl 16 or 5 =
             // 196613.
@@ -438,7 +434,7 @@ class NfcLockOpener(
                 fullBlockList = ""
                 blockListIncrement = ""
             }
-        } else if (sessionData.lockInfo!!.iLoqPacketType.toInt() == 1) {
+        } else if (sessionData.lockInfo!!.iLoqPacketType == 1) {
             // For packet type 1, nothing is sent when the lock holds a different block list id.
             // When the ids match, the full list is sent only if the lock is behind. The increment
             // is sent only when its version equals blockListVersion.
@@ -528,8 +524,8 @@ class NfcLockOpener(
                                 saveLogPacket(singleLogPacket, sessionData.lockGroupId!!, "2").blockingAwait()
                                 if (lockFound) {
                                     // After a final log packet from a known lock, the per-lock
-                                    // record is updated by serial number and group.
-                                    credentialService.clearLockGroup(sessionData.lockInfo!!.serialNumber.toString(),
+                                    // record is deleted by serial number and group.
+                                    credentialService.deleteCachedPrgPacket(sessionData.lockInfo!!.serialNumber.toString(),
                                         sessionData.lockGroupId!!).blockingAwait()
                                 }
                             }
@@ -627,7 +623,7 @@ class NfcLockOpener(
     }
 
     private fun verifyOnlineState(sessionData: SessionData, emitter: SingleEmitter<Int>) {
-        val keyPacket = sessionData.keyPacket!!.lnKeyId
+        val lnKeyId = sessionData.keyPacket!!.lnKeyId
         // The answer is 1 when no validation packet is obtained and 2 when the server exchange
         // throws. It is 0 only when the lock accepts the validation packet.
         var validAnswer = 1
@@ -636,15 +632,15 @@ class NfcLockOpener(
             val credentialSession = credentialService.createSession(sessionData.lockGroupId!!,
                 pushNotificationData).blockingGet()
             if (credentialSession != null) {
-                val response = credentialService.validateKeyProgrammingPacket(keyPacket!!, credentialSession.baseUrl,
-                    credentialSession.sessionId).onErrorResumeNext { e -> credentialService.acknowledge(
+                val response = credentialService.validateKeyProgrammingPacket(lnKeyId!!, credentialSession.baseUrl,
+                    credentialSession.sessionId).onErrorResumeNext { e -> credentialService.killSession(
                         credentialSession.sessionId, credentialSession.baseUrl).andThen(Single.error(e)) }.blockingGet()
                 if (response != null && response.valid) {
                     validationPacket = response.packetData
                 }
                 // The session is handed back whether or not a validation packet was returned, and
                 // when the validation request fails.
-                credentialService.acknowledge(credentialSession.sessionId,
+                credentialService.killSession(credentialSession.sessionId,
                     credentialSession.baseUrl).blockingAwait()
             }
             1
@@ -682,7 +678,7 @@ class NfcLockOpener(
      * id.
      */
     private fun saveLogPacket(logPacket: String, groupId: String, logType: String): Completable {
-        return credentialService.ackToServer(LogPacketEntity(
+        return credentialService.ackToServer(AckToServer(
             (System.currentTimeMillis() / 1000L).toString(), logType, 0, logPacket.lowercase(Locale.ROOT), groupId))
     }
 }

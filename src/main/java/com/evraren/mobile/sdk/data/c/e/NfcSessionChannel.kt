@@ -17,7 +17,7 @@ class NfcSessionChannel(private val reader: NfcReader, private val progressSubje
      * connect() runs when this method is called, not on subscribe, and any failure becomes an
      * IllegalStateException.
      */
-    fun checkConnection(): Completable {
+    fun connect(): Completable {
         return try {
             reader.connect()
             Completable.complete()
@@ -47,7 +47,7 @@ class NfcSessionChannel(private val reader: NfcReader, private val progressSubje
                 errors
                     .zipWith(Flowable.range(1, 3 + 1)) { error: Throwable, index: Int ->
                         if (index > 3) {
-                            throw error.also {}
+                            throw error
                         }
                         return@zipWith index
                     }

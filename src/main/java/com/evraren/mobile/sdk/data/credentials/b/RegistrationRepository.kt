@@ -4,7 +4,7 @@ import android.content.Context
 import com.google.gson.Gson
 import com.google.gson.JsonParseException
 import com.evraren.mobile.sdk.data.IloqMobileApiResult
-import com.evraren.mobile.sdk.data.credentials.credential.CredentialRepository as CertificatePinningData
+import com.evraren.mobile.sdk.data.credentials.credential.CredentialRepository
 import com.evraren.mobile.sdk.data.d.AuthService
 import com.evraren.mobile.sdk.data.database.entity.LockGroup
 import com.evraren.mobile.sdk.data.network.api.RegistrationApiService
@@ -26,7 +26,7 @@ import retrofit2.HttpException
 
 class RegistrationRepository(
     context: Context,
-    private val credentialRepository: CertificatePinningData,
+    private val credentialRepository: CredentialRepository,
     private val registrationApiService: RegistrationApiService,
     authService: AuthService
 ) {
@@ -169,7 +169,7 @@ class RegistrationRepository(
                     CreateSessionRequest(
                         lockGroup.code!!,
                         lockGroup.lockGroupId!!,
-                        lockGroup.component1()!!,
+                        lockGroup.fnKeyId!!,
                         repository.imei!!,
                         repository.iccid!!,
                         SimpleDateFormat(

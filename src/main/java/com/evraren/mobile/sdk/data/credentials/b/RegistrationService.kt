@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import com.evraren.mobile.sdk.b.ReaderRequestPackageResponse
 import com.evraren.mobile.sdk.data.PushNotificationData
-import com.evraren.mobile.sdk.data.credentials.credential.CredentialRepository as CertificatePinningData
+import com.evraren.mobile.sdk.data.credentials.credential.CredentialRepository
 import com.evraren.mobile.sdk.data.database.entity.LockGroup
 import com.evraren.mobile.sdk.data.network.request.credential.PushNotificationParams
 import com.evraren.mobile.sdk.data.network.request.registration.RegistrationRequest
@@ -18,7 +18,7 @@ import java.util.TimeZone
 class RegistrationService(
     context: Context,
     private val registrationRepository: RegistrationRepository,
-    private val credentialRepository: CertificatePinningData
+    private val credentialRepository: CredentialRepository
 ) {
     private val sharedPreferences: SharedPreferences =
         context.getSharedPreferences("iloqSettings", Context.MODE_PRIVATE)

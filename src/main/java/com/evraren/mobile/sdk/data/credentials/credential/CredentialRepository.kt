@@ -311,10 +311,10 @@ class CredentialRepository internal constructor(
         val authParam = resultStr.split("onetimecode=").toTypedArray()
         // The second call is made only after the first completes. Its session key then replaces
         // the session's bearer token.
-        return authService.authenticate(response.component1(), authParam[1],
+        return authService.authenticate(response.authorizerUrl, authParam[1],
             authorizerResult.onetimePassword, sessionData.lockGroupId)
             .andThen(
-                authService.getSessionKey(response.component1(), lockGroupId)
+                authService.getSessionKey(response.authorizerUrl, lockGroupId)
                     .flatMap { sessionKey ->
                         setSessionToken(sessionData, sessionKey)
                     }
@@ -374,7 +374,7 @@ class CredentialRepository internal constructor(
                 // group before version 8 is no longer needed.
                 if (validCount == lockGroupCount && !hasEmpty) {
                     authService
-                        .removeLockGroup("")
+                        .removeAuthentication("")
                         .onErrorComplete()
                 } else {
                     Completable.complete()
@@ -791,8 +791,8 @@ class CredentialRepository internal constructor(
                                        cachedPrgPacket: CachedPrgPacket): Completable {
         var found = false
         var changed = false
-        for (lockRequest in lockTaskServer.component2()) {
-            if (cachedPrgPacket.component2() != lockRequest.component1()) {
+        for (lockRequest in lockTaskServer.lockTaskList) {
+            if (cachedPrgPacket.cachedSerial != lockRequest.lockSerialNumber) {
                 continue
             }
             found = true
@@ -811,13 +811,13 @@ class CredentialRepository internal constructor(
         if (found && !changed) {
             return Completable.complete()
         }
-        return deleteCachedPrgPacket(cachedPrgPacket.component2()!!, lockGroupId)
+        return deleteCachedPrgPacket(cachedPrgPacket.cachedSerial!!, lockGroupId)
     }
 
     private fun saveLockTasksLocally(response: LockTasksResponse, lockGroupId: String) {
         val unixTimeStamp = ((System.currentTimeMillis() / 1000 -
                 1167609600).toDouble())
-        for (packet in response.component2()) {
+        for (packet in response.lockTaskList) {
             credentialDao.upsertCachedPrgPacket(
                 CachedPrgPacket(unixTimeStamp.toString(),
                     packet.lockSerialNumber, packet.versionNumber, "", lockGroupId,
@@ -829,7 +829,7 @@ class CredentialRepository internal constructor(
     private fun getNewLockSerialNumbers(sessionData: SessionData, response: LockTasksResponse)
             : Observable<List<String>> {
         val lockGroupId = sessionData.lockGroupId
-        return Single.just(response.component2())
+        return Single.just(response.lockTaskList)
             .toObservable()
             .flatMap { lockRequests ->
                 Observable.fromIterable(lockRequests)
@@ -848,18 +848,18 @@ class CredentialRepository internal constructor(
 
     private fun checkLockRequest(lockGroupId: String, lockRequest: LockRequestResponse)
             : Single<String> {
-        return getCachedPrgPacket(lockRequest.component1(), lockGroupId)
+        return getCachedPrgPacket(lockRequest.lockSerialNumber, lockGroupId)
             .flatMap {
                 // A differing ack means the packet must be fetched again. Equal acks give "",
                 // which is filtered out later.
                 if (it.lLockId != lockRequest.lLockId) {
-                    Single.just(lockRequest.component1())
+                    Single.just(lockRequest.lockSerialNumber)
                 } else {
                     Single.just("")
                 }
             }.onErrorReturn {
                 // Assume a new command.
-                lockRequest.component1()
+                lockRequest.lockSerialNumber
             }
     }
 

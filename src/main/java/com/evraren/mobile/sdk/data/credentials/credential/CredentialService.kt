@@ -11,10 +11,10 @@ import com.evraren.mobile.sdk.data.credentials.credential.a.NetworkNotAvailableE
 import com.evraren.mobile.sdk.data.credentials.credential.CredentialSyncSessionData as SessionData
 import com.evraren.mobile.sdk.data.database.entity.AckToServer
 import com.evraren.mobile.sdk.data.database.entity.AdminMessage
-import com.evraren.mobile.sdk.data.database.entity.LockGroupProgrammingPacket as CredentialCopy
+import com.evraren.mobile.sdk.data.database.entity.LockGroupProgrammingPacket
 import com.evraren.mobile.sdk.data.database.entity.KeyPacket as KeyEntity
 import com.evraren.mobile.sdk.data.database.entity.LockGroup
-import com.evraren.mobile.sdk.data.database.entity.CachedPrgPacket as LockGroupInfo
+import com.evraren.mobile.sdk.data.database.entity.CachedPrgPacket
 import com.evraren.mobile.sdk.data.d.AuthService
 import com.evraren.mobile.sdk.data.network.request.credential.CreateSessionRequest
 import com.evraren.mobile.sdk.data.network.request.credential.GetLockProgrammingPacketsRequest
@@ -238,7 +238,7 @@ class CredentialService internal constructor(
         }
     }
 
-    fun acknowledge(sessionId: String, url: String): Completable {
+    fun killSession(sessionId: String, url: String): Completable {
         return credentialRepository.killSession(sessionId, url)
     }
     internal fun validateKeyProgrammingPacket(lnKeyId: String, url: String, sessionId: String): Single<IsKeyProgrammingPacketValidResponse> {
@@ -293,11 +293,11 @@ class CredentialService internal constructor(
         return credentialRepository.getKeyPacket(lockGroupId)
     }
 
-    fun lockGroupInfo(serialNumber: String, lockGroupId: String) : Single<LockGroupInfo> {
+    fun getCachedPrgPacket(serialNumber: String, lockGroupId: String) : Single<CachedPrgPacket> {
         return credentialRepository.getCachedPrgPacket(serialNumber, lockGroupId)
     }
 
-    fun clearLockGroup(serialNumber: String, lockGroupId: String) : Completable {
+    fun deleteCachedPrgPacket(serialNumber: String, lockGroupId: String) : Completable {
        return credentialRepository.deleteCachedPrgPacket(serialNumber, lockGroupId)
     }
 
@@ -305,7 +305,7 @@ class CredentialService internal constructor(
         return credentialRepository.setAckToServer(ackToServer)
     }
 
-    fun lockGroupsCopy(lockGroupId: String) : Single<List<CredentialCopy>> {
+    fun getLockGroupProgrammingPackets(lockGroupId: String) : Single<List<LockGroupProgrammingPacket>> {
         return credentialRepository.getLockGroupProgrammingPackets(lockGroupId)
     }
     fun getLockGroup(lockGroupId: String) : Single<LockGroup> {
@@ -333,7 +333,7 @@ class CredentialService internal constructor(
         return credentialRepository.hasLockGroupCount(lockGroupId)
     }
 
-    fun deleteLockGroup(lockGroupId: String) : Completable {
+    fun updateLockGroupTimestamp(lockGroupId: String) : Completable {
         return  credentialRepository.updateLockGroupTimestamp(lockGroupId)
     }
 

@@ -46,7 +46,7 @@ interface VerifyDataDao {
         fun saveSigningKeys(signingKeys: SigningKeyDao.SigningKeys): Completable =
             Completable.fromCallable { authDao.insertSigningKey(signingKeys) }
         fun getSigningKeys(): Single<SigningKeyDao.SigningKeys> = Single.fromCallable { authDao.getSigningKey()!! }
-        fun deleteLock(lockGroupId: String): Completable
+        fun deleteAuthentication(lockGroupId: String): Completable
             = Completable.fromCallable { authDao.deleteVerifyResponse(lockGroupId) }
             .andThen(Completable.fromCallable { authDao.deleteUserInfo(lockGroupId) })
         private fun saveActivation(authorizerUrl: String, lockGroupId: String, activation: ActivationResponse): Single<ActivationResponse> =
