@@ -1,6 +1,7 @@
 package com.evraren.mobile.keyupdater
 
 import android.content.Intent
+import android.nfc.NfcAdapter
 import android.nfc.Tag
 import com.evraren.mobile.keyupdater.api.ServerConnection
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
@@ -18,7 +19,7 @@ class IloqMobileKeyUpdaterImpl : IloqMobileKeyUpdater {
         val deviceType = KeyUpdaterUtils.readDeviceTypeFromNdefMessage(intent)
         // Any other device type returns at once without touching the tag or the network.
         if ("com.evraren:K20" == deviceType) {
-            val tag: Tag? = intent.getParcelableExtra<Tag>("android.nfc.extra.TAG")
+            val tag: Tag? = intent.getParcelableExtra<Tag>(NfcAdapter.EXTRA_TAG)
             return NfcKeyReaderProvider(tag)
                     .createNFCReaderForKey()
                     .flatMapCompletable { nfcReader ->

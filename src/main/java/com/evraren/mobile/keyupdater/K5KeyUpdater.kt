@@ -64,7 +64,7 @@ class K5KeyUpdater(private val keyUpdaterCommands: KeyUpdaterCommands,
     override fun onServerHasDataAvailable(serverData: String) {
         Log.d(TAG, "onServerHasDataAvailable: RECEIVED: $serverData")
         // Each server message is written to the key, and the key's reply goes back to the server.
-        keyUpdaterCommands.writeAndReadData1(KeyUpdaterUtils.getDataFromServer(serverData))
+        keyUpdaterCommands.writeAndReadData(KeyUpdaterUtils.getDataFromServer(serverData))
                 .subscribeOn(processScheduler)
                 .observeOn(androidScheduler)
                 .subscribe({ sendToAppDataRaw ->

@@ -46,12 +46,12 @@ public class KeyUpdaterUtils {
         return itemsList;
     }
 
-    public static String getDataToServer(byte[] msgFromGattServer) {
+    public static String getDataToServer(byte[] msgFromKey) {
         // find number of bytes to be sent to server:
-        int sz = getMessageLength(msgFromGattServer[0], msgFromGattServer[1]) / 2;
+        int sz = getMessageLength(msgFromKey[0], msgFromKey[1]) / 2;
 
         byte[] data = new byte[sz];
-        System.arraycopy(msgFromGattServer, 0, data, 0, sz);
+        System.arraycopy(msgFromKey, 0, data, 0, sz);
 
         // convert from byte[] array to Hex:
         String input = NfcReaderProvider.bytesToHex(data).toLowerCase();
@@ -71,17 +71,17 @@ public class KeyUpdaterUtils {
 
 
     public static K5KeyUpdater.UpdateData parseUpdateData(byte[] firstDownload, byte[] secondDownload) {
-        int keyBytes = 130;
+        int serverUrlBytes = 130;
         int startPos = 12;
-        byte[] keys = Arrays.copyOfRange(firstDownload, startPos, startPos + keyBytes);
-        String key = new String(keys, StandardCharsets.UTF_8).trim(); // ASCII
+        byte[] serverUrlRaw = Arrays.copyOfRange(firstDownload, startPos, startPos + serverUrlBytes);
+        String serverUrl = new String(serverUrlRaw, StandardCharsets.UTF_8).trim(); // ASCII
 
         int companyCodeBytes = 17 * 2;
         startPos = 12;
         byte[] company = Arrays.copyOfRange(secondDownload, startPos, startPos + companyCodeBytes);
         String companyCode = new String(company, StandardCharsets.UTF_8).trim(); // ASCII
 
-        return new K5KeyUpdater.UpdateData(key, companyCode);
+        return new K5KeyUpdater.UpdateData(serverUrl, companyCode);
     }
 
 

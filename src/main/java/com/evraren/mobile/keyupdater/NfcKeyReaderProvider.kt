@@ -1,7 +1,7 @@
 package com.evraren.mobile.keyupdater
 
 import android.nfc.Tag
-import com.evraren.mobile.sdk.data.c.e.a.NfcReader as I2C_Enabled_Commands
+import com.evraren.mobile.sdk.data.c.e.a.NfcReader
 import com.evraren.mobile.keyupdater.command.KeyUpdaterCommandsImpl
 import io.reactivex.rxjava3.core.Single
 import io.reactivex.rxjava3.core.SingleEmitter
@@ -21,7 +21,7 @@ class NfcKeyReaderProvider(private val tag: Tag?) {
                 var exception: Exception? = null
                 var keyUpdaterCommands: KeyUpdaterCommandsImpl? = null
                 try {
-                    val i2cEnabledCommands: I2C_Enabled_Commands? = I2C_Enabled_Commands.get(tag)
+                    val i2cEnabledCommands: NfcReader? = NfcReader.get(tag)
                     i2cEnabledCommands?.let { nfcA ->
                         try {
                             // If connect fails twice, the second IOException reaches the outer

@@ -28,8 +28,8 @@ public class ServerConnection implements ServerConnectionInterface {
         hubConnection = HubConnectionBuilder.create(hubUrl).build();
         hubConnection.on("Log", msg -> Log.d(TAG, "ServerLog: " + msg), String.class);
 
-        hubConnection.on("Registered", (code, apiKey) -> {
-            Log.d(TAG, "Registered: number = " + code.toString() + ", message = " + apiKey);
+        hubConnection.on("Registered", (code, message) -> {
+            Log.d(TAG, "Registered: number = " + code.toString() + ", message = " + message);
             hubConnection.send("BeginReceivingData");
             Log.d(TAG, "BeginReceivingData:");
         }, Integer.class, String.class);
@@ -63,8 +63,8 @@ public class ServerConnection implements ServerConnectionInterface {
     }
 
     @Override
-    public void sendDataFromGateWayAppToServer(String dataFromGattServer) {
-        hubConnection.send("DataFromGatewayApp", dataFromGattServer);
+    public void sendDataFromGateWayAppToServer(String dataFromKey) {
+        hubConnection.send("DataFromGatewayApp", dataFromKey);
         Log.d(TAG, "sendDataFromGateWayAppToServer(): connectionState = " + hubConnection.getConnectionState());
     }
 

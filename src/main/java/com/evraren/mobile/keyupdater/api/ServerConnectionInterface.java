@@ -4,7 +4,7 @@ public interface ServerConnectionInterface {
 
     void startServerConnection(ServerConnectionListener serverConnectionListener, String hubUrl, final String companyCode);
 
-    void sendDataFromGateWayAppToServer(String dataFromGattServer);
+    void sendDataFromGateWayAppToServer(String dataFromKey);
 
     void close();
 }

@@ -13,5 +13,5 @@ interface KeyUpdaterCommands {
     /**
      * Sends every array before reading; may emit more than one block array.
      */
-    fun writeAndReadData1(bytesToSendList: List<ByteArray>): Observable<ByteArray>
+    fun writeAndReadData(bytesToSendList: List<ByteArray>): Observable<ByteArray>
 }

@@ -2,7 +2,7 @@ package com.evraren.mobile.keyupdater.command
 
 import android.util.Log
 import com.evraren.mobile.keyupdater.KeyUpdaterUtils
-import com.evraren.mobile.sdk.data.c.e.a.NfcReader as I2C_Enabled_Commands
+import com.evraren.mobile.sdk.data.c.e.a.NfcReader
 import io.reactivex.rxjava3.core.Completable
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.core.Single
@@ -20,7 +20,7 @@ const val DELAY_SUBSCRIPTION_CHECK_PT_WRITE_POSSIBLE_COMMAND = 10L
 /**
  * Implements the commands on top of the reader's 64-byte SRAM block reads and writes.
  */
-class KeyUpdaterCommandsImpl(private val reader: I2C_Enabled_Commands) :
+class KeyUpdaterCommandsImpl(private val reader: NfcReader) :
     KeyUpdaterCommands {
 
     /**
@@ -101,7 +101,7 @@ class KeyUpdaterCommandsImpl(private val reader: I2C_Enabled_Commands) :
         }
     }
 
-    override fun writeAndReadData1(bytesToSendList: List<ByteArray>): Observable<ByteArray> = Observable.create { emitter ->
+    override fun writeAndReadData(bytesToSendList: List<ByteArray>): Observable<ByteArray> = Observable.create { emitter ->
         try {
             bytesToSendList.forEach {
                 // Each chunk is zero-padded to 64 bytes; a longer chunk makes arraycopy throw.

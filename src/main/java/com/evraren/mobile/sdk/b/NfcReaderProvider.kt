@@ -125,10 +125,10 @@ internal class NfcReaderProvider (private val tag: Tag?) {
             }
         }
 
-        private fun buildReader(_this: NfcReaderProvider, subject: PublishSubject<Int>?, emitter: SingleEmitter<NfcSessionChannel>) {
+        private fun buildReader(provider: NfcReaderProvider, subject: PublishSubject<Int>?, emitter: SingleEmitter<NfcSessionChannel>) {
             var exception: Exception? = null
             val reader = try {
-                NfcReader.get(_this.tag)?.let {
+                NfcReader.get(provider.tag)?.let {
                     try{
                         it.connect()
                     }catch (ioException: IOException) {
@@ -153,9 +153,8 @@ internal class NfcReaderProvider (private val tag: Tag?) {
     }
 
     fun createReader(subject: PublishSubject<Int>?): Single<NfcSessionChannel> {
-        val _this=this
         return Single.create {
-            buildReader(_this, subject, it)
+            buildReader(this, subject, it)
         }
     }
 }
