@@ -34,48 +34,48 @@ data class MutualDataRequest(val mutualData: ByteArray,
         }
 
         @JvmStatic
-        fun isExpired(fields: String, utcNow : String) : Boolean {
-            val expieredDays: Long = parseField(fields).toLong()
+        fun isExpired(packetData: String, timestamp: String) : Boolean {
+            val validitySeconds: Long = parseField(packetData)
             var dayCountSince2007 : Double
 
             try {
-                dayCountSince2007 = utcNow.toDouble()
+                dayCountSince2007 = timestamp.toDouble()
             } catch (ex : NumberFormatException) {
                 dayCountSince2007 = Double.MIN_VALUE
             }
 
-            if((expieredDays==0L) || (dayCountSince2007==Double.MIN_VALUE)) {
+            if((validitySeconds==0L) || (dayCountSince2007==Double.MIN_VALUE)) {
                 return false
             }
 
             //UTC, seconds since 2007-01-01
             val currentSecondsSince2007 = (System.currentTimeMillis() / 1000) - 1167609600L
 
-            return ((currentSecondsSince2007 - dayCountSince2007) > (expieredDays))
+            return ((currentSecondsSince2007 - dayCountSince2007) > (validitySeconds))
         }
 
         @JvmStatic
-        fun remainingTime(domain: KeyPacket?): Long {
-            return if(domain==null || domain!!.timestamp==null)
+        fun remainingTime(keyPacket: KeyPacket?): Long {
+            return if(keyPacket==null || keyPacket.timestamp==null)
                 Long.MIN_VALUE
             else
             {
-                val expieredDays: Long = parseField(domain!!.packetData!!).toLong()
+                val validitySeconds: Long = parseField(keyPacket.packetData!!)
                 val currentSecondsSince2007 = (System.currentTimeMillis() / 1000) - 1167609600L
                 var dayCountSince2007 : Double
 
                 try {
-                    dayCountSince2007 = domain!!.timestamp!!.toDouble()
+                    dayCountSince2007 = keyPacket.timestamp!!.toDouble()
                 } catch (ex : NumberFormatException) {
                     dayCountSince2007 = Double.MIN_VALUE
                 }
 
                 val lapseDays : Double = currentSecondsSince2007 - dayCountSince2007
 
-                if((expieredDays==0L) || (dayCountSince2007==Double.MIN_VALUE))
+                if((validitySeconds==0L) || (dayCountSince2007==Double.MIN_VALUE))
                     Long.MIN_VALUE
                 else {
-                    expieredDays - lapseDays.toLong()
+                    validitySeconds - lapseDays.toLong()
                 }
             }
         }
