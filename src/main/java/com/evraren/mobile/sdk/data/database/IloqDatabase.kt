@@ -7,7 +7,6 @@ import androidx.room.migration.Migration
 import androidx.sqlite.db.SupportSQLiteDatabase
 import com.evraren.mobile.sdk.data.database.c.SdkDao
 import com.evraren.mobile.sdk.data.database.c.VerifyDataDao
-import net.sqlcipher.database.SQLiteDatabaseHook
 import net.sqlcipher.database.SupportFactory
 
 /**
@@ -166,8 +165,7 @@ abstract class IloqDatabase: RoomDatabase() {
 
         /**
          * Only the first call's arguments count; later calls return the cached instance. The
-         * passphrase must be the same each run, or the encrypted file cannot be opened. The hook
-         * must be a SQLiteDatabaseHook, or the cast throws.
+         * passphrase must be the same each run, or the encrypted file cannot be opened.
          */
         fun getInstance(context: Context, passPhrase: String, sqLiteDatabaseHook: CipherKeyHook): IloqDatabase {
             // The first null check avoids locking once the instance is built. The second stops two
@@ -187,7 +185,7 @@ abstract class IloqDatabase: RoomDatabase() {
                 ).openHelperFactory(
                     SupportFactory(
                         passPhrase.toByteArray(Charsets.UTF_8),
-                        sqLiteDatabaseHook as SQLiteDatabaseHook
+                        sqLiteDatabaseHook
                     )
                 ).build().also { instance = it }
             }
