@@ -12,19 +12,19 @@ import com.evraren.mobile.sdk.data.database.entity.LockGroupProgrammingPacket
  * by SdkDaoImpl.
  */
 interface SdkDao {
-    fun insertKeyPacket(domain: KeyPacket): Long
-    fun insertLockGroup(component: LockGroup): Long
-    fun insertMessage(hash: AdminMessage): Long
+    fun insertKeyPacket(keyPacket: KeyPacket): Long
+    fun insertLockGroup(lockGroup: LockGroup): Long
+    fun insertMessage(message: AdminMessage): Long
     fun insertAckToServer(data: AckToServer): Long
-    fun insertLockGroupProgrammingPacket(d: LockGroupProgrammingPacket): Long
-    fun insertCachedPrgPacket(component: CachedPrgPacket): Long
-    fun deleteKeyPacket(domain: KeyPacket)
-    fun deleteLockGroup(component: LockGroup)
+    fun insertLockGroupProgrammingPacket(lockGroupProgrammingPacket: LockGroupProgrammingPacket): Long
+    fun insertCachedPrgPacket(cachedPrgPacket: CachedPrgPacket): Long
+    fun deleteKeyPacket(keyPacket: KeyPacket)
+    fun deleteLockGroup(lockGroup: LockGroup)
     fun deleteAckToServer(data: AckToServer)
-    fun deleteCachedPrgPacket(component: CachedPrgPacket)
-    fun updateKeyPacket(domain: KeyPacket)
-    fun updateLockGroup(component: LockGroup)
-    fun updateLockGroupProgrammingPacket(d: LockGroupProgrammingPacket)
+    fun deleteCachedPrgPacket(cachedPrgPacket: CachedPrgPacket)
+    fun updateKeyPacket(keyPacket: KeyPacket)
+    fun updateLockGroup(lockGroup: LockGroup)
+    fun updateLockGroupProgrammingPacket(lockGroupProgrammingPacket: LockGroupProgrammingPacket)
     fun upsertKeyPacket(keyPacket: KeyPacket)
     fun deleteKeyPacketByLockGroupId(lockGroupId: String)
     fun upsertLockGroup(lockGroup: LockGroup)

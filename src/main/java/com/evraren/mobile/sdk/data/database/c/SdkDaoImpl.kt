@@ -82,13 +82,13 @@ public class SdkDaoImpl(
    * Returns the new row id, or -1 when SQLite wrote no row. The upsert methods below rely on that
    * -1.
    */
-  public override fun insertKeyPacket(domain: KeyPacket): Long {
+  public override fun insertKeyPacket(keyPacket: KeyPacket): Long {
     // Blocking DAO calls are rejected inside a suspending Room transaction; this throws
     // IllegalStateException there.
     database.assertNotSuspendingTransaction()
     database.beginTransaction()
     try {
-      val _result: Long = keyPacketInsertionAdapter.insertAndReturnId(domain)
+      val _result: Long = keyPacketInsertionAdapter.insertAndReturnId(keyPacket)
       // If this line is not reached because the adapter threw, endTransaction in finally rolls the
       // insert back.
       database.setTransactionSuccessful()
@@ -99,11 +99,11 @@ public class SdkDaoImpl(
     }
   }
 
-  public override fun insertLockGroup(component: LockGroup): Long {
+  public override fun insertLockGroup(lockGroup: LockGroup): Long {
     database.assertNotSuspendingTransaction()
     database.beginTransaction()
     try {
-      val _result: Long = lockGroupInsertionAdapter.insertAndReturnId(component)
+      val _result: Long = lockGroupInsertionAdapter.insertAndReturnId(lockGroup)
       database.setTransactionSuccessful()
       return _result
     }
@@ -112,11 +112,11 @@ public class SdkDaoImpl(
     }
   }
 
-  public override fun insertMessage(hash: Message): Long {
+  public override fun insertMessage(message: Message): Long {
     database.assertNotSuspendingTransaction()
     database.beginTransaction()
     try {
-      val _result: Long = messageInsertionAdapter.insertAndReturnId(hash)
+      val _result: Long = messageInsertionAdapter.insertAndReturnId(message)
       database.setTransactionSuccessful()
       return _result
     }
@@ -138,11 +138,11 @@ public class SdkDaoImpl(
     }
   }
 
-  public override fun insertLockGroupProgrammingPacket(d: LockGroupProgrammingPacket): Long {
+  public override fun insertLockGroupProgrammingPacket(lockGroupProgrammingPacket: LockGroupProgrammingPacket): Long {
     database.assertNotSuspendingTransaction()
     database.beginTransaction()
     try {
-      val _result: Long = lockGroupProgrammingPacketInsertionAdapter.insertAndReturnId(d)
+      val _result: Long = lockGroupProgrammingPacketInsertionAdapter.insertAndReturnId(lockGroupProgrammingPacket)
       database.setTransactionSuccessful()
       return _result
     }
@@ -151,11 +151,11 @@ public class SdkDaoImpl(
     }
   }
 
-  public override fun insertCachedPrgPacket(component: CachedPrgPacket): Long {
+  public override fun insertCachedPrgPacket(cachedPrgPacket: CachedPrgPacket): Long {
     database.assertNotSuspendingTransaction()
     database.beginTransaction()
     try {
-      val _result: Long = cachedPrgPacketInsertionAdapter.insertAndReturnId(component)
+      val _result: Long = cachedPrgPacketInsertionAdapter.insertAndReturnId(cachedPrgPacket)
       database.setTransactionSuccessful()
       return _result
     }
@@ -168,11 +168,11 @@ public class SdkDaoImpl(
    * The affected-row count from handle is discarded, so deleting a row that is not stored does
    * nothing and raises nothing.
    */
-  public override fun deleteKeyPacket(domain: KeyPacket): Unit {
+  public override fun deleteKeyPacket(keyPacket: KeyPacket): Unit {
     database.assertNotSuspendingTransaction()
     database.beginTransaction()
     try {
-      keyPacketDeletionAdapter.handle(domain)
+      keyPacketDeletionAdapter.handle(keyPacket)
       database.setTransactionSuccessful()
     }
     finally {
@@ -180,11 +180,11 @@ public class SdkDaoImpl(
     }
   }
 
-  public override fun deleteLockGroup(component: LockGroup): Unit {
+  public override fun deleteLockGroup(lockGroup: LockGroup): Unit {
     database.assertNotSuspendingTransaction()
     database.beginTransaction()
     try {
-      lockGroupDeletionAdapter.handle(component)
+      lockGroupDeletionAdapter.handle(lockGroup)
       database.setTransactionSuccessful()
     }
     finally {
@@ -204,11 +204,11 @@ public class SdkDaoImpl(
     }
   }
 
-  public override fun deleteCachedPrgPacket(component: CachedPrgPacket): Unit {
+  public override fun deleteCachedPrgPacket(cachedPrgPacket: CachedPrgPacket): Unit {
     database.assertNotSuspendingTransaction()
     database.beginTransaction()
     try {
-      cachedPrgPacketDeletionAdapter.handle(component)
+      cachedPrgPacketDeletionAdapter.handle(cachedPrgPacket)
       database.setTransactionSuccessful()
     }
     finally {
@@ -220,11 +220,11 @@ public class SdkDaoImpl(
    * An update that matches no row changes nothing and reports nothing, since the count from handle
    * is discarded.
    */
-  public override fun updateKeyPacket(domain: KeyPacket) {
+  public override fun updateKeyPacket(keyPacket: KeyPacket) {
     database.assertNotSuspendingTransaction()
     database.beginTransaction()
     try {
-      keyPacketUpdateAdapter.handle(domain)
+      keyPacketUpdateAdapter.handle(keyPacket)
       database.setTransactionSuccessful()
     }
     finally {
@@ -232,11 +232,11 @@ public class SdkDaoImpl(
     }
   }
 
-  public override fun updateLockGroup(component: LockGroup) {
+  public override fun updateLockGroup(lockGroup: LockGroup) {
     database.assertNotSuspendingTransaction()
     database.beginTransaction()
     try {
-      lockGroupUpdateAdapter.handle(component)
+      lockGroupUpdateAdapter.handle(lockGroup)
       database.setTransactionSuccessful()
     }
     finally {
@@ -244,11 +244,11 @@ public class SdkDaoImpl(
     }
   }
 
-  public override fun updateLockGroupProgrammingPacket(d: LockGroupProgrammingPacket) {
+  public override fun updateLockGroupProgrammingPacket(lockGroupProgrammingPacket: LockGroupProgrammingPacket) {
     database.assertNotSuspendingTransaction()
     database.beginTransaction()
     try {
-      lockGroupProgrammingPacketUpdateAdapter.handle(d)
+      lockGroupProgrammingPacketUpdateAdapter.handle(lockGroupProgrammingPacket)
       database.setTransactionSuccessful()
     }
     finally {
