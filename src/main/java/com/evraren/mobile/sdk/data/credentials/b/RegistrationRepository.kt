@@ -94,14 +94,14 @@ class RegistrationRepository(
             serverAddress: String,
             response: RegistrationResponse
         ): SingleSource<Pair<RegistrationResponse, String>> {
-            // The response is carried alongside the fetched key so the next step has both.
+            // The response is carried alongside the server URL so the next step has both.
             return Single.zip(
                 Single.just(response),
                 repository.credentialRepository.getUrl(serverAddress, response.customerCode),
-                { registrationResponse, registrationKey ->
+                { registrationResponse, serverUrl ->
                     Pair(
                         registrationResponse,
-                        registrationKey
+                        serverUrl
                     )
                 })
         }
@@ -148,9 +148,9 @@ class RegistrationRepository(
         private fun createRegistrationLockGroup(
             repository: RegistrationRepository,
             registerRequest: RegistrationRequest,
-            component: LockGroup
+            lockGroup: LockGroup
         ): SingleSource<LockGroup> {
-            return repository.createOneTimeCode(component, registerRequest.pushNotificationParams)
+            return repository.createOneTimeCode(lockGroup, registerRequest.pushNotificationParams)
         }
 
         private fun createSession(
@@ -193,7 +193,7 @@ class RegistrationRepository(
                 try {
                     createAuthorizerLinkResponse = repository.registrationApiService.createAuthorizerLink(
                         (lockGroup.mepinUrl + "deviceapi/v4/phone/CREATEAUTHORIZERLINK"),
-                        createSessionResponse.sessiondId
+                        createSessionResponse.sessionId
                     ).blockingGet()
                 } catch (e: Exception) {
                 }
@@ -201,7 +201,7 @@ class RegistrationRepository(
                 try {
                     repository.registrationApiService.killSession(
                         (lockGroup.mepinUrl + "deviceapi/v3/Phone/KILLSESSION"),
-                        createSessionResponse.sessiondId
+                        createSessionResponse.sessionId
                     ).blockingAwait()
                 } catch (e: Exception) {
                 }

@@ -76,10 +76,10 @@ class RegistrationService(
         private fun createRegistration(
             service: RegistrationService,
             pushNotificationData: PushNotificationData,
-            component: LockGroup
+            lockGroup: LockGroup
         ): SingleSource<LockGroup> =
             service.registrationRepository.createOneTimeCode(
-                component,
+                lockGroup,
                 PushNotificationParams(pushNotificationData.senderType, pushNotificationData.pushNotificationToken)
             )
     }

@@ -258,7 +258,7 @@ class CredentialRepository internal constructor(
             }
             .flatMap {
                 Single.just(SessionData(it.first,
-                    it.second.sessiondId, "Bearer $authToken",
+                    it.second.sessionId, "Bearer $authToken",
                     createSessionRequest.lockGroupId,
                     it.second.supportedAuthenticationModes.contains("AUTHORIZER")))
             }
@@ -495,11 +495,11 @@ class CredentialRepository internal constructor(
     }
 
     private fun handleSessionError(createSessionRequest: CreateSessionRequest,
-                                   it: Throwable)
+                                   error: Throwable)
             : Single<IloqMobileApiResult.SyncKeyResult> {
         // Both known exceptions delete the local key packet and lock group before reporting. Other
         // errors leave local data as it is. If the deletion fails, the returned Single errors.
-        when (it) {
+        when (error) {
             is RegistrationPendingException -> {
                 return deleteKeyPacketAndLockGroup(createSessionRequest.lockGroupId)
                     .toSingleDefault(IloqMobileApiResult.SyncKeyResult(createSessionRequest.lockGroupId,
@@ -518,11 +518,11 @@ class CredentialRepository internal constructor(
     }
 
     private fun validateKeyError(createSessionRequest: CreateSessionRequest,
-                                 it: Throwable)
+                                 error: Throwable)
             : Single<IloqMobileApiResult.ValidateKeyResult> {
         // This follows the same rules as handleSessionError, but the reported key validity is
         // always false here.
-        when (it) {
+        when (error) {
             is RegistrationPendingException -> {
                 return deleteKeyPacketAndLockGroup(createSessionRequest.lockGroupId)
                     .toSingleDefault(
@@ -911,9 +911,9 @@ class CredentialRepository internal constructor(
         for (packet in cachedLockTaskServer.cachedLockTaskList) {
             val prgPacket = packet.packetData
             val serialNumber = packet.lockSerialNumber
-            val action = packet.lLockId
+            val lLockId = packet.lLockId
             credentialDao.updateCachedPrgPacketData(
-                prgPacket, action, timeStamp.toString(),
+                prgPacket, lLockId, timeStamp.toString(),
                 serialNumber, lockGroupId
             )
         }

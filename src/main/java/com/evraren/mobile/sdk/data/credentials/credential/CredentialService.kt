@@ -260,12 +260,12 @@ class CredentialService internal constructor(
         return credentialRepository.getAllKeyPackets().toObservable()
             .flatMap {
                 // Each Single.just is already resolved, so merge yields the results in the same
-                // order as getAllKeyPackets. The keyId is what gets reported in the hash field.
+                // order as getAllKeyPackets.
                 Observable.fromIterable(it)
-                    .map { lockGroupEntity ->
-                        val sha256Hash = lockGroupEntity.lnKeyId!!
-                        val expiry = MutualDataRequest.remainingTime(lockGroupEntity)
-                        Single.just(IloqMobileApiResult.KeyExpiryResult(sha256Hash, expiry))
+                    .map { keyPacket ->
+                        val keyId = keyPacket.lnKeyId!!
+                        val expiry = MutualDataRequest.remainingTime(keyPacket)
+                        Single.just(IloqMobileApiResult.KeyExpiryResult(keyId, expiry))
                     }
                     .toList().toObservable()
             }
